@@ -1,0 +1,113 @@
+package com.zentania.sdk;
+
+import android.content.Context;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Uncaught exception handler that records crashes before handing them to the previous handler.
+ */
+class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    static final boolean debugEnabled = false;
+
+    private Thread.UncaughtExceptionHandler previousHandler;
+    private boolean reportEnabled = false;
+    private CrashUploader reporter;
+    private Analytics2 logger;
+    private boolean suppressReports;
+    private Runnable cleanupTask;
+
+    public CrashHandler(Context appContext, Thread.UncaughtExceptionHandler original, boolean suppressReports, Runnable cleanupTask) {
+        previousHandler = original;
+        this.suppressReports = suppressReports;
+        reporter = CrashUploader.a(appContext.getApplicationContext());
+        logger = Analytics2.a(appContext.getApplicationContext());
+        this.cleanupTask = cleanupTask;
+
+        reportEnabled = CrashClassifier.b(appContext);
+    }
+
+    /**
+     * && binds tighter than ||, so the first branch is (suppress and not a) or (reporting off and
+     * d). That branch only logs.
+     */
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        if (suppressReports && !CrashClassifier.a(throwable) || !reportEnabled && CrashClassifier.d(throwable)) {
+            logInfo("<392>");
+        } else if (CrashClassifier.b(throwable)) {
+            logInfo("<393>");
+            reportCrash(throwable, false);
+
+            // System.exit does not return, so the previous handler is never called on this path or
+            // the next.
+            System.exit(0);
+
+        } else if (CrashClassifier.c(throwable)) {
+            logInfo("<394>");
+            reportCrash(throwable, false);
+
+            System.exit(0);
+
+        } else {
+            try {
+                if (cleanupTask != null) {
+                    cleanupTask.run();
+                }
+            } catch (Exception e) {
+                CrashHandler.logWarning("<395>" + Utils2.describeThrowable(e));
+                try {
+                    logger.a(throwable, true);
+                } catch (Exception ee) {
+                    logException("<396>", ee);
+                }
+            }
+
+            reportCrash(throwable, true);
+        }
+
+        // Reached by both the silent branch and the internal branch.
+        previousHandler.uncaughtException(thread, throwable);
+    }
+
+    private void reportCrash(Throwable throwable, boolean internal) {
+        StringWriter trace = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(trace));
+
+        // If the upload call throws, an empty id is still passed on.
+        String crashId = "";
+        try {
+            crashId = reporter.d(trace.toString(), internal);
+        } catch (Exception ee) {
+            logException("<397>", ee);
+        }
+
+        reporter.a(crashId, internal);
+
+        try {
+            logger.a(throwable, true);
+        } catch (Exception ee) {
+            logException("<396>", ee);
+        }
+
+        try {
+            // Blocks the crashing thread for 2500 ms, unless it is interrupted first.
+            Thread.sleep(2500);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static void logInfo(String message) {
+        Utils2.logTagged("<398>", message);
+    }
+
+    static void logWarning(String message) {
+        Utils2.logWithPrefix("<398>", message);
+    }
+
+    static void logException(String message, Throwable ex) {
+        Utils2.logErrorWithCause("<398>", message, ex);
+    }
+}

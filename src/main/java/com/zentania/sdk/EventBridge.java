@@ -1,0 +1,80 @@
+package com.zentania.sdk;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.Collection;
+
+/**
+ * Process-wide singleton. It holds only the application context, so no Activity is retained.
+ */
+class EventBridge {
+
+  private static final Object lock = new Object();
+  private static EventBridge instance = null;
+  Context appContext;
+  WindowTask primarySink;
+  WindowTask secondarySink;
+
+  private EventBridge(Context context) {
+    appContext = context.getApplicationContext();
+  }
+
+  static EventBridge getInstance(Context context) {
+    synchronized (lock) {
+      // The first caller's context wins. Contexts passed later are ignored.
+      if (instance == null) {
+        instance = new EventBridge(context);
+      }
+    }
+    return instance;
+  }
+
+  void setPrimarySink(WindowTask primarySink) {
+    this.primarySink = primarySink;
+  }
+
+  void setSecondarySink(WindowTask secondarySink) {
+    this.secondarySink = secondarySink;
+  }
+
+  void forwardToPrimary(long appId, String url, String packageName) {
+    // setPrimarySink must be called first, otherwise this throws NullPointerException. The same
+    // holds for the secondary sink below.
+    primarySink.handleContext(appId, url, packageName);
+  }
+
+  void forwardToSecondary(long appId) {
+    secondarySink.handleId(appId);
+  }
+
+  void sendEvent(AppEntry info) {
+    if (ServiceMessenger.shouldSend(info)) {
+      Bundle data = AppEntry.toBundle(info);
+      ServiceMessenger.sendMessage(appContext, 601, data);
+    }
+  }
+
+  void sendTimedEvent(AppEntry info) {
+    if (ServiceMessenger.shouldSend(info)) {
+      Bundle data = new Bundle();
+      data.putLong(SdkConstants.PayloadKeys.payloadKey1, info.details.id);
+      ServiceMessenger.sendMessage(appContext, 602, data);
+    }
+  }
+
+  void sendBatch(Collection<AppEntry> entries) {
+    boolean hasEvents = false;
+    // One empty message covers the whole batch. It is sent only if at least one entry qualifies,
+    // so an empty collection sends nothing.
+    for (AppEntry entry : entries) {
+      if (ServiceMessenger.shouldSend(entry)) {
+        hasEvents = true;
+        break;
+      }
+    }
+    if (hasEvents) {
+      ServiceMessenger.sendEmptyMessage(appContext, 603);
+    }
+  }
+}

@@ -1,0 +1,195 @@
+package com.zentania.sdk;
+
+import android.net.Uri;
+
+final class SdkConstants {
+
+  static final int RETRY_COUNT = 10;
+  static final int BATCH_SIZE = 50;
+  static final int PAGE_SIZE = 25;
+
+  static final int DEFAULT_ID = 0;
+  static final int DEFAULT_FLAGS = 0;
+
+  static final String ACTION_NAME = "com.zentania.sdk.ZENTANIA_ACTION";
+  static final Uri BOOKMARKS_URI = Uri.parse("content://com.android.chrome.browser/bookmarks");
+
+  final class ContextServiceProcess {
+    /**
+     * A leading ':' makes Android treat the name as a process private to the app.
+     */
+    static final String processSuffix = ":ContextService";
+
+    private ContextServiceProcess() {
+    }
+  }
+
+  final class UiServiceProcess {
+    static final String processSuffix = ":UIService";
+
+    private UiServiceProcess() {
+    }
+  }
+
+  final class SharedPrefKeys {
+    static final String sharedPrefKey1 = "sprf1";
+    static final String sharedPrefKey2 = "sprf2";
+    static final String sharedPrefKey3 = "sprf3";
+
+    private SharedPrefKeys() {
+    }
+  }
+
+  final class UiPrefKeys {
+    static final String uiPrefKey1 = "uiprf1";
+    static final String uiPrefKey2 = "uiprf2";
+    static final String uiPrefKey3 = "uiprf3";
+    static final String uiPrefKey4 = "uiprf4";
+    static final String uiPrefKey5 = "uiprf5";
+
+    private UiPrefKeys() {
+    }
+  }
+
+  final class ActionNames {
+
+    /**
+     * Values are prefixed with the package name, so they cannot clash with other apps' actions.
+     */
+    static final String aab1Action = "com.zentania.sdk.aab1";
+    static final String aab2Action = "com.zentania.sdk.aab2";
+    static final String aab3Action = "com.zentania.sdk.aab3";
+
+    static final String userRemovedAction = "com.zentania.sdk.USER_REMOVED_MINI_APP";
+
+    /**
+     * Unlike the other action names, these two carry no package prefix.
+     */
+    static final String bindUiAction = "BIND_UI_SERVICE";
+
+    static final String showAction = "ZENTANIA_SHOW";
+
+    static final String trb1Action = "com.zentania.sdk.trb1";
+    static final String trb2Action = "com.zentania.sdk.trb2";
+    static final String trb3Action = "com.zentania.sdk.trb3";
+    static final String trb4Action = "com.zentania.sdk.trb4";
+
+    static final String tcc1Action = "com.zentania.sdk.tcc1";
+    static final String tcc2Action = "com.zentania.sdk.tcc2";
+    static final String tcc3Action = "com.zentania.sdk.tcc3";
+
+    private ActionNames() {
+    }
+  }
+
+  final class AppIdExtra {
+    static final String appIdExtra = "com.zentania.sdk.APP_ID";
+
+    private AppIdExtra() {
+    }
+  }
+
+  final class SettingsEntry {
+    static final String title = "Settings";
+    /**
+     * Both ids evaluate to -1001 and are equal.
+     */
+    static final long primaryId = -100 * 10 - 1;
+    static final long secondaryId = -100 * 10 - 1;
+  }
+
+  final class SearchEntry {
+    static final String title = "Search";
+    /**
+     * Both ids are -1, distinct from the Settings entry's -1001.
+     */
+    static final long primaryId = -1;
+    static final long secondaryId = -1;
+  }
+
+  final class StateCodes {
+    /**
+     * Consecutive codes 1 to 5. Callers compare these exact values, so keep them unique.
+     */
+    static final int state1 = 1;
+    static final int state2 = 2;
+    static final int state3 = 3;
+    static final int state4 = 4;
+    static final int state5 = 5;
+  }
+
+  final class FlagCodes {
+    static final int code = 1;
+  }
+
+  final class PromoKeys {
+    static final String promoKey1 = "com.zentania.sdk.pp1";
+    static final String promoKey2 = "com.zentania.sdk.pp2";
+    static final String promoKey3 = "com.zentania.sdk.pp3";
+    static final String promoKey4 = "com.zentania.sdk.pp4";
+    static final String promoKey5 = "com.zentania.sdk.pp5";
+    static final String promoKey6 = "com.zentania.sdk.pp6";
+  }
+
+  /**
+   * Extra keys carry the package prefix, following the Android convention for intent extras.
+   */
+  final class PayloadKeys {
+    static final String contextPackageKey = "com.zentania.sdk.contextPackage";
+    static final String contextUrlKey = "com.zentania.sdk.contextUrl";
+
+    static final String payloadKey1 = "com.zentania.sdk.p1";
+    static final String payloadKey2 = "com.zentania.sdk.p2";
+    static final String payloadKey3 = "com.zentania.sdk.p3";
+    static final String payloadKey4 = "com.zentania.sdk.p4";
+    static final String payloadKey5 = "com.zentania.sdk.p5";
+    static final String payloadKey6 = "com.zentania.sdk.p6";
+    static final String payloadKey7 = "com.zentania.sdk.p7";
+    static final String payloadKey8 = "com.zentania.sdk.p8";
+    static final String payloadKey9 = "com.zentania.sdk.p9";
+    static final String payloadKey10 = "com.zentania.sdk.p10";
+    static final String payloadKey11 = "com.zentania.sdk.p11";
+    static final String payloadKey12 = "com.zentania.sdk.p12";
+    static final String payloadKey13 = "com.zentania.sdk.p13";
+    static final String payloadKey14 = "com.zentania.sdk.p14";
+    static final String payloadKey15 = "com.zentania.sdk.p15";
+    static final String payloadKey16 = "com.zentania.sdk.p16";
+    static final String payloadKey17 = "com.zentania.sdk.p17";
+    static final String payloadKey18 = "com.zentania.sdk.p18";
+    static final String payloadKey19 = "com.zentania.sdk.p19";
+    static final String payloadKey20 = "com.zentania.sdk.p20";
+    static final String payloadKey21 = "com.zentania.sdk.p21";
+    static final String payloadKey22 = "com.zentania.sdk.p22";
+    static final String payloadKey23 = "com.zentania.sdk.p23";
+    static final String payloadKey24 = "com.zentania.sdk.p24";
+    static final String payloadKey25 = "com.zentania.sdk.p25";
+    static final String payloadKey26 = "com.zentania.sdk.p26";
+    static final String payloadKey27 = "com.zentania.sdk.p27";
+    static final String payloadKey28 = "com.zentania.sdk.p28";
+    static final String payloadKey29 = "com.zentania.sdk.p29";
+    static final String payloadKey30 = "com.zentania.sdk.p30";
+    static final String payloadKey31 = "com.zentania.sdk.p31";
+    static final String payloadKey32 = "com.zentania.sdk.p32";
+    static final String payloadKey33 = "com.zentania.sdk.p33";
+    static final String payloadKey34 = "com.zentania.sdk.p34";
+    static final String payloadKey35 = "com.zentania.sdk.p35";
+    static final String payloadKey36 = "com.zentania.sdk.p36";
+    static final String payloadKey37 = "com.zentania.sdk.p37";
+    static final String payloadKey38 = "com.zentania.sdk.p38";
+    static final String payloadKey39 = "com.zentania.sdk.p39";
+    static final String payloadKey40 = "com.zentania.sdk.p40";
+    static final String payloadKey41 = "com.zentania.sdk.p41";
+    static final String payloadKey42 = "com.zentania.sdk.p42";
+    static final String payloadKey43 = "com.zentania.sdk.p43";
+    static final String payloadKey44 = "com.zentania.sdk.p44";
+    static final String payloadKey45 = "com.zentania.sdk.p45";
+    static final String payloadKey46 = "com.zentania.sdk.p46";
+
+    private PayloadKeys() {
+    }
+  }
+
+  private SdkConstants() {
+    // Do not instantiate
+  }
+}
