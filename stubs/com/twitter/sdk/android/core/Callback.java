@@ -1,0 +1,22 @@
+// Stand-in for the Twitter SDK's Callback: a Retrofit 1 callback that hands on a Result or a
+// TwitterException.
+package com.twitter.sdk.android.core;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public abstract class Callback<T> implements retrofit.Callback<T> {
+    @Override
+    public final void success(T t, Response response) {
+        success(new Result<T>(t, response));
+    }
+
+    @Override
+    public final void failure(RetrofitError error) {
+        failure(new TwitterException(String.valueOf(error.getMessage()), error));
+    }
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
