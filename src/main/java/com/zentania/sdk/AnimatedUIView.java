@@ -140,7 +140,7 @@ class AnimatedUIView extends OverlayWindow
 	@Override
 	void logMessage(String p_message)
 	{
-		ViewUtils.logTagged("<420>", p_message);
+		Utils2.logTagged("<420>", p_message);
 	}
 
 	/**
@@ -150,7 +150,7 @@ class AnimatedUIView extends OverlayWindow
 	 */
 	static void logError(String p_error)
 	{
-		ViewUtils.logWithPrefix("<420>", p_error);
+		Utils2.logWithPrefix("<420>", p_error);
 	}
 
 	/**

@@ -319,7 +319,7 @@ class BubbleView extends View implements View.OnTouchListener {
     if (animatable) {
       invalidate();
     } else {
-      Utils2.refreshView(this);
+      Utils2.invalidateView(this);
     }
   }
 
@@ -366,7 +366,7 @@ class BubbleView extends View implements View.OnTouchListener {
             invalidate();
           } else {
             bubbleModel.setSurfaceVisibility(hiding ? View.VISIBLE : View.INVISIBLE);
-            Utils2.refreshView(BubbleView.this);
+            Utils2.invalidateView(BubbleView.this);
           }
           log("<439>" + (hiding ? "<440>" : "<441>"));
         } else {

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  */
 class FadeOverlay extends OverlayElement
 {
-	FadeOverlay(Context p_context, MessageHandler p_messageHandler)
+	FadeOverlay(Context p_context, DelayedHandler p_messageHandler)
 	{
 		super(p_context, p_messageHandler);
 	}
@@ -22,7 +22,7 @@ class FadeOverlay extends OverlayElement
 	@Override
 	void log(String p_message)
 	{
-		ViewUtils.logTagged("<23>", p_message);
+		Utils2.logTagged("<23>", p_message);
 	}
 
 	public void fadeIn(int p_destination, AnimationCallback callback)
@@ -35,7 +35,7 @@ class FadeOverlay extends OverlayElement
 	public void animateAlphaTo(final int l_finalAlpha, final int l_fadeOutInterval,
 			final AnimationCallback l_callback)
 	{
-		m_elements.get(5).getAnimator().runAfter(l_fadeOutInterval, new AnimationCallback(m_messageHandler)
+		getAnimator().runAfter(l_fadeOutInterval, new AnimationCallback(m_messageHandler)
 		{
 			@Override
 			void onComplete(boolean p_isOk)

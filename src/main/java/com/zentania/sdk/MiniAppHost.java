@@ -637,7 +637,7 @@ final class MiniAppHost {
             analytics.a("User", "Sidebar Close", "User pressed back in mini app");
             hostActivity.moveTaskToBack(true);
         } else {
-            fallbackHost.a();
+            fallbackHost.onBackPressed2();
         }
     }
 
@@ -645,7 +645,7 @@ final class MiniAppHost {
         if (miniApp) {
             return requestFinish(fromMainThread);
         }
-        return fallbackHost.a(fromMainThread);
+        return fallbackHost.moveTaskToBack2(fromMainThread);
     }
 
     /**
@@ -660,7 +660,7 @@ final class MiniAppHost {
 
                 @Override
                 public void run() {
-                    dismissing = fallbackHost.a(false);
+                    dismissing = fallbackHost.moveTaskToBack2(false);
                     log("<183>" + fromMainThread + "<184>" + dismissing + "<2>");
                 }
             }, closeToken);
@@ -975,7 +975,7 @@ final class MiniAppHost {
         };
 
         // 遮罩视图：触摸时触发对话框的返回操作
-        final View scrim = Utils2.createFullScreenView(dialogContext);
+        final View scrim = Utils2.getFullScreenView(dialogContext);
         scrim.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -1135,9 +1135,9 @@ final class MiniAppHost {
 
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                fallbackHost.a(intent, requestCode, options);
+                fallbackHost.startActivityForResultWithOptions(intent, requestCode, options);
             } else {
-                fallbackHost.a(intent, requestCode);
+                fallbackHost.startActivityForResult2(intent, requestCode);
             }
         }
     }

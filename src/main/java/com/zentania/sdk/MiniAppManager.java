@@ -1063,7 +1063,7 @@ class MiniAppManager {
 	void dispatchActivityResult(long appId, int requestCode, int resultCode, Intent data) {
 		if (activityCallbacks.containsKey(appId) && activityCallbacks.get(appId) != null &&
 				activityCallbacks.get(appId).get() != null) {
-			activityCallbacks.get(appId).get().onActivityResult(requestCode, resultCode, data);
+			activityCallbacks.get(appId).get().onResult(requestCode, resultCode, data);
 			activityCallbacks.remove(appId);
 			confirmAppReady(appId);
 		}

@@ -33,7 +33,7 @@ abstract class OverlayWindow
 	private static final int COLLAPSED_SIZE = 1;
 
 	private int m_fullHeight;
-	MessageHandler m_messageHandler;
+	DelayedHandler m_messageHandler;
 	OverlayElement[] m_elementArray;
 	protected Context m_context;
 	private View m_rootView;
@@ -61,7 +61,7 @@ abstract class OverlayWindow
 	{
 		m_context = p_context;
 		m_windowManager = p_windowManager;
-		m_messageHandler = MessageHandler.getInstance();
+		m_messageHandler = DelayedHandler.getInstance();
 		m_visibilityCallback = p_visibilityCallback;
 		m_elementArray = m_elements.toArray(new OverlayElement[m_elements.size()]);
 	}
@@ -79,7 +79,7 @@ abstract class OverlayWindow
 		}
 
 		m_layoutParams = new WindowManager.LayoutParams(1, 1,
-				ViewUtils.getWindowType(m_context),
+				Utils2.getWindowType(m_context),
 				                        android.R.drawable.editbox_background,
 				PixelFormat.TRANSLUCENT);
 
@@ -87,7 +87,7 @@ abstract class OverlayWindow
 		m_layoutParams.softInputMode = LayoutParams.SOFT_INPUT_STATE_HIDDEN
 				| LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
 
-		if (ViewUtils.isJellyBeanMr1OrLater() && !ViewUtils.isKeyguardLocked(m_context))
+		if (Utils2.isJellyBeanMr1OrLater() && !Utils2.isKeyguardLocked(m_context))
 		{
 			m_layoutParams.flags |= LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 		}
@@ -334,6 +334,6 @@ abstract class OverlayWindow
 
 	void logMessage(String p_message)
 	{
-		ViewUtils.logTagged("<417>", p_message);
+		Utils2.logTagged("<417>", p_message);
 	}
 }

@@ -99,21 +99,21 @@ class SpeechBubble extends OverlayElement
 	 * 
 	 * @param l_context context
 	 */
-	SpeechBubble(Context l_context, MessageHandler p_scheduler)
+	SpeechBubble(Context l_context, DelayedHandler p_scheduler)
 	{
 		super(l_context, p_scheduler);
 
 		// convert units
 
-		m_arrowWidth = (int) ViewUtils.convertDpToPx(m_arrowWidth, m_context);
-		m_arrowHeight = (int) ViewUtils.convertDpToPx(m_arrowHeight, m_context);
-		m_strokeWidth = (int) ViewUtils.convertDpToPx(m_strokeWidth, m_context);
-		m_shadowRadius = (int) ViewUtils.convertDpToPx(m_shadowRadius, m_context);
-		m_cornerRadius = (int) ViewUtils.convertDpToPx(m_cornerRadius, m_context);
-		m_textSize = (int) ViewUtils.convertDpToPx(m_textSize, m_context);
-		m_padding = (int) ViewUtils.convertDpToPx(m_padding, m_context);
-		m_lineSpacing = (int) ViewUtils.convertDpToPx(m_lineSpacing, m_context);
-		m_edgeMargin = (int) ViewUtils.convertDpToPx(m_edgeMargin, m_context);
+		m_arrowWidth = (int) Utils2.convertDpToPx(m_arrowWidth, m_context);
+		m_arrowHeight = (int) Utils2.convertDpToPx(m_arrowHeight, m_context);
+		m_strokeWidth = (int) Utils2.convertDpToPx(m_strokeWidth, m_context);
+		m_shadowRadius = (int) Utils2.convertDpToPx(m_shadowRadius, m_context);
+		m_cornerRadius = (int) Utils2.convertDpToPx(m_cornerRadius, m_context);
+		m_textSize = (int) Utils2.convertDpToPx(m_textSize, m_context);
+		m_padding = (int) Utils2.convertDpToPx(m_padding, m_context);
+		m_lineSpacing = (int) Utils2.convertDpToPx(m_lineSpacing, m_context);
+		m_edgeMargin = (int) Utils2.convertDpToPx(m_edgeMargin, m_context);
 
 		// paints
 		m_layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -175,7 +175,7 @@ class SpeechBubble extends OverlayElement
 	{
 		final String l_text = m_text.substring(0, Math.min(m_text.length(), MAX_TEXT_LENGTH));
 
-		m_isAlignedRight = ViewUtils.containsRtlChars(l_text);
+		m_isAlignedRight = Utils2.containsRtlCharacters(l_text);
 
 		// parse the string in multiple lines
 
@@ -416,6 +416,6 @@ class SpeechBubble extends OverlayElement
 	@Override
 	void log(String p_message)
 	{
-		ViewUtils.logTagged("<22>", p_message);
+		Utils2.logTagged("<22>", p_message);
 	}
 }

@@ -1156,7 +1156,7 @@ public class Utils2 {
         String result = null;
         final Cursor cursor =
                 context.getContentResolver().query(
-                    Constants.BOOKMARKS_URI,
+                    SdkConstants.BOOKMARKS_URI,
                     android.provider.Browser.HISTORY_PROJECTION,
                     null,
                     null,
@@ -1203,7 +1203,7 @@ public class Utils2 {
             final PackageManager pm = context.getPackageManager();
             if ( pm != null )
             {
-                if ( pm.resolveContentProvider( Constants.BOOKMARKS_URI.toString(), 0 ) != null )
+                if ( pm.resolveContentProvider( SdkConstants.BOOKMARKS_URI.toString(), 0 ) != null )
                 {
                     result = getLastHistoryEntry( context );
                 }
@@ -1700,6 +1700,21 @@ public class Utils2 {
     public static void logDebug(final String prefix, final String message)
     {
         DebugLogger.getInstance().log( prefix + "| " + message );
+    }
+
+    static void logTagged(final String prefix, final String message)
+    {
+        logDebug( prefix, message );
+    }
+
+    static boolean isJellyBeanMr1OrLater()
+    {
+        return Build.VERSION.SDK_INT >= 17;
+    }
+
+    static void recordEvent(final Context context, final String event)
+    {
+        Analytics2.getInstance( context ).record( "UI Service", event, "" );
     }
 
     static void logWithPrefix(final String prefix, final String message)

@@ -128,7 +128,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
 
 
     @Override
-    public void onDestroy()
+    protected void onDestroy()
     {
         // The delegate is torn down while the activity is still intact, before the base teardown.
         delegate.onDestroy();
@@ -138,7 +138,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
 
 
     @Override
-    public void onPause()
+    protected void onPause()
     {
         super.onPause();
         delegate.onPause();
@@ -153,7 +153,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
 
     
     @Override
-    public void onResume()
+    protected void onResume()
     {
         super.onResume();        
         delegate.onResume();
@@ -200,7 +200,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
     @Override
     public void makeDialogZentaniaCompatible(Dialog dialog)
     {
-        delegate.attachDialog(dialog);
+        delegate.makeDialogCompatible(dialog);
     }
 
 

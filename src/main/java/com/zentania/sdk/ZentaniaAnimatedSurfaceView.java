@@ -109,7 +109,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
         attachView(surfaceView);
         
         // transform the elements into an array
-        elementArray = elements.toArray(new OverlayElement[elements.size()]);
+        m_elementArray = m_elements.toArray(new OverlayElement[m_elements.size()]);
         frameLock = new Object();
         
         visibilityLock = new Object();
@@ -140,7 +140,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
         // The old thread is stopped and joined before the new one starts, so at most one render
         // thread runs at a time.
         collapse();
-        renderThread = new RenderThread(surfaceHolder, context);
+        renderThread = new RenderThread(surfaceHolder, m_context);
         renderThread.start();
         
     }
@@ -153,23 +153,23 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
         synchronized (visibilityLock)
         {
             visible = isVisible;
-            if (listener == null)
+            if (m_visibilityCallback == null)
             {
                 return;
             }
             if (Utils2.isMainThread())
             {
                 // call on this thread
-                listener.onStateChanged(isVisible);
+                m_visibilityCallback.onStateChanged(isVisible);
             }
             else
             {
                 // dispatch on main thread
-                scheduler.post(new Runnable()
+                m_messageHandler.post(new Runnable()
                 {
                     public void run()
                     {
-                        listener.onStateChanged(isVisible);
+                        m_visibilityCallback.onStateChanged(isVisible);
                     }
                 });
             }
@@ -370,7 +370,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
             logMessage("<462>");
             
             this.holder = holder;
-            ZentaniaAnimatedSurfaceView.this.context = context;
+            ZentaniaAnimatedSurfaceView.this.m_context = context;
             lastTick = System.currentTimeMillis();
         }
 
@@ -386,9 +386,9 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
             
             // first prepare all the elements
             boolean hasPendingUpdates = false;
-            synchronized (elements)
+            synchronized (m_elements)
             {
-                for (OverlayElement element : elementArray)
+                for (OverlayElement element : m_elementArray)
                 {
                     // prepare each element for drawing
                     hasPendingUpdates |= element.prepareFrame(true);
@@ -416,9 +416,9 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
                     c.drawColor(0, PorterDuff.Mode.CLEAR);
 
                     // draw all
-                    synchronized (elements)
+                    synchronized (m_elements)
                     {
-                        for (OverlayElement element : elementArray)
+                        for (OverlayElement element : m_elementArray)
                         {
                             element.drawTo(c);
                         }
@@ -452,7 +452,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
                         logError("<465>");
                         
                         // report the error
-                        ErrorReporter.report(context, e);
+                        ErrorReporter.report(m_context, e);
 
                         // kill the process
                         Process.killProcess(Process.myPid());
@@ -483,9 +483,9 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
 
         private void resetLayers()
         {
-            synchronized (elements)
+            synchronized (m_elements)
             {
-                for (OverlayElement element : elementArray)
+                for (OverlayElement element : m_elementArray)
                 {
                     element.setPending(false);
                     drawPending = false;

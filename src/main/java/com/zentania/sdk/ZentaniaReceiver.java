@@ -51,7 +51,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 
     private void handleBootCompleted() {
         logDebug("<285>");
-        SdkManager.getInstance(context.getApplicationContext(), true);
+        MiniAppManager.getInstance(context.getApplicationContext(), true);
     }
 
     private void handlePackageReplaced() {
@@ -60,14 +60,14 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 
             if (TextUtils.equals(packageName, context.getPackageName())) {
                 logDebug("<286>");
-                SdkManager.getInstance(context.getApplicationContext());
+                MiniAppManager.getInstance(context.getApplicationContext());
             }
         }
     }
 
     private void handleRestartRequest() {
         logDebug("<287>");
-        SdkManager.getInstance(context.getApplicationContext());
+        MiniAppManager.getInstance(context.getApplicationContext());
     }
 
     private void handleUiToggle() {
@@ -75,11 +75,11 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         if (intent.getBooleanExtra("com.zentania.sdk.p29", true)) {
             if (ZentaniaUIService.isServiceEnabled(context) == false) {
                 ZentaniaUIService.setServiceEnabled(context, true);
-                SdkUtils.notifyServiceEnabled(context);
+                Utils2.sendAab1Broadcast(context);
             }
         } else {
             if (ZentaniaUIService.isServiceEnabled(context)) {
-                SdkManager.getInstance(context).requestServiceInit();
+                MiniAppManager.getInstance(context).requestServiceInit();
             }
         }
     }
@@ -132,19 +132,19 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         final long currentTime = intent.getLongExtra("com.zentania.sdk.p1", 0L);
         final String nextPackage = intent.getStringExtra("com.zentania.sdk.contextPackage");
         final String nextUrl = intent.getStringExtra("com.zentania.sdk.contextUrl");
-        SdkManager.getInstance(context).getNotifier().reportContext(currentTime, nextPackage, nextUrl);
+        MiniAppManager.getInstance(context).getNotifier().forwardToPrimary(currentTime, nextUrl, nextPackage);
     }
 
     private void handleContextUrlReport() {
         logDebug("<292>");
 
         final long currentTime = intent.getLongExtra("com.zentania.sdk.p1", 0L);
-        SdkManager.getInstance(context).getNotifier().reportContextUrl(currentTime);
+        MiniAppManager.getInstance(context).getNotifier().forwardToSecondary(currentTime);
     }
 
     private void handleStatusRequest() {
         logDebug("<293>");
-        SdkManager.getInstance(context).flushSessions();
+        MiniAppManager.getInstance(context).flushSessions();
     }
 
     static void sendUiToggle(Context context, String packageName, boolean enabled) {
@@ -163,10 +163,10 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
     }
 
     void logDebug(String text) {
-        SdkUtils.logTagged("<294>", text);
+        Utils2.logTagged("<294>", text);
     }
 
     void logInfo(String text) {
-        SdkUtils.logWithPrefix("<294>", text);
+        Utils2.logWithPrefix("<294>", text);
     }
 }

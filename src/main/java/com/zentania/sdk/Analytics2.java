@@ -1,0 +1,44 @@
+package com.zentania.sdk;
+
+import android.content.Context;
+
+/**
+ * SDK usage analytics. No backend is configured (SdkInfo.analyticsId is a placeholder), so events
+ * go to the debug log.
+ */
+class Analytics2 {
+
+    private static Analytics2 instance;
+
+    private Analytics2() {
+    }
+
+    static synchronized Analytics2 getInstance(Context context) {
+        if (instance == null) {
+            instance = new Analytics2();
+        }
+        return instance;
+    }
+
+    static Analytics2 a(Context context) {
+        return getInstance(context);
+    }
+
+    void record(String category, String action, String label) {
+        if (SdkInfo.analyticsEnabled) {
+            DebugLogger.getInstance().log("<a>| " + category + "/" + action + "/" + label);
+        }
+    }
+
+    void a(String category, String action, String label) {
+        record(category, action, label);
+    }
+
+    void a(int screenHeight, int screenWidth) {
+        record("Device", "Screen", screenWidth + "x" + screenHeight);
+    }
+
+    void a(Throwable throwable, boolean fatal) {
+        record(fatal ? "Crash" : "Error", throwable.getClass().getName(), Utils2.describeThrowable(throwable));
+    }
+}

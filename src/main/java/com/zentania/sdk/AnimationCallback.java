@@ -1,0 +1,24 @@
+package com.zentania.sdk;
+
+/**
+ * Told when an animation ends, on its handler's thread.
+ */
+abstract class AnimationCallback {
+
+    final DelayedHandler m_handler;
+
+    AnimationCallback(DelayedHandler handler) {
+        m_handler = handler;
+    }
+
+    abstract void onComplete(boolean isOk);
+
+    void dispatch(final boolean isOk) {
+        m_handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onComplete(isOk);
+            }
+        });
+    }
+}
