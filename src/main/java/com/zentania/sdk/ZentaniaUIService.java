@@ -95,11 +95,11 @@ public class ZentaniaUIService extends Service {
                 public void run() {
                     hideSpeech();
                 }
-            }, durationMs, speech);
+            }, durationMs, this);
         }
 
         void hideSpeech() {
-            handler.removeAllPostsFromQueue(speech);
+            handler.removeAllPostsFromQueue(this);
             speech.animateAlpha(speech.m_alpha, FADE_MS, 0, new AnimationCallback(handler) {
                 @Override
                 void onComplete(boolean isOk) {
@@ -291,10 +291,18 @@ public class ZentaniaUIService extends Service {
         bubble.update(entry, notify);
     }
 
+    /**
+     * The window goes after the layout updates the bubble view has already posted.
+     */
     private void removeBubble(long appId) {
-        Bubble bubble = bubbles.remove(appId);
+        final Bubble bubble = bubbles.remove(appId);
         if (bubble != null) {
-            bubble.remove();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    bubble.remove();
+                }
+            });
         }
     }
 
