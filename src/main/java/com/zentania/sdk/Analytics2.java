@@ -26,7 +26,7 @@ class Analytics2 {
 
     void record(String category, String action, String label) {
         if (SdkInfo.analyticsEnabled) {
-            DebugLogger.getInstance().log("<a>| " + category + "/" + action + "/" + label);
+            DebugLogger.getInstance().log("Analytics2| " + category + "/" + action + "/" + label);
         }
     }
 
