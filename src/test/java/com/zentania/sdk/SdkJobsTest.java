@@ -179,6 +179,23 @@ public class SdkJobsTest {
 	}
 
 	@Test
+	public void contextReportsReachTheMiniAppWithPackageAndUrlInPlace() {
+		long id = addMiniApp(1, "x");
+		Intent entered = new Intent(SdkConstants.ACTION_NAME).putExtra("com.zentania.sdk.p28", "com.zentania.sdk.tcc1")
+				.putExtra("com.zentania.sdk.p1", id).putExtra(Zentania.Consts.CONTEXT_PACKAGE, "com.example.reader")
+				.putExtra("com.zentania.sdk.contextUrl", "http://localhost/page");
+		new ZentaniaReceiver().onReceive(app, entered);
+		assertEquals("com.example.reader", Zentania.getInstance(app).getMiniApp(id).getContentIntent()
+				.getStringExtra(Zentania.Consts.CONTEXT_PACKAGE));
+
+		Intent left = new Intent(SdkConstants.ACTION_NAME).putExtra("com.zentania.sdk.p28", "com.zentania.sdk.tcc2")
+				.putExtra("com.zentania.sdk.p1", id);
+		new ZentaniaReceiver().onReceive(app, left);
+		idle(200);
+		assertFalse(ui.bubbles.containsKey(id));
+	}
+
+	@Test
 	public void uncaughtSdkCrashReachesCrashHandlerAndUploader() {
 		Zentania.getInstance(app);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
