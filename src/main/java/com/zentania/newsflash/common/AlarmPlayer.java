@@ -193,7 +193,7 @@ public class AlarmPlayer extends Service {
     public void onDestroy() {
         log("onDestroy");
 
-        mediaPlayer.release();
+        if (mediaPlayer != null) mediaPlayer.release();
         handler.removeCallbacksAndMessages(null);
     }
 

@@ -179,7 +179,7 @@ public class Api {
     }
 
     public int getVolumeLevel() {
-        return generalPrefs.getInt("com.floaters.b4f.gnrlprf22", 100);
+        return generalPrefs.getInt("com.floaters.b4f.gnrlprf22", 99);
     }
 
     public int getBubbleSize() {
@@ -593,7 +593,7 @@ public class Api {
 		articlePrefs.clear().apply();
 		deletedArticlePrefs.clear().apply();
         boolean modified = false;
-        for (String providerId : Providers.defaultProviders.keySet()) {
+        for (String providerId : Providers.providersByKey.keySet()) {
             if (latestArticleTimePrefs.contains(providerId)) {
                 long latestArticleTime = getLatestArticleTime(providerId);
                 if (latestArticleTime > System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * 2) {
@@ -938,7 +938,7 @@ public class Api {
      */
     public boolean getIsProviderEnabled(String providerId) {
         if (providerId != null) {
-            if (Providers.defaultProviders.containsKey(providerId)) {
+            if (Providers.providersByKey.containsKey(providerId)) {
                 if (enabledProviderPrefs.getBoolean(providerId, false))
                     return true;
             }
@@ -1013,8 +1013,8 @@ public class Api {
         boolean replaced = false;
 
         for (ProviderData providerData : customProviders.values()) {
-            if (providerData.type == 2 && TextUtils.equals(providerData.sourceId, oldId)) {
-                providerData.sourceId = newId;
+            if (providerData.type == 2 && TextUtils.equals(providerData.rssUrl, oldId)) {
+                providerData.rssUrl = newId;
                 replaced = true;
                 break;
             }
@@ -1095,10 +1095,10 @@ public class Api {
             String strProvider = providerData.toString();
             if(!TextUtils.isEmpty(strProvider)) {
                 customProvidersPrefs.put(providerData.providerId, strProvider);
-                Analytics.getInstance(context).sendEvent("User", "Add Custom Provider", providerData.sourceId);
+                Analytics.getInstance(context).sendEvent("User", "Add Custom Provider", providerData.rssUrl);
             }
             else {
-                ExceptionHandler.logException(new RuntimeException("invalid custom rss " + providerData.getProviderName() + providerData.sourceId));
+                ExceptionHandler.logException(new RuntimeException("invalid custom rss " + providerData.getProviderName() + providerData.rssUrl));
             }
         }
 
@@ -1117,10 +1117,10 @@ public class Api {
                 if (customProvidersCache != null) {
                     customProvidersCache.put(providerData.providerId, providerData);
                 }
-                Analytics.getInstance(context).sendEvent("User", "Add Custom Provider", providerData.sourceId);
+                Analytics.getInstance(context).sendEvent("User", "Add Custom Provider", providerData.rssUrl);
             }
             else {
-                ExceptionHandler.logException(new RuntimeException("invalid custom rss " + providerData.getProviderName() + providerData.sourceId));
+                ExceptionHandler.logException(new RuntimeException("invalid custom rss " + providerData.getProviderName() + providerData.rssUrl));
             }
         }
     }
@@ -1347,14 +1347,14 @@ public class Api {
     public String getChannelName(String channelId) {
         String channelName = null;
 
-        if (Providers.defaultProviders.containsKey(channelId)) {
-            channelName = Providers.defaultProviders.get(channelId).getProviderName(context);
+        if (Providers.providersByKey.containsKey(channelId)) {
+            channelName = Providers.providersByKey.get(channelId).getProviderName(context);
         }
 
         if (channelName == null) {
             for (ProviderData providerData : getCustomProviders().values()) {
                 if (TextUtils.equals(channelId, providerData.channelId)) {
-                    channelName = providerData.channelId;
+                    channelName = providerData.getProviderName();
                     break;
                 }
             }
@@ -1383,7 +1383,7 @@ public class Api {
 		ArrayList<String> providers = new ArrayList<>();
 		for (String providerId : enabledProviderPrefs.getAll().keySet())
 			if (getIsProviderEnabled(providerId)) {
-				String name = Providers.defaultProviders.get(providerId).getProviderName(context);
+				String name = Providers.providersByKey.get(providerId).getProviderName(context);
 				if (!TextUtils.isEmpty(name)) {
 					providers.add(name);
 				}
@@ -1411,7 +1411,7 @@ public class Api {
             try {
                 // An IOException while parsing is logged and whatever was collected so far is
                 // returned.
-                Map<String, Object> doc = (Map<String, Object>) JSON.std.mapFrom(providersFile);
+                Map<String, Object> doc = JSON.std.mapFrom(providersFile);
 
                 if (doc.containsKey("providers")) {
                     ArrayList<Map<String, Object>> providers = (ArrayList<Map<String, Object>>) doc.get("providers");
@@ -1456,7 +1456,7 @@ public class Api {
                         providerData.type = type;
                         providerData.channelId = providerData.providerId;
                         providerData.isCustom = true;
-                        providerData.sourceId = (String) provider.get("id");
+                        providerData.rssUrl = (String) provider.get("id");
                         providerData.setProviderName((String) provider.get("name"));
                         if (provider.containsKey("selection_name")) {
                             providerData.setProviderSelectionName((String) provider.get("selection_name"));
@@ -1559,7 +1559,7 @@ public class Api {
 	}
 
 	public boolean isFixedProvider (String providerId) {
-		if (Providers.defaultProviders.containsKey(providerId))
+		if (Providers.providersByKey.containsKey(providerId))
 			return true;
 		else {
 			// Loads the cache on first use with the full, not defaults-only, read.
@@ -1571,8 +1571,8 @@ public class Api {
 	}
 	
 	public ProviderData getFixedProvider (String providerId) {
-		if (Providers.defaultProviders.containsKey(providerId))
-			return Providers.defaultProviders.get(providerId);
+		if (Providers.providersByKey.containsKey(providerId))
+			return Providers.providersByKey.get(providerId);
 		else {
 			if (fixedProvidersCache == null) {
 				readFixedProviders(false);
@@ -1740,11 +1740,11 @@ public class Api {
         ApplicationContext appContext = ApplicationContext.get(sourceContext);
         Api.pendingArticleLink = null;
 
-        if (TextUtils.isEmpty(articleLink.url) || ProviderUtils.openInAppLink(appContext, articleLink.url, articleLink.providerId)) {
+        if (TextUtils.isEmpty(articleLink.link) || ProviderUtils.openInAppLink(appContext, articleLink.link, articleLink.providerId)) {
             return;
         }
 
-        if (!openInternal || articleLink.url.startsWith("market://")) {
+        if (!openInternal || articleLink.link.startsWith("market://")) {
             openArticleInExternalApp(appContext, articleLink);
         }
         else {
@@ -1754,7 +1754,7 @@ public class Api {
 
     private void openUrlInInternalReader (Context sourceContext, ArticleLink articleLink) {
         ApplicationContext appContext = ApplicationContext.get(sourceContext);
-        String processedArticleUrl = ProviderUtils.getProviderArticleUrl(appContext, articleLink.url, articleLink.providerId, true);
+        String processedArticleUrl = ProviderUtils.getProviderArticleUrl(appContext, articleLink.link, articleLink.providerId, true);
 
         log("Opening URL: " + processedArticleUrl);
 
@@ -1802,13 +1802,13 @@ public class Api {
     }
 
     public void openArticleInExternalApp (ApplicationContext applicationContext, ArticleLink articleLink) {
-        String processedArticleUrl = ProviderUtils.getProviderArticleUrl(applicationContext, articleLink.url, articleLink.providerId, false);
+        String processedArticleUrl = ProviderUtils.getProviderArticleUrl(applicationContext, articleLink.link, articleLink.providerId, false);
 
         log("Opening URL: " + processedArticleUrl);
 
-        if (!TextUtils.isEmpty(articleLink.url)) {
-            if (articleLink.sourceType == 1 && FBUtils.getInstance().isFacebookUrl(articleLink.url) && Utils.isPackageInstalled("com.facebook.katana", applicationContext)) {
-                openArticleInFbApp(applicationContext, articleLink.url);
+        if (!TextUtils.isEmpty(articleLink.link)) {
+            if (articleLink.type == 1 && FBUtils.getInstance().isFacebookUrl(articleLink.link) && Utils.isPackageInstalled("com.facebook.katana", applicationContext)) {
+                openArticleInFbApp(applicationContext, articleLink.link);
             }
             else {
                 openUrlInExternalBrowser(applicationContext, processedArticleUrl);
@@ -1862,7 +1862,7 @@ public class Api {
                         providerData.isCustom = !Boolean.valueOf(nextLine[4]);
                         if (providerData.isCustom) {
                             providerData.providerId = providerData.channelId = String.valueOf(nextLine[6].hashCode());
-                            providerData.sourceId = nextLine[6];
+                            providerData.rssUrl = nextLine[6];
                             if (!TextUtils.isEmpty(nextLine[3])) {
                                 providerData.location = nextLine[3];
                                 providerData.setCategory(providerData.location);
@@ -1878,7 +1878,7 @@ public class Api {
                             // Fixed rows reuse the shared default ProviderData, so setting its
                             // domain below changes that shared instance. An unknown id gives null,
                             // and the row is dropped by the row's catch.
-                            providerData = Providers.defaultProviders.get(getProviderId(nextLine[6]));
+                            providerData = Providers.providersByKey.get(getProviderId(nextLine[6]));
                         }
                         providerData.domain = nextLine[1];
 

@@ -52,7 +52,7 @@ public abstract class BatchArticlesRequest<T extends Article> {
 					runSingleRequest(first, this);
 					activeRequests++;
 				}
-				if (queuedRequests.isEmpty() && listener != null) {
+				if (activeRequests == 0 && queuedRequests.isEmpty() && listener != null) {
 					listener.onComplete(results);
 				}
 			}

@@ -21,6 +21,8 @@ public class NewsflashExceptionHandler implements Thread.UncaughtExceptionHandle
 	public void uncaughtException(Thread t, Throwable e) {
 		
 		logMessage("Exception Received");
+		// An Error such as OutOfMemoryError is no Exception: the reports get it wrapped.
+		Exception ex = e instanceof Exception ? (Exception) e : new RuntimeException(e);
 		
 		
 		// Surface-allocation and out-of-memory failures outside the app's screens are reported and
@@ -33,8 +35,8 @@ public class NewsflashExceptionHandler implements Thread.UncaughtExceptionHandle
 			
 			logMessage("EGL_BAD_ALLOC / OutOfMemoryError exception");
 			
-			ExceptionHandler.logException((Exception) e);
-			WReporting.sendZentaniaCrash(appContext, (Exception) e);
+			ExceptionHandler.logException(ex);
+			WReporting.sendZentaniaCrash(appContext, ex);
 			System.exit(0);
 			
 		} else if (InternalMainScreen.isShown() ||
@@ -55,15 +57,15 @@ public class NewsflashExceptionHandler implements Thread.UncaughtExceptionHandle
 			api.openLink(appContext, Api.pendingArticleLink, api.getShouldUseInternalBrowser());
 			Api.pendingArticleLink = null;
 			
-			ExceptionHandler.logException((Exception) e);
-			WReporting.sendZentaniaCrash(appContext, (Exception) e);
+			ExceptionHandler.logException(ex);
+			WReporting.sendZentaniaCrash(appContext, ex);
 			System.exit(0);
 
 		} else {			
 			logMessage("Out of app exception");
 			
-			ExceptionHandler.logException((Exception) e);
-			WReporting.sendZentaniaCrash(appContext, (Exception) e);
+			ExceptionHandler.logException(ex);
+			WReporting.sendZentaniaCrash(appContext, ex);
 			System.exit(0);
 		}
 	}

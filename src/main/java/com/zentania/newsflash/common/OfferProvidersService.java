@@ -62,6 +62,8 @@ public class OfferProvidersService extends Service{
 			
 			checkForNewFBPages();
 			checkForNewTwitterUsers();
+			// Neither lookup started (not signed in anywhere): nothing will call onFinish.
+			if (taskStates == null) stopSelf();
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
@@ -85,7 +87,7 @@ public class OfferProvidersService extends Service{
 							onFinish("fbp");							
 						} else {		
 							SearchResult fbPage = likePages.get(0);
-							logMessage("last like " + fbPage.url + " " + fbPage.name);												                			
+							logMessage("last like " + fbPage.url + " " + fbPage.title);												                			
 							
 							String providerId = FBUtils.getInstance().getProviderId(fbPage.url, fbPage.subType);
 							
@@ -101,7 +103,7 @@ public class OfferProvidersService extends Service{
 									providerData.isCustom = true;
 									providerData.imageUrl =  fbPage.imageUrl;
 									providerData.rssUrl = fbPage.url;
-									providerData.setProviderName(fbPage.name);
+									providerData.setProviderName(fbPage.title);
 									providerData.type = 2;
 									providerData.setCategory(R.string.social);
 									providerData.subType = fbPage.subType;			                				
@@ -197,7 +199,7 @@ public class OfferProvidersService extends Service{
 				            // non-empty, so the first run only records the list.
 				            if (!api.getLastTwitterUsersFollowed().contains(twitterUser.url) && 
 				            		!api.getLastTwitterUsersFollowed().isEmpty() &&
-				            		!api.getCustomProviders().contains(providerId)) {
+				            		!api.getCustomProviders().containsKey(providerId)) {
 				            	
 				            	final TwitterProviderData providerData = new TwitterProviderData();
 				            	providerData.providerId = providerId;
@@ -205,7 +207,7 @@ public class OfferProvidersService extends Service{
 				                providerData.isCustom = true;
 				                providerData.imageUrl = twitterUser.imageUrl;
 				                providerData.rssUrl = twitterUser.url;
-				                providerData.setProviderName(twitterUser.name);
+				                providerData.setProviderName(twitterUser.title);
 				                providerData.type = 3;
 				                providerData.setCategory(R.string.social);
 				                providerData.subType = twitterUser.subType;

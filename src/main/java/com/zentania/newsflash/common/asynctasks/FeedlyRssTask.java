@@ -190,7 +190,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 								if(linksMap.containsKey("href")){
 									if(Utils.isUrl((String) linksMap.get("href"))){
 										if(linksMap.containsKey("type") && TextUtils.equals((String) linksMap.get("type"), "text/html")){
-											rssItem.url = (String) linksMap.get("href");
+											rssItem.link = (String) linksMap.get("href");
 											break;
 										}
 									}
@@ -198,14 +198,14 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 							}
 						}else {
 							if (jsonItem.containsKey("originId") && Utils.isUrl((String) jsonItem.get("originId"))){
-								rssItem.url = (String) jsonItem.get("originId");
+								rssItem.link = (String) jsonItem.get("originId");
 							}
 						}
 
-						if(!TextUtils.isEmpty(rssItem.url)){
-							if(rssItem.url.contains("https://www.youtube.com") ||
-									rssItem.url.startsWith("https://vine.co/v/") ||
-                                        rssItem.url.contains("amp.twimg.com/v/")) {
+						if(!TextUtils.isEmpty(rssItem.link)){
+							if(rssItem.link.contains("https://www.youtube.com") ||
+									rssItem.link.startsWith("https://vine.co/v/") ||
+                                        rssItem.link.contains("amp.twimg.com/v/")) {
                                 rssItem.isVideo = true;
                             }
 						}
@@ -213,20 +213,20 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 						// Only a Long timestamp is used; any other value gets the current time.
 						if(jsonItem.containsKey("published") && jsonItem.get("published") instanceof Long){
 							try {
-								rssItem.publishedTime = (Long) jsonItem.get("published");
+								rssItem.publishDate = (Long) jsonItem.get("published");
 							} catch (ClassCastException ex){
 								logDebug("Error converting published date. Value is " + jsonItem.get("published"));
-								rssItem.publishedTime = System.currentTimeMillis();
+								rssItem.publishDate = System.currentTimeMillis();
 								ExceptionHandler.logException(ex);
 							}
 						}else {
-							rssItem.publishedTime = System.currentTimeMillis();
+							rssItem.publishDate = System.currentTimeMillis();
 						}
 
 						// Times more than two hours (7200000 ms) in the future are replaced by the
 						// current time.
-						if(rssItem.publishedTime > System.currentTimeMillis() + 7200000){
-							rssItem.publishedTime = System.currentTimeMillis();
+						if(rssItem.publishDate > System.currentTimeMillis() + 7200000){
+							rssItem.publishDate = System.currentTimeMillis();
 						}
 
 						// Image sources are tried in order: visual url, summary HTML, content
@@ -316,23 +316,23 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 						}
 
 						rssItem.providerId = providerData.providerId;
-						rssItem.channelId = providerData.channelId;
+						rssItem.channel = providerData.channelId;
 						rssItem.hideRead = !showRead;
 						rssItem.providerName = providerData.getProviderName();
 
 						// The filter sees the unconverted url, and a false result drops the
 						// article.
 						if(linkFilter != null){
-							if(!linkFilter.filter(rssItem.url, jsonItem)) continue;
+							if(!linkFilter.filter(rssItem.link, jsonItem)) continue;
 						}
 
 						if(linkConverter != null){
-							rssItem.url = linkConverter.convert(rssItem.url, jsonItem);
+							rssItem.link = linkConverter.convert(rssItem.link, jsonItem);
 						}
 
 						// The id comes from the converted url, so the same link from one provider
 						// always maps to the same id.
-						rssItem.id = rssItem.providerId + "_" + Utils.md5(rssItem.url);
+						rssItem.articleId = rssItem.providerId + "_" + Utils.md5(rssItem.link);
 						results.add(rssItem);
 
 						count++;

@@ -77,6 +77,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 						countryCode = getUserCountryFromSim(appContext);
 					}
 				}
+				result.countryCode = countryCode;
 
 				// Without a country, the languages, the user country and the channels are all left
 				// unset.

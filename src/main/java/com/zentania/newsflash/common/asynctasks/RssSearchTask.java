@@ -154,7 +154,7 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
                     try {
                         // Drops the first five characters of feedId. A missing or shorter id
                         // throws, and only this item is skipped.
-                        searchResult.feedId = ((String)item.get("feedId")).substring(5);
+                        searchResult.url = ((String)item.get("feedId")).substring(5);
                         // Decodes HTML entities and tags, then flattens newlines so the title is
                         // one line.
                         searchResult.title = Html.fromHtml((String) item.get("title")).toString().trim().replaceAll("\n", " ");

@@ -98,9 +98,8 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
                 // feature not supported by this parser
             }
 
-            // providerId must be a key in Providers.providersByKey. An unknown key throws here,
-            // and the final catch makes the task return null.
-            if (Providers.providersByKey.get(this.providerId).noCache) {
+            // Settings come from Providers.providersByKey; an unknown provider has none.
+            if (Providers.providersByKey.containsKey(this.providerId) && Providers.providersByKey.get(this.providerId).useCb) {
                 // The current time makes each URL unique so caches cannot serve an old copy.
                 // "feed.xml" becomes "feed.xml?cbstrtlp=<ms>", and "feed.xml?a=1" becomes
                 // "feed.xml?a=1&cbstrtlp=<ms>".
@@ -141,9 +140,9 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
 
                 if (response.isSuccessful()) {
                     // A Reader is given, so text is decoded with the provider's configured
-                    // encoding and any encoding in the XML declaration is ignored. An unknown
-                    // charset name throws an IOException, caught just below.
-                    inputSource = new InputSource(new InputStreamReader(response.body().byteStream(), Providers.providersByKey.get(this.providerId).encoding));
+                    // encoding (UTF-8 when it has none) and any encoding in the XML declaration is
+                    // ignored. An unknown charset name throws an IOException, caught just below.
+                    inputSource = new InputSource(new InputStreamReader(response.body().byteStream(), Providers.providersByKey.containsKey(this.providerId) && Providers.providersByKey.get(this.providerId).encoding != null ? Providers.providersByKey.get(this.providerId).encoding : "UTF-8"));
                 } else {
                     inputSource = null;
                 }

@@ -26,6 +26,12 @@ public class ShareImageFromUrlTask {
 
     ProgressDialog progressDialog;
 
+    /**
+     * Picasso keeps only a weak reference to its Target, and nothing else holds this task, so the
+     * pending share's Target is kept here until its load ends.
+     */
+    private static Target target;
+
     public ShareImageFromUrlTask(Activity activity, IOnPostExecute listener){
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.prepare_link_msg));
@@ -40,9 +46,10 @@ public class ShareImageFromUrlTask {
         {
             Picasso.with(activity)
                     .load(imageUrl)
-                    .into(new Target() {
+                    .into(target = new Target() {
                         @Override
                         public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom loadedFrom){
+                            target = null;
                             // Writes a copy into the device gallery and returns its URI as a
                             // string, or null if the insert failed.
                             String pathofBmp=MediaStore.Images.Media.insertImage(activity.getContentResolver(),bitmap,"Share Image", null);
@@ -69,6 +76,7 @@ public class ShareImageFromUrlTask {
 
                         @Override
                         public void onBitmapFailed (Drawable errorDrawable){
+                            target = null;
                             onPostExecute();
                             if (listener != null)
                                 listener.onShareFailed();

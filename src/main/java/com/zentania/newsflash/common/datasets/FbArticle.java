@@ -27,6 +27,9 @@ public class FbArticle extends Article {
 
 	public int profileType;
 
+	// Not part of JSON: the post's own Facebook link (getPostLink()).
+	public String postLink;
+
 	public FbArticle() {
 		this.type = 1;
 	}

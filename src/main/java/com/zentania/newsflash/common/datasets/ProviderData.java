@@ -53,6 +53,16 @@ public class ProviderData {
 
 	public String label;
 
+	/**
+	 * Also not written to JSON: where the built-in channel is offered (countries, languages), the
+	 * apps and web domain that enable it by default, and extra request headers for its feed.
+	 */
+	public String[] countries;
+	public String[] languages;
+	public String[] packageNames;
+	public String domain;
+	public Map<String, String> headers;
+
 	public ProviderData() {}
 
 	protected ProviderData(Map<String, Object> data) {

@@ -188,6 +188,10 @@ public abstract class BaseAlertDialog implements DialogInterface {
     	Utils.d(logMessage, getClass().getSimpleName());
     }
 
+    protected void logMessage(String msg) {
+    	d(msg);
+    }
+
     static class Builder extends AlertDialog.Builder {
     	
     	private String title;

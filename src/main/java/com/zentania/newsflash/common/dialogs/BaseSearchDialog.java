@@ -423,7 +423,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
             final ImageView imageView = (ImageView)rowView.findViewById(com.facebook.R.id.image);
 
             // The color is derived from the title, so the same title always gets the same color.
-            final int color = Colors.palette.getColor(sr.title);
+            final int color = Colors.INSTANCE.getColor(sr.title);
 
             // The swatch is used only to pick a body-text color that reads on this background
             // color.

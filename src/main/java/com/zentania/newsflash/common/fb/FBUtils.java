@@ -84,9 +84,9 @@ public class FBUtils {
 			// BatchPostsRequest sorts after collecting.
 			Collections.shuffle(requests);
 						
-			// Number of batches is size / 50 + 1, so 120 requests give 3 batches covering [0,50),
-			// [50,100) and [100,120), and exactly 100 requests also give 3, the last one empty.
-			final int batchCount = requests.size() / FACEBOOK_MAX_BATCH + 1;
+			// Number of batches is size / 50 rounded up, so 120 requests give 3 batches covering
+			// [0,50), [50,100) and [100,120), and exactly 100 requests give 2.
+			final int batchCount = (requests.size() + FACEBOOK_MAX_BATCH - 1) / FACEBOOK_MAX_BATCH;
 			
 			Handler handler = new Handler(Looper.getMainLooper());
 			// Each batch gets a pending flag set to true. A finished batch clears its own flag,
@@ -106,8 +106,6 @@ public class FBUtils {
 					// depends on the shared request list.
 					List<GraphRequest> batchRequests = new ArrayList<GraphRequest>(requests.subList((batchIndex - 1) * FACEBOOK_MAX_BATCH, Math.min(requests.size(), batchIndex * FACEBOOK_MAX_BATCH)));
 					
-					// Only the last batch can be empty, which happens when the request count is an
-					// exact multiple of 50. That batch is never sent.
 					if (!batchRequests.isEmpty()) {
 						GraphRequestBatch graphRequestBatch = new GraphRequestBatch(batchRequests);					
 						
@@ -312,7 +310,7 @@ public class FBUtils {
         	tr.addTask(new TaskRunner.Task() {
 				@Override
 				public void run() {
-					if ((Boolean) getData("p1", Boolean.valueOf(false))) {
+					if (!(Boolean) getData("p1", Boolean.valueOf(false))) {
 						SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, (String) getData("p2", ""), (Boolean) getData("p3", Boolean.valueOf(true)));
 						dialog.setOnSelectionListener(new SocialConnectFailedDialog.ActionSelection() {
 							@Override
@@ -503,12 +501,12 @@ public class FBUtils {
 						if (dataObj.has("id") && dataObj.has("name")) {
 							SearchResult result = new SearchResult();
 							
-							result.id = dataObj.getString("id");
-							result.name = dataObj.getString("name");
-							result.profileType = 1;
+							result.url = dataObj.getString("id");
+							result.title = dataObj.getString("name");
+							result.subType = 1;
 							
 							if (dataObj.has("created_time")) {
-								result.createdTime = dateFormat.parse(dataObj.getString("created_time")).getTime();
+								result.time = dateFormat.parse(dataObj.getString("created_time")).getTime();
 							}
 							
 							if (dataObj.has("picture") && dataObj.getJSONObject("picture").has("data")) {
@@ -635,9 +633,9 @@ public class FBUtils {
 							SearchResult result = new SearchResult();
 							String fbPrivacy = null;
 							
-							result.profileType = socialType;
-							result.id = dataObj.getString("id");
-							result.name = dataObj.getString("name");
+							result.subType = socialType;
+							result.url = dataObj.getString("id");
+							result.title = dataObj.getString("name");
 							
 							// Privacy is read only for groups. Open groups get a description, and
 							// closed groups are dropped below.
@@ -645,9 +643,9 @@ public class FBUtils {
 								fbPrivacy = dataObj.getString("privacy");
 								
 								if (TextUtils.equals(fbPrivacy, "OPEN")) {
-									result.description = context.getString(com.floaters.b4f.R.string.open_group);
+									result.subtitle = context.getString(com.floaters.b4f.R.string.open_group);
 								} else if (TextUtils.equals(fbPrivacy, "CLOSED")) {
-									result.description = context.getString(com.floaters.b4f.R.string.closed_group);
+									result.subtitle = context.getString(com.floaters.b4f.R.string.closed_group);
 								}
 							}
 							
@@ -798,15 +796,15 @@ public class FBUtils {
 							FbArticle post = new FbArticle();
 							
 							post.providerId = getProviderId(connectionToken, profileType);
-							post.sourceId = post.providerId;
-							post.fetchedTime = System.currentTimeMillis();
+							post.channel = post.providerId;
+							post.arrivalDate = System.currentTimeMillis();
 							post.providerName = pageName;
 							// created_time, type and, when there is no story, from.name are
 							// required. A missing field throws and stops parsing, but posts
 							// already added are still returned.
-							post.publishedTime = dateFormat.parse(dataObj.getString("created_time")).getTime();
+							post.publishDate = dateFormat.parse(dataObj.getString("created_time")).getTime();
 							post.postType = dataObj.getString("type");
-							post.id = dataObj.getString("id");
+							post.articleId = dataObj.getString("id");
 							post.postLink = post.getPostLink();
 							post.profileType = profileType;
 							
@@ -817,7 +815,7 @@ public class FBUtils {
 							}
 							
 							if (dataObj.has("message")) {
-								post.message = dataObj.getString("message");
+								post.content = dataObj.getString("message");
 							}
 							
 							if (dataObj.has("link")) {
@@ -829,11 +827,11 @@ public class FBUtils {
 							}
 							
 							if (dataObj.has("caption")) {
-								post.caption = dataObj.getString("caption");
+								post.attachmentSourceName = dataObj.getString("caption");
 							}
 							
 							if (dataObj.has("description")) {
-								post.description = dataObj.getString("description");
+								post.attachmentText = dataObj.getString("description");
 							}						
 							
 							if (dataObj.has("attachments")) {
@@ -860,7 +858,7 @@ public class FBUtils {
 							
 							// A post without from.picture.data.url throws here and ends parsing
 							// for the rest of the list.
-							post.authorPictureUrl = dataObj.getJSONObject("from").getJSONObject("picture").getJSONObject("data").getString("url");
+							post.profilePicUrl = dataObj.getJSONObject("from").getJSONObject("picture").getJSONObject("data").getString("url");
 							
 							articles.add(post);
 						}

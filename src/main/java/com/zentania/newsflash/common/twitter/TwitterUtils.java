@@ -83,6 +83,7 @@ public class TwitterUtils {
     public void showLoginDialog(final Activity activity, final String message, final OnLoginListener listener) {
         if (!Common.isTwitterSupported()) {
             if (listener != null) listener.onFailure();
+            return;
         }
         if (!isLoggedIn()) {
             TaskRunner taskRunner = new TaskRunner();
@@ -295,12 +296,12 @@ public class TwitterUtils {
 
         for (User u : users) {
             TwitterSearchResult result = new TwitterSearchResult();
-            result.userId = u.b;
-            result.name = u.c;
+            result.url = String.valueOf(u.b);
+            result.title = u.c;
             if (!TextUtils.isEmpty(u.d)) {
                 result.imageUrl = u.e.replace("_normal", "_bigger");
             }
-            result.description = u.g;
+            result.subtitle = u.g;
             result.screenName = u.f;
             result.handle = "@" + u.f;
             searchResults.add(result);

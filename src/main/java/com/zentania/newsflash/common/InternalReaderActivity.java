@@ -1,0 +1,201 @@
+package com.zentania.newsflash.common;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.floaters.b4f.R;
+import com.zentania.newsflash.common.asynctasks.UrlShortenerTask;
+import com.zentania.newsflash.common.datasets.ArticleLink;
+import com.zentania.newsflash.common.views.ZentaniaBrowserView;
+import com.zentania.sdk.ZentaniaActivities;
+
+/**
+ * Reads one article link in the in-app browser. Api.openLink starts it with the extras "url" (the
+ * processed link) and "ArticleLink" (the link as JSON).
+ */
+public class InternalReaderActivity extends ZentaniaActivities.AppCompatActivity
+{
+  private static boolean shown = false;
+
+  protected ZentaniaBrowserView browserView;
+  protected ArticleLink articleLink;
+  private String url;
+
+  public static boolean isShown()
+  {
+    return shown;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.reader);
+    setSupportActionBar((Toolbar) findViewById(R.id.reader_toolbar));
+
+    browserView = new ZentaniaBrowserView(this);
+    ((ViewGroup) findViewById(R.id.reader_container)).addView(browserView,
+        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    browserView.setOnActionsListener(new ZentaniaBrowserView.OnActionsListener()
+    {
+      @Override
+      public void onReceivedTitle(String title)
+      {
+        if (!TextUtils.isEmpty(title))
+          setTitle(title);
+      }
+    });
+
+    loadIntent(getIntent());
+  }
+
+  @Override
+  public void onNewIntent(Intent intent)
+  {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    loadIntent(intent);
+  }
+
+  private void loadIntent(Intent intent)
+  {
+    url = intent.getStringExtra("url");
+    String json = intent.getStringExtra("ArticleLink");
+    articleLink = json != null ? ArticleLink.fromJson(json) : null;
+    if (TextUtils.isEmpty(url) && articleLink != null)
+      url = articleLink.link;
+
+    setTitle(articleLink != null && !TextUtils.isEmpty(articleLink.title) ? articleLink.title : getString(R.string.app_name));
+    if (!TextUtils.isEmpty(url))
+      browserView.loadUrl(url);
+  }
+
+  /**
+   * The page now shown, or the link the reader was opened with.
+   */
+  protected String getCurrentUrl()
+  {
+    String current = browserView.getWebView().getUrl();
+    return TextUtils.isEmpty(current) ? url : current;
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    getMenuInflater().inflate(R.menu.reader, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    final String current = getCurrentUrl();
+    if (TextUtils.isEmpty(current))
+      return super.onOptionsItemSelected(item);
+
+    switch (item.getItemId())
+    {
+      case R.id.reader_share:
+        Common.shortenUrl(current, this, new UrlShortenerTask.IOnPostExecute()
+        {
+          @Override
+          public void onPostExecute(final String shortUrl)
+          {
+            runOnUiThread(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                Intent send = new Intent(Intent.ACTION_SEND);
+                send.setType("text/plain");
+                send.putExtra(Intent.EXTRA_SUBJECT, getTitle().toString());
+                send.putExtra(Intent.EXTRA_TEXT, shortUrl);
+                startActivity(Intent.createChooser(send, getString(R.string.share_article)));
+              }
+            });
+          }
+        });
+        return true;
+      case R.id.reader_open_browser:
+        Api.getInstance(ApplicationContext.get(this)).openUrlInExternalBrowser(ApplicationContext.get(this), current);
+        return true;
+      case R.id.reader_copy_link:
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(getTitle(), current));
+        Toast.makeText(this, R.string.link_copied, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    // Back walks the page history first.
+    if (browserView.getWebView().onBackPressed())
+      return;
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    Analytics.getInstance(ApplicationContext.get(this)).activityStart(this);
+  }
+
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    Analytics.getInstance(ApplicationContext.get(this)).activityStop(this);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    shown = true;
+    Analytics.getInstance(ApplicationContext.get(this)).activityResume(this);
+    browserView.onResume();
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    shown = false;
+    Analytics.getInstance(ApplicationContext.get(this)).activityPause(this);
+    browserView.onPause();
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    browserView.onDestroy();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    super.onActivityResult(requestCode, resultCode, data);
+    browserView.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onLowMemory()
+  {
+    super.onLowMemory();
+    browserView.onLowMemory();
+  }
+}

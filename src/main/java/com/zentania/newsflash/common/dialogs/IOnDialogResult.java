@@ -1,0 +1,10 @@
+package com.zentania.newsflash.common.dialogs;
+
+/**
+ * Outcome of a yes/no dialog.
+ */
+public interface IOnDialogResult {
+    void onApprove();
+
+    void onCancel();
+}

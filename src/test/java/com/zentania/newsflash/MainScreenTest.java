@@ -1,0 +1,241 @@
+package com.zentania.newsflash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.floaters.b4f.R;
+import com.zentania.newsflash.common.Api;
+import com.zentania.newsflash.common.ApplicationContext;
+import com.zentania.newsflash.common.datasets.Article;
+import com.zentania.newsflash.common.dialogs.ProviderSelection;
+import com.zentania.sdk.Zentania;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private Application app;
+    private Api api;
+
+    /**
+     * The app keeps its singletons in statics, which outlive one test's Application.
+     */
+    static void resetSingletons() throws Exception {
+        for (String name : new String[] {"com.zentania.newsflash.common.ApplicationContext", "com.zentania.newsflash.common.Api",
+                "com.zentania.newsflash.custom.ExtendedApi", "com.zentania.newsflash.common.Analytics",
+                "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager"}) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        api = Api.getInstance(ApplicationContext.get(app));
+    }
+
+    private Article store(String id, long date) {
+        Article article = new Article();
+        article.articleId = id;
+        article.publishDate = date;
+        article.arrivalDate = date;
+        article.title = "Title " + id;
+        article.link = "http://example.com/" + id;
+        api.saveArticle(article);
+        return article;
+    }
+
+    private MainScreen start(Intent intent) {
+        api.setIsFirstRun(false);
+        return Robolectric.buildActivity(MainScreen.class, intent).setup().get();
+    }
+
+    private static ListView list(MainScreen screen) {
+        return (ListView) screen.findViewById(R.id.articles_list);
+    }
+
+    /** Swipes a row sideways across the list. */
+    private static void swipe(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void noNetwork() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void showsBothTabsAndTheStoredArticlesNewestFirst() {
+        store("old", 1700000000000L);
+        store("new", 1700000060000L);
+        MainScreen screen = start(null);
+
+        assertTrue(screen.findViewById(R.id.facebook_tab).isShown());
+        assertTrue(screen.findViewById(R.id.articles_tab).isShown());
+        assertEquals("https://www.facebook.com", shadowOf(screen.browserView.getWebView()).getLastLoadedUrl());
+        assertEquals(2, list(screen).getAdapter().getCount());
+        assertEquals("new", ((Article) list(screen).getAdapter().getItem(0)).articleId);
+        assertEquals("old", ((Article) list(screen).getAdapter().getItem(1)).articleId);
+    }
+
+    @Test
+    public void articlesSeenOnTheNewsTabAreStoredAsReadOnPause() {
+        store("a", 1700000000000L);
+        api.setIsFirstRun(false);
+        ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
+        controller.pause().resume();
+        assertFalse(api.getAllArticles().get(0).isRead);
+
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1, false);
+        controller.pause();
+        assertTrue(api.getAllArticles().get(0).isRead);
+    }
+
+    @Test
+    public void aFacebookTabLinkToAnotherHostOpensTheReader() {
+        MainScreen screen = start(null);
+        WebView web = screen.browserView.getWebView();
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/story"));
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("https://example.com/story", reader.getStringExtra("url"));
+        ReaderActivity opened = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
+        assertEquals("https://example.com/story", shadowOf((WebView) opened.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backWalksTheBrowserHistory() {
+        MainScreen screen = start(null);
+        WebView web = screen.browserView.getWebView();
+        shadowOf(web).pushEntryToHistory("https://www.facebook.com");
+        shadowOf(web).pushEntryToHistory("https://www.facebook.com/page");
+
+        screen.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals("https://www.facebook.com", web.getUrl());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void refreshReloadsThePageAndTheArticles() {
+        MainScreen screen = start(null);
+        screen.findViewById(R.id.refresh).performClick();
+        assertEquals(1, shadowOf(screen.browserView.getWebView()).getReloadInvocations());
+
+        store("a", 1700000000000L);
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1, false);
+        screen.findViewById(R.id.refresh).performClick();
+        assertEquals(1, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void textSentToTheShareAliasIsSharedAsALink() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Look at this http://example.com/a")
+                .setClassName(RuntimeEnvironment.getApplication(), "com.zentania.newsflash.MainScreenShare");
+        MainScreen screen = start(send);
+
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("http://example.com/a", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void articlesAreDeletedOneByOneAndCleared() {
+        store("a", 1700000000000L);
+        store("b", 1700000060000L);
+        MainScreen screen = start(null);
+
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1, false);
+        swipe(list(screen), 0);
+        assertEquals(1, api.getAllArticles().size());
+        assertEquals("a", api.getAllArticles().get(0).articleId);
+        assertEquals(1, list(screen).getAdapter().getCount());
+
+        screen.findViewById(R.id.clear_all).performClick();
+        assertTrue(api.getAllArticles().isEmpty());
+        assertEquals(0, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void theContextMenuSharesTheArticleLink() {
+        store("a", 1700000000000L);
+        noNetwork();
+        MainScreen screen = start(null);
+
+        ListView articles = list(screen);
+        articles.getOnItemLongClickListener().onItemLongClick(articles, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Title a\nhttp://example.com/a", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void popoutAddsTheBubble() {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainScreen screen = start(null);
+
+        screen.findViewById(R.id.popout).performClick();
+        assertEquals(1, Zentania.getInstance(screen).getAllMiniApps().size());
+        assertEquals(api.getLastZentaniaMiniAppId(), Zentania.getInstance(screen).getAllMiniApps().get(0).getAppId());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theFirstRunSetsDefaultsAndOffersTheChannels() throws Exception {
+        noNetwork();
+        Robolectric.buildActivity(MainScreen.class).setup();
+        // The country is asked for in the background.
+        for (int i = 0; i < 100 && api.isFirstRun(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertFalse(api.isFirstRun());
+        assertTrue(ProviderSelection.isShown());
+        assertTrue(api.hasWaitedForReferrer());
+    }
+}

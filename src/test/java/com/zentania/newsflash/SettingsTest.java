@@ -1,0 +1,49 @@
+package com.zentania.newsflash;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CompoundButton;
+
+import com.floaters.b4f.R;
+import com.zentania.newsflash.common.Api;
+import com.zentania.newsflash.common.ApplicationContext;
+import com.zentania.newsflash.common.dialogs.ProviderSelection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Api api;
+
+    @Before
+    public void setUp() throws Exception {
+        MainScreenTest.resetSingletons();
+        api = Api.getInstance(ApplicationContext.get(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aSettingChangedInSettingsIsReadBackByApi() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertFalse(api.getShouldVibrate());
+
+        settings.findViewById(R.id.set_vibrate).findViewById(R.id.btnSwitch).performClick();
+        assertTrue(((CompoundButton) settings.findViewById(R.id.set_vibrate).findViewById(R.id.btnSwitch)).isChecked());
+        assertTrue(api.getShouldVibrate());
+    }
+
+    @Test
+    public void theAddChannelsExtrasOpenTheChannelChooser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Settings.class)
+                .putExtra("providers", true).putExtra("addChannels", true);
+        Robolectric.buildActivity(Settings.class, intent).setup();
+        assertTrue(ProviderSelection.isShown());
+    }
+}
