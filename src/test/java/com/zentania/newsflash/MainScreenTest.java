@@ -23,6 +23,7 @@ import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
+import com.zentania.newsflash.common.fb.FBUtils;
 import com.zentania.sdk.Zentania;
 
 import org.junit.Before;
@@ -237,5 +238,7 @@ public class MainScreenTest {
         assertFalse(api.isFirstRun());
         assertTrue(ProviderSelection.isShown());
         assertTrue(api.hasWaitedForReferrer());
+        // The default channel of raw/providers.json is added.
+        assertTrue(api.getCustomProviders().containsKey(FBUtils.getInstance().getProviderId("bbcnews", 1)));
     }
 }

@@ -193,7 +193,7 @@ public class AlarmPlayer extends Service {
     public void onDestroy() {
         log("onDestroy");
 
-        if (mediaPlayer != null) mediaPlayer.release();
+        mediaPlayer.release();
         handler.removeCallbacksAndMessages(null);
     }
 

@@ -98,10 +98,6 @@ public class CustomProvidersService extends Service {
 
             });
         }
-        // No request was started, so no completion will stop the service.
-        if (pending.isEmpty()) {
-            stopSelf();
-        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -62,8 +62,6 @@ public class OfferProvidersService extends Service{
 			
 			checkForNewFBPages();
 			checkForNewTwitterUsers();
-			// Neither lookup started (not signed in anywhere): nothing will call onFinish.
-			if (taskStates == null) stopSelf();
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
