@@ -22,4 +22,16 @@ public class UserSettings {
         this.age = age;
         return this;
     }
+
+    public Gender getGender() {
+        return gender;
+    }
+
+    public String getFacebookId() {
+        return facebookId;
+    }
+
+    public int getAge() {
+        return age;
+    }
 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.UserSettings;
 import com.facebook.GraphRequest;
+import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.LocalHttpServer;
+import com.zentania.newsflash.common.SharedAppUtils;
 import com.zentania.newsflash.common.datasets.FbArticle;
 import com.zentania.newsflash.common.datasets.SearchResult;
 
@@ -56,6 +60,21 @@ public class FBUtilsTest {
 		System.clearProperty(GraphRequest.BASE_URL_PROPERTY);
 		FBUtils.getInstance().logout();
 		server.close();
+	}
+
+	@Test
+	public void theFacebookProfileGoesToAdTargeting() throws Exception {
+		server.serve("/me", "{\"id\":\"42\",\"gender\":\"female\",\"age_range\":{\"min\":18,\"max\":20}}");
+		Api api = Api.getInstance(context);
+		api.setShouldFetchFbPersonalData(true);
+
+		SharedAppUtils.get().setUserData(context);
+		LocalHttpServer.await(() -> !api.getShouldFetchFbPersonalData());
+		UserSettings settings = Appodeal.getUserSettings(context);
+		assertEquals(UserSettings.Gender.FEMALE, settings.getGender());
+		assertEquals("42", settings.getFacebookId());
+		// Only an exact age range gives an age.
+		assertEquals(0, settings.getAge());
 	}
 
 	@Test
