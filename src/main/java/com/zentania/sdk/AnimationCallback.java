@@ -12,13 +12,4 @@ abstract class AnimationCallback {
     }
 
     abstract void onComplete(boolean isOk);
-
-    void dispatch(final boolean isOk) {
-        m_handler.post(new Runnable() {
-            @Override
-            public void run() {
-                onComplete(isOk);
-            }
-        });
-    }
 }

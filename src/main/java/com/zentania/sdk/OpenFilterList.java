@@ -5,13 +5,12 @@ import java.util.Collection;
 
 /**
  * The context filter of a mini app: the foreground packages or URLs (glob patterns) it shows over
- * (mode MODE_ALLOW) or never shows over (mode MODE_DENY). labels names the kinds of context, such as
+ * (mode MODE_ALLOW) or, in any other mode, never shows over. labels names the kinds of context, such as
  * "Browser Application".
  */
 class OpenFilterList {
 
     static final int MODE_ALLOW = 0;
-    static final int MODE_DENY = 1;
 
     int mode = MODE_ALLOW;
     Collection<String> actions = new ArrayList<String>();

@@ -48,7 +48,7 @@ public class MainScreenTest {
     /**
      * The app keeps its singletons in statics, which outlive one test's Application.
      */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (String name : new String[] {"com.zentania.newsflash.common.ApplicationContext", "com.zentania.newsflash.common.Api",
                 "com.zentania.newsflash.custom.ExtendedApi", "com.zentania.newsflash.common.Analytics",
                 "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager"}) {

@@ -2,10 +2,6 @@
 package com.twitter.sdk.android.core;
 
 public class TwitterException extends RuntimeException {
-    public TwitterException(String message) {
-        super(message);
-    }
-
     public TwitterException(String message, Throwable cause) {
         super(message, cause);
     }

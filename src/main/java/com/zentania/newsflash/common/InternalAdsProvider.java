@@ -21,11 +21,6 @@ public class InternalAdsProvider
     {
       Appodeal.setInterstitialCallbacks(new InterstitialCallbacks()
       {
-        public void onInterstitialLoaded(boolean isPrecache) {}
-        public void onInterstitialFailedToLoad() {}
-        public void onInterstitialShown() {}
-        public void onInterstitialClicked() {}
-
         @Override
         public void onInterstitialClosed()
         {

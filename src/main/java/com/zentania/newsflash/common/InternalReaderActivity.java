@@ -1,19 +1,12 @@
 package com.zentania.newsflash.common;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.floaters.b4f.R;
-import com.zentania.newsflash.common.asynctasks.UrlShortenerTask;
 import com.zentania.newsflash.common.datasets.ArticleLink;
 import com.zentania.newsflash.common.views.ZentaniaBrowserView;
 import com.zentania.sdk.ZentaniaActivities;
@@ -28,7 +21,6 @@ public class InternalReaderActivity extends ZentaniaActivities.AppCompatActivity
 
   protected ZentaniaBrowserView browserView;
   protected ArticleLink articleLink;
-  private String url;
 
   public static boolean isShown()
   {
@@ -68,7 +60,7 @@ public class InternalReaderActivity extends ZentaniaActivities.AppCompatActivity
 
   private void loadIntent(Intent intent)
   {
-    url = intent.getStringExtra("url");
+    String url = intent.getStringExtra("url");
     String json = intent.getStringExtra("ArticleLink");
     articleLink = json != null ? ArticleLink.fromJson(json) : null;
     if (TextUtils.isEmpty(url) && articleLink != null)
@@ -77,64 +69,6 @@ public class InternalReaderActivity extends ZentaniaActivities.AppCompatActivity
     setTitle(articleLink != null && !TextUtils.isEmpty(articleLink.title) ? articleLink.title : getString(R.string.app_name));
     if (!TextUtils.isEmpty(url))
       browserView.loadUrl(url);
-  }
-
-  /**
-   * The page now shown, or the link the reader was opened with.
-   */
-  protected String getCurrentUrl()
-  {
-    String current = browserView.getWebView().getUrl();
-    return TextUtils.isEmpty(current) ? url : current;
-  }
-
-  @Override
-  public boolean onCreateOptionsMenu(Menu menu)
-  {
-    getMenuInflater().inflate(R.menu.reader, menu);
-    return super.onCreateOptionsMenu(menu);
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item)
-  {
-    final String current = getCurrentUrl();
-    if (TextUtils.isEmpty(current))
-      return super.onOptionsItemSelected(item);
-
-    switch (item.getItemId())
-    {
-      case R.id.reader_share:
-        Common.shortenUrl(current, this, new UrlShortenerTask.IOnPostExecute()
-        {
-          @Override
-          public void onPostExecute(final String shortUrl)
-          {
-            runOnUiThread(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                Intent send = new Intent(Intent.ACTION_SEND);
-                send.setType("text/plain");
-                send.putExtra(Intent.EXTRA_SUBJECT, getTitle().toString());
-                send.putExtra(Intent.EXTRA_TEXT, shortUrl);
-                startActivity(Intent.createChooser(send, getString(R.string.share_article)));
-              }
-            });
-          }
-        });
-        return true;
-      case R.id.reader_open_browser:
-        Api.getInstance(ApplicationContext.get(this)).openUrlInExternalBrowser(ApplicationContext.get(this), current);
-        return true;
-      case R.id.reader_copy_link:
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(getTitle(), current));
-        Toast.makeText(this, R.string.link_copied, Toast.LENGTH_SHORT).show();
-        return true;
-    }
-    return super.onOptionsItemSelected(item);
   }
 
   @Override

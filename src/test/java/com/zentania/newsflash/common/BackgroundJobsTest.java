@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.zentania.newsflash.MainScreenTest;
 import com.zentania.newsflash.Settings;
 import com.zentania.newsflash.UpgradeReceiver;
 import com.zentania.newsflash.common.datasets.Article;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,17 +61,7 @@ public class BackgroundJobsTest {
 	/** The app keeps its singletons in statics, which outlive one test's Application: start it afresh. */
 	@Before
 	public void setUp() throws Exception {
-		for (String name : new String[] {"com.zentania.newsflash.common.ApplicationContext", "com.zentania.newsflash.common.Api",
-				"com.zentania.newsflash.custom.ExtendedApi", "com.zentania.newsflash.common.Analytics",
-				"com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager"}) {
-			Class<?> c = Class.forName(name);
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		MainScreenTest.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		app.onCreate();
 		while (shadowOf(app).getNextStartedService() != null) ; // what the start itself started

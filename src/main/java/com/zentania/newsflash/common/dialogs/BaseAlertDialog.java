@@ -188,10 +188,6 @@ public abstract class BaseAlertDialog implements DialogInterface {
     	Utils.d(logMessage, getClass().getSimpleName());
     }
 
-    protected void logMessage(String msg) {
-    	d(msg);
-    }
-
     static class Builder extends AlertDialog.Builder {
     	
     	private String title;

@@ -265,7 +265,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
         this.loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                logMessage("dismissed");
+                d("dismissed");
                 cancelCurrentSearchRequest();
             }
         });

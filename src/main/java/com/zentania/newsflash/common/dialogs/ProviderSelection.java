@@ -790,7 +790,7 @@ public class ProviderSelection extends BaseAlertDialog {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null && TextUtils.equals("com.floaters.b4f.evt5", intent.getAction())) {
-                        logMessage("Refresh providers received");
+                        d("Refresh providers received");
 
                         // Refreshes only while the dialog has focus. Otherwise it is deferred
                         // until focus returns (see onWindowFocusChanged).
@@ -844,7 +844,7 @@ public class ProviderSelection extends BaseAlertDialog {
     protected void onWindowFocusChanged(boolean bHasFocus) {
         super.onWindowFocusChanged(bHasFocus);
 
-        logMessage("onWindowFocusChanged " + bHasFocus);
+        d("onWindowFocusChanged " + bHasFocus);
 
         if (bHasFocus && refreshPending) {
             // Posting runs the refresh after the focus callback has returned.

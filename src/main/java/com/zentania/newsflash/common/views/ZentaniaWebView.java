@@ -1,6 +1,5 @@
 package com.zentania.newsflash.common.views;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -105,7 +104,6 @@ public class ZentaniaWebView extends ObservableWebView {
         private final View activityNonVideoView;
         private final ViewGroup activityVideoView;
         private final View loadingView;
-        private final ZentaniaWebView webView;
         private View customView;
         private CustomViewCallback customViewCallback;
 
@@ -113,7 +111,6 @@ public class ZentaniaWebView extends ObservableWebView {
             this.activityNonVideoView = activityNonVideoView;
             this.activityVideoView = activityVideoView;
             this.loadingView = loadingView;
-            this.webView = webView;
         }
 
         @Override
@@ -256,8 +253,8 @@ public class ZentaniaWebView extends ObservableWebView {
 
         public void openDeepLink(String url) {
             Context context = webView.getContext();
-            Intent intent = null;
             try {
+                Intent intent;
                 if (url.startsWith("intent:")) {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -268,30 +265,6 @@ public class ZentaniaWebView extends ObservableWebView {
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                openFallback(context, intent);
-            } catch (Exception e) {
-                ExceptionHandler.logException(e);
-            }
-        }
-
-        /**
-         * For an intent: link with no app to open it: its browser_fallback_url in the WebView, or
-         * the store page of its package.
-         */
-        private void openFallback(Context context, Intent intent) {
-            if (intent == null) {
-                return;
-            }
-            try {
-                String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                if (!TextUtils.isEmpty(fallbackUrl)) {
-                    webView.loadUrl(fallbackUrl);
-                } else if (!TextUtils.isEmpty(intent.getPackage())) {
-                    Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage()));
-                    market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(market);
-                }
             } catch (Exception e) {
                 ExceptionHandler.logException(e);
             }

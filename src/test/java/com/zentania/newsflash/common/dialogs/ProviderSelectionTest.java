@@ -15,11 +15,9 @@ import android.widget.ListView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.floaters.b4f.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
+import com.zentania.newsflash.common.LocalHttpServer;
 import com.zentania.newsflash.common.datasets.ProviderData;
 
 import org.junit.After;
@@ -28,43 +26,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSelectionTest {
 
-    private HttpServer graph;
+    private LocalHttpServer graph;
 
     @After
     public void tearDown() {
-        graph.stop(0);
+        graph.close();
         System.clearProperty(GraphRequest.BASE_URL_PROPERTY);
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** The Graph stand-in's server: one page for any search, one post for any page. */
+    /** The Graph stand-in's server: one page for the search, one post for that page. */
     private void startGraph() throws IOException {
-        graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        graph.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String body = exchange.getRequestURI().getPath().equals("/search")
-                        ? "{\"data\":[{\"id\":\"4242\",\"name\":\"Harbour News\"}]}"
-                        : "{\"posts\":{\"data\":[{\"id\":\"4242_1\",\"created_time\":\"2026-12-01T10:00:00+0000\","
+        graph = new LocalHttpServer().serve("/search", "{\"data\":[{\"id\":\"4242\",\"name\":\"Harbour News\"}]}")
+                .serve("/4242", "{\"posts\":{\"data\":[{\"id\":\"4242_1\",\"created_time\":\"2026-12-01T10:00:00+0000\","
                         + "\"type\":\"status\",\"story\":\"Ferry times change\",\"message\":\"From Monday\","
-                        + "\"from\":{\"name\":\"Harbour News\",\"picture\":{\"data\":{\"url\":\"http://127.0.0.1/p.png\"}}}}]}}";
-                byte[] bytes = body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
-            }
-        });
-        graph.start();
-        System.setProperty(GraphRequest.BASE_URL_PROPERTY, "http://127.0.0.1:" + graph.getAddress().getPort());
+                        + "\"from\":{\"name\":\"Harbour News\",\"picture\":{\"data\":{\"url\":\"http://127.0.0.1/p.png\"}}}}]}}");
+        System.setProperty(GraphRequest.BASE_URL_PROPERTY, graph.url(""));
     }
 
     private static int find(ListAdapter adapter, String providerId) {
