@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,7 +25,13 @@ import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.fb.FBUtils;
+import com.zentania.newsflash.common.fb.OnLoginListener;
+import com.zentania.newsflash.common.LocalHttpServer;
+import com.zentania.newsflash.common.views.TabImageView;
+import com.zentania.newsflash.custom.ExtendedApi;
+import com.facebook.GraphRequest;
 import com.zentania.sdk.Zentania;
+import com.zentania.sdk.ZentaniaUIService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +45,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -240,5 +250,39 @@ public class MainScreenTest {
         assertTrue(api.hasWaitedForReferrer());
         // The default channel of raw/providers.json is added.
         assertTrue(api.getCustomProviders().containsKey(FBUtils.getInstance().getProviderId("bbcnews", 1)));
+    }
+
+    @Test
+    public void facebookNotificationsRaiseTheTabBadgeAndTheBubble() throws Exception {
+        LocalHttpServer server = new LocalHttpServer().serve("/me/notifications", "{\"data\":[],\"summary\":{\"unseen_count\":3}}");
+        System.setProperty(GraphRequest.BASE_URL_PROPERTY, server.url(""));
+        try {
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
+                    Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
+            MainScreen screen = start(null);
+            AtomicBoolean loggedIn = new AtomicBoolean();
+            FBUtils.getInstance().login(screen, Arrays.asList("public_profile"), new OnLoginListener() {
+                @Override
+                public void onLogin(Set<String> deniedPermissions) {
+                    loggedIn.set(true);
+                }
+            });
+            LocalHttpServer.await(loggedIn::get);
+            ExtendedApi fbState = ExtendedApi.getInstance(ApplicationContext.get(app));
+            fbState.startCheckFbNotifications();
+            LocalHttpServer.await(() -> fbState.getFBTabBadge() == 3);
+
+            assertTrue(fbState.getHasFbAlert());
+            assertEquals(1, Zentania.getInstance(screen).getAllMiniApps().size());
+            ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1, false);
+            Field badge = TabImageView.class.getDeclaredField("badgeText");
+            badge.setAccessible(true);
+            assertEquals("3", badge.get(screen.findViewById(R.id.facebook_tab)));
+        } finally {
+            System.clearProperty(GraphRequest.BASE_URL_PROPERTY);
+            FBUtils.getInstance().logout();
+            server.close();
+        }
     }
 }
