@@ -1,9 +1,14 @@
 package com.zentania.newsflash;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 
 import com.floaters.b4f.R;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -45,5 +51,18 @@ public class SettingsTest {
                 .putExtra("providers", true).putExtra("addChannels", true);
         Robolectric.buildActivity(Settings.class, intent).setup();
         assertTrue(ProviderSelection.isShown());
+    }
+
+    @Test
+    public void thePromoDialogOpensTheStoreLink() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.set_promo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().endsWith("com.floaters.b4f"));
     }
 }
