@@ -142,6 +142,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aTappedArticleOpensInTheReaderOrOutsidePerTheSetting() {
+        store("a", 1700000000000L);
+        noNetwork();
+        MainScreen screen = start(null);
+        ListView articles = list(screen);
+
+        // No ad is loaded, so the article opens at once.
+        articles.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("http://example.com/a", reader.getStringExtra("url"));
+
+        api.setShouldUseInternalBrowser(false);
+        articles.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent outside = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://example.com/a", outside.getDataString());
+    }
+
+    @Test
     public void aFacebookTabLinkToAnotherHostOpensTheReader() {
         MainScreen screen = start(null);
         WebView web = screen.browserView.getWebView();
