@@ -245,6 +245,9 @@ public class ZentaniaUIService extends Service {
             case 102:
                 if (bubbles.containsKey(appId)) {
                     bubbles.get(appId).hideSpeech();
+                    // the SDK clears the badge of the app it focuses
+                    bubbles.get(appId).state.badge = 0;
+                    bubbles.get(appId).view.invalidate();
                     bubbles.get(appId).view.setBubbleFocusable(true);
                 }
                 break;

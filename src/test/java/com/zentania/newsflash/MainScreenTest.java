@@ -8,20 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.floaters.b4f.R;
 import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
+import com.zentania.newsflash.common.FloatingMainActivity;
 import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.fb.FBUtils;
@@ -31,6 +37,7 @@ import com.zentania.newsflash.common.views.TabImageView;
 import com.zentania.newsflash.custom.ExtendedApi;
 import com.facebook.GraphRequest;
 import com.zentania.sdk.Zentania;
+import com.zentania.sdk.ZentaniaAppService;
 import com.zentania.sdk.ZentaniaUIService;
 
 import org.junit.Before;
@@ -40,11 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -56,12 +67,13 @@ public class MainScreenTest {
     private Api api;
 
     /**
-     * The app keeps its singletons in statics, which outlive one test's Application.
+     * The app, and Picasso for it, keep their singletons in statics, which outlive one test's Application.
      */
     public static void resetSingletons() throws Exception {
         for (String name : new String[] {"com.zentania.newsflash.common.ApplicationContext", "com.zentania.newsflash.common.Api",
                 "com.zentania.newsflash.custom.ExtendedApi", "com.zentania.newsflash.common.Analytics",
-                "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager"}) {
+                "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager",
+                "com.squareup.picasso.Picasso"}) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
@@ -202,15 +214,25 @@ public class MainScreenTest {
     }
 
     @Test
-    public void textSentToTheShareAliasIsSharedAsALink() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+    public void sharesSentToTheShareAliasWhileTheScreenIsOpenReachTheFacebookShare() {
+        api.setIsFirstRun(false);
+        ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this http://example.com/a")
-                .setClassName(RuntimeEnvironment.getApplication(), "com.zentania.newsflash.MainScreenShare");
-        MainScreen screen = start(send);
+                .setClassName(app, "com.zentania.newsflash.MainScreenShare");
+        Uri picture = Uri.parse("content://media/external/images/1");
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture)
+                .setClassName(app, "com.zentania.newsflash.MainScreenShare");
 
-        Intent shared = shadowOf(screen).getNextStartedActivity();
+        // MainScreen is singleTask: a share reaches the open screen through onNewIntent.
+        controller.pause().newIntent(text).resume();
+        Intent shared = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("http://example.com/a", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        controller.pause().newIntent(image).resume();
+        shared = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(picture, shared.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -247,14 +269,49 @@ public class MainScreenTest {
     }
 
     @Test
-    public void popoutAddsTheBubble() {
+    public void popoutAddsTheBubbleThatOpensTheScreenWithItsDialogsInTheBubbleWindow() {
         ShadowSettings.setCanDrawOverlays(true);
+        // the overlay redraws on every frame while it is expanded: frames must take time
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
+                Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
         MainScreen screen = start(null);
+        shadowOf(app).clearNextStartedActivities();
 
         screen.findViewById(R.id.popout).performClick();
         assertEquals(1, Zentania.getInstance(screen).getAllMiniApps().size());
         assertEquals(api.getLastZentaniaMiniAppId(), Zentania.getInstance(screen).getAllMiniApps().get(0).getAppId());
         assertTrue(screen.isFinishing());
+
+        // A tap on the bubble opens the floating main screen.
+        Robolectric.buildService(ZentaniaAppService.class).create();
+        for (int frame = 0; frame < 60; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View bubble = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (window.getClass().getSimpleName().equals("BubbleView"))
+                bubble = window;
+        long down = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(FloatingMainActivity.class.getName(), launch.getComponent().getClassName());
+        // The main screen asked for a rating; the request is due again.
+        api.setLastRateRequestTime(0);
+        FloatingMainActivity floating = Robolectric.buildActivity(FloatingMainActivity.class, launch).create().start().resume().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertTrue(floating.isStartedByZentania());
+        // The rate request shows in the bubble's window; its own window stays hidden.
+        AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
+        View root = rate.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.rate_now), ((Button) root).getText().toString());
+        while (root.getParent() instanceof View)
+            root = (View) root.getParent();
+        assertEquals(View.INVISIBLE, rate.getWindow().getDecorView().getVisibility());
+        assertEquals(((WindowManager.LayoutParams) bubble.getLayoutParams()).type, ((WindowManager.LayoutParams) root.getLayoutParams()).type);
     }
 
     @Test
@@ -270,8 +327,15 @@ public class MainScreenTest {
         assertFalse(api.isFirstRun());
         assertTrue(ProviderSelection.isShown());
         assertTrue(api.hasWaitedForReferrer());
-        // The default channel of raw/providers.json is added.
-        assertTrue(api.getCustomProviders().containsKey(FBUtils.getInstance().getProviderId("bbcnews", 1)));
+        // The default channel of raw/providers.json is added, and listed under its category's header.
+        String bbc = FBUtils.getInstance().getProviderId("bbcnews", 1);
+        assertTrue(api.getCustomProviders().containsKey(bbc));
+        // The chooser opens first; the Facebook page search follows it.
+        ListAdapter channels = ((ListView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.listView)).getAdapter();
+        int row = 0;
+        while (!bbc.equals(((ProviderSelection.ListItem) channels.getItem(row)).providerId))
+            row++;
+        assertEquals("Social", ((ProviderSelection.ListItem) channels.getItem(row - 1)).providerId);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.floaters.b4f.R;
 import com.zentania.newsflash.common.Api;
@@ -43,6 +44,12 @@ public class SettingsTest {
         settings.findViewById(R.id.set_vibrate).findViewById(R.id.btnSwitch).performClick();
         assertTrue(((CompoundButton) settings.findViewById(R.id.set_vibrate).findViewById(R.id.btnSwitch)).isChecked());
         assertTrue(api.getShouldVibrate());
+
+        // Signed out, the Facebook row asks to connect in one sentence.
+        settings.findViewById(R.id.set_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connect to Facebook to follow pages and see your notifications.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -38,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
+/** The SDK on its own, in a plain Application: the app's start, with what earlier tests left in its singletons, stays out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SdkJobsTest {
 
 	public static class MiniActivity extends ZentaniaActivities.AppCompatActivity {
@@ -94,6 +97,12 @@ public class SdkJobsTest {
 		assertSame(bubble, ui.bubbles.get(id));
 		assertEquals(6, bubble.state.badge);
 		assertEquals("News", bubble.text);
+		changed.contentText = "3 new articles";
+		zentania.updateMiniApp(id, changed);
+		Notification built = zentania.buildNotification(id).build();
+		assertEquals(changed.contentTitle.toString(), built.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("3 new articles", built.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(MiniActivity.class.getName(), shadowOf(built.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		long other = addMiniApp(1, "");
 		zentania.removeMiniApp(id);
@@ -127,6 +136,8 @@ public class SdkJobsTest {
 		long id = addMiniApp(2, "x");
 		MiniActivity activity = tapAndOpen(id);
 
+		assertEquals(0, Zentania.getInstance(app).getMiniAppNotificationBadge(id));
+		assertEquals(0, ui.bubbles.get(id).state.badge);
 		assertTrue(activity.isStartedByZentania());
 		assertEquals(id, activity.getZentaniaAppId());
 		ViewGroup overlay = (ViewGroup) activity.getWindow().getDecorView().getParent();

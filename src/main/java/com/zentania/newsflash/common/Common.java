@@ -113,8 +113,8 @@ public class Common {
     }
 
     /**
-     * With updateBadge false, the badge argument is 0. Otherwise it is the stored mini app's badge
-     * plus one, or 1 when no mini app exists under the saved id.
+     * With updateBadge false, the badge argument is 0. Otherwise it is 1, so each call adds one
+     * to the stored mini app's badge, or starts a new bubble's badge at 1.
      */
     public static void showZentaniaBubble(String notificationText, Api api, ApplicationContext context, boolean updateBadge) {
 
@@ -124,8 +124,7 @@ public class Common {
             Common.addEnableFloatingAlertsNotification(context);
         } else {
             if (updateBadge) {
-                ZentaniaMiniApp app = Zentania.getInstance(context).getMiniApp(api.getLastZentaniaMiniAppId());
-                Common.showZentaniaBubble(notificationText, true, api, context, app != null ? app.notificationBadgeNumber + 1 : 1);
+                Common.showZentaniaBubble(notificationText, true, api, context, 1);
             } else
                 Common.showZentaniaBubble(notificationText, false, api, context, 0);
         }

@@ -571,8 +571,8 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
           }
         })
         .create();
-    makeDialogZentaniaCompatible(dialog);
     dialog.show();
+    makeDialogZentaniaCompatible(dialog);
   }
 
   // Options menu
@@ -624,6 +624,13 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   {
     super.onStart();
     Analytics.getInstance(ac).activityStart(this);
+  }
+
+  @Override
+  public void onNewIntent(Intent intent)
+  {
+    super.onNewIntent(intent);
+    setIntent(intent);
   }
 
   @Override

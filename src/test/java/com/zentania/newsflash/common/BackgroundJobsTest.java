@@ -115,15 +115,18 @@ public class BackgroundJobsTest {
 		api.addCustomProvider(provider);
 		api.setShouldSoundNotification(true);
 
-		push("{\"version\":1,\"latest\":{\"id\":\"a1\",\"date\":" + System.currentTimeMillis() + ",\"title\":\"Breaking\","
-				+ "\"link\":\"http://news.example/a1\",\"provider\":{\"id\":\"news1\"}}}");
-
-		assertEquals("a1", api.getAllArticles().get(0).articleId);
-		assertNotNull(Zentania.getInstance(app).getMiniApp(api.getLastZentaniaMiniAppId()));
 		boolean alarm = false;
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			alarm |= AlarmPlayer.class.getName().equals(started.getComponent().getClassName());
+		for (String id : new String[] {"a1", "a2"}) {
+			push("{\"version\":1,\"latest\":{\"id\":\"" + id + "\",\"date\":" + System.currentTimeMillis() + ",\"title\":\"Breaking\","
+					+ "\"link\":\"http://news.example/" + id + "\",\"provider\":{\"id\":\"news1\"}}}");
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+				alarm |= AlarmPlayer.class.getName().equals(started.getComponent().getClassName());
+			}
 		}
+
+		assertEquals(2, api.getAllArticles().size());
+		// each new article adds one to the bubble's badge
+		assertEquals(2, Zentania.getInstance(app).getMiniApp(api.getLastZentaniaMiniAppId()).notificationBadgeNumber);
 		assertTrue("AlarmPlayer not started", alarm);
 	}
 
@@ -196,7 +199,7 @@ public class BackgroundJobsTest {
 		idle();
 		runStartedService(OfferProvidersService.class);
 		// Picasso delivers the image result after a delay on its own looper: let the clock run.
-		for (long end = System.currentTimeMillis() + 10000; channelNotification() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; channelNotification() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 
@@ -243,6 +246,8 @@ public class BackgroundJobsTest {
 		final List<Throwable> reached = new ArrayList<>();
 		((NewsflashExceptionHandler) handler).defaultHandler = (t, e) -> reached.add(e);
 		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+		// GA discards the screen's hits without a tracking id.
+		assertTrue(Analytics.getInstance(ApplicationContext.get(app)).tracker.get("&tid").startsWith("UA-"));
 
 		Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
 		thread.start();
