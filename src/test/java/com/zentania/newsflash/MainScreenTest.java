@@ -84,6 +84,12 @@ public class MainScreenTest {
         }
     }
 
+    /** Binds the app to the SDK's bubble UI service, which the system would start on a device. */
+    public static void bindUiService(Application app) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
+                Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
+    }
+
     @Before
     public void setUp() throws Exception {
         resetSingletons();
@@ -274,8 +280,7 @@ public class MainScreenTest {
         // the overlay redraws on every frame while it is expanded: frames must take time
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
-                Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
+        bindUiService(app);
         MainScreen screen = start(null);
         shadowOf(app).clearNextStartedActivities();
 
@@ -344,8 +349,7 @@ public class MainScreenTest {
         System.setProperty(GraphRequest.BASE_URL_PROPERTY, server.url(""));
         try {
             ShadowSettings.setCanDrawOverlays(true);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
-                    Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
+            bindUiService(app);
             MainScreen screen = start(null);
             AtomicBoolean loggedIn = new AtomicBoolean();
             FBUtils.getInstance().login(screen, Arrays.asList("public_profile"), new OnLoginListener() {

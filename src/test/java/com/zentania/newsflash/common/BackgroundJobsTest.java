@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import com.zentania.newsflash.common.datasets.Article;
 import com.zentania.newsflash.common.datasets.ProviderData;
 import com.zentania.newsflash.common.fb.FBUtils;
 import com.zentania.sdk.Zentania;
-import com.zentania.sdk.ZentaniaUIService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,8 +105,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void pushedArticleIsStoredAndAlerts() {
 		ShadowSettings.setCanDrawOverlays(true);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZentaniaUIService.class),
-				Robolectric.buildService(ZentaniaUIService.class).create().get().onBind(null));
+		MainScreenTest.bindUiService(app);
 		ProviderData provider = new ProviderData();
 		provider.providerId = provider.channelId = "news1";
 		provider.setProviderName("News One");
