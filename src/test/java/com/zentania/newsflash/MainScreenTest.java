@@ -67,13 +67,12 @@ public class MainScreenTest {
     private Api api;
 
     /**
-     * The app, and Picasso for it, keep their singletons in statics, which outlive one test's Application.
+     * The app keeps its singletons in statics, which outlive one test's Application.
      */
     public static void resetSingletons() throws Exception {
         for (String name : new String[] {"com.zentania.newsflash.common.ApplicationContext", "com.zentania.newsflash.common.Api",
                 "com.zentania.newsflash.custom.ExtendedApi", "com.zentania.newsflash.common.Analytics",
-                "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager",
-                "com.squareup.picasso.Picasso"}) {
+                "com.zentania.newsflash.common.fb.FBUtils", "com.zentania.sdk.Zentania", "com.zentania.sdk.MiniAppManager"}) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {

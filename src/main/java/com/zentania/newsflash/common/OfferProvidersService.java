@@ -35,6 +35,8 @@ public class OfferProvidersService extends Service{
 	Api api;
 	private HashMap<String, Boolean> taskStates;
 	private WZentaniaHandler handler;
+	// Picasso holds its targets weakly: these keep the image loads of a run alive.
+	private Target fbPageImage, twitterUserImage;
 	boolean recommendationSent = false;
 	
 	@Override
@@ -115,7 +117,7 @@ public class OfferProvidersService extends Service{
 									
 									// The notification is posted whether or not the image loads,
 									// and each outcome finishes the task.
-									Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(new Target() {
+									Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(fbPageImage = new Target() {
 										@Override
 										public void onBitmapFailed(Drawable d) {
 											logMessage("Bitmap failed");
@@ -222,7 +224,7 @@ public class OfferProvidersService extends Service{
 				                
 				                api.setRecommendedProvider(providerData);
 			                   	
-			                	Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(new Target() {
+			                	Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(twitterUserImage = new Target() {
 			                		@Override
 			                		public void onBitmapFailed(Drawable d) {
 			                			logMessage("Bitmap failed");
