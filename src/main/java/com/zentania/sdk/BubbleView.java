@@ -161,6 +161,7 @@ class BubbleView extends View implements View.OnTouchListener {
             // After a drag, the bubble is clamped only if no fling, lock or model motion is going
             // to reposition it anyway.
             if (!flinging && !locked && !bubbleModel.isMoving()) {
+              dragging = false;
               clampToScreen();
             }
             endDrag(false);

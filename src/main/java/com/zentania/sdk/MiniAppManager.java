@@ -412,6 +412,9 @@ class MiniAppManager {
 		case 6:
 			entry.app = new ZentaniaHomeMiniApp(app);
 			break;
+		default:
+			entry.app = new ZentaniaMiniApp(app);
+			break;
 		}
 		if (entry.app.icon == null) {
 			try {
@@ -531,6 +534,12 @@ class MiniAppManager {
 			lastRequestId = data.getLong("com.zentania.sdk.p26");
 			log("<237>" + lastRequestId);
 			AppEntry entry = miniApps.get(appId);
+			if (Preferences.isBrowserSession(entry) &&
+					entry.app.notificationActions.labels.contains("Browser Application") &&
+					Utils2.hasPermission(context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
+				entry.app.contentIntent.removeExtra("com.zentania.sdk.contextUrl");
+				entry.app.contentIntent.putExtra("com.zentania.sdk.contextUrl", Utils2.getLastBrowserEntry(context));
+			}
 			Intent intent = new Intent(entry.app.contentIntent);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
@@ -538,12 +547,6 @@ class MiniAppManager {
 			intent.putExtras(data);
 			intent.putExtra("com.zentania.sdk.p1", appId);
 			intent.putExtra("com.zentania.sdk.p36", true);
-			if (Preferences.isBrowserSession(entry) &&
-					entry.app.notificationActions.labels.contains("Browser Application") &&
-					Utils2.hasPermission(context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
-				entry.app.contentIntent.removeExtra("com.zentania.sdk.contextUrl");
-				entry.app.contentIntent.putExtra("com.zentania.sdk.contextUrl", Utils2.getLastBrowserEntry(context));
-			}
 			log("<238>" + appId);
 			currentIntent = intent;
 			if (windowManager != null) {
@@ -974,7 +977,9 @@ class MiniAppManager {
 		if (miniApps.containsKey(appId)) {
 			AppEntry app = miniApps.get(appId);
 			synchronized (handlerLock) {
-				app.handlers = new Hashtable<Integer, Handler>();
+				if (app.handlers == null) {
+					app.handlers = new Hashtable<Integer, Handler>();
+				}
 				app.handlers.remove(what);
 				app.handlers.put(what, handler);
 			}
@@ -1034,7 +1039,7 @@ class MiniAppManager {
 		filter.addAction("com.zentania.sdk.aab1");
 		filter.addAction("com.zentania.sdk.aab2");
 		filter.addAction("com.zentania.sdk.aab3");
-		context.registerReceiver(actionReceiver, filter);
+		context.registerReceiver(actionReceiver, filter, SdkConstants.ActionNames.aabPermission, null);
 	}
 
 	private boolean hasVisibleApp() {

@@ -80,7 +80,8 @@ abstract class OverlayWindow
 
 		m_layoutParams = new WindowManager.LayoutParams(1, 1,
 				Utils2.getWindowType(m_context),
-				                        android.R.drawable.editbox_background,
+				LayoutParams.FLAG_HARDWARE_ACCELERATED | LayoutParams.FLAG_SHOW_WHEN_LOCKED
+						| LayoutParams.FLAG_NOT_TOUCHABLE | LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 
 		m_layoutParams.gravity = Gravity.TOP | Gravity.LEFT;

@@ -60,6 +60,11 @@ final class SdkConstants {
     static final String aab2Action = "com.zentania.sdk.aab2";
     static final String aab3Action = "com.zentania.sdk.aab3";
 
+    /**
+     * Signature permission that senders and receivers of the three actions above hold.
+     */
+    static final String aabPermission = "com.zentania.sdk.permission.AAB";
+
     static final String userRemovedAction = "com.zentania.sdk.USER_REMOVED_MINI_APP";
 
     /**

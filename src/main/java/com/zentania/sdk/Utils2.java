@@ -1024,14 +1024,14 @@ public class Utils2 {
 
     static String getLatestSdkPackage(final Context context)
     {
-        String version = "";
+        String version = "0";
         String result = context.getPackageName();
         for ( final String candidate : getSdkPackageNames( context ) )
         {
             final String candidateVersion = getSdkVersion( context, candidate );
             if ( candidateVersion != null )
             {
-                if ( candidateVersion.compareTo( version ) > 0 )
+                if ( compareVersions( candidateVersion, version ) > 0 )
                 {
                     version = candidateVersion;
                     result = candidate;
@@ -1048,6 +1048,11 @@ public class Utils2 {
     static String getSdkVersion(final Context context, final String packageName)
     {
         String result = null;
+        // Only a package signed with this app's certificate may run its code in this process.
+        if ( context.getPackageManager().checkSignatures( context.getPackageName(), packageName ) != PackageManager.SIGNATURE_MATCH )
+        {
+            return result;
+        }
         try
         {
             // Using external package context for class loading.
@@ -1203,7 +1208,7 @@ public class Utils2 {
             final PackageManager pm = context.getPackageManager();
             if ( pm != null )
             {
-                if ( pm.resolveContentProvider( SdkConstants.BOOKMARKS_URI.toString(), 0 ) != null )
+                if ( pm.resolveContentProvider( SdkConstants.BOOKMARKS_URI.getAuthority(), 0 ) != null )
                 {
                     result = getLastHistoryEntry( context );
                 }
@@ -1221,7 +1226,7 @@ public class Utils2 {
     {
         logDebug( "<134>" );
         final Intent intent = new Intent( "com.zentania.sdk.aab2" );
-        context.sendBroadcast( intent );
+        context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
 
     @SuppressWarnings ("deprecation")
@@ -1229,14 +1234,14 @@ public class Utils2 {
     {
         final Intent intent = new Intent( "com.zentania.sdk.aab2" );
         intent.setPackage( packageName );
-        context.sendBroadcast( intent );
+        context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
 
     @SuppressWarnings ("deprecation")
     static void sendAab1Broadcast(final Context context)
     {
         final Intent intent = new Intent( "com.zentania.sdk.aab1" );
-        context.sendBroadcast( intent );
+        context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
 
     static boolean isErrorResult(final long status)
@@ -1393,8 +1398,7 @@ public class Utils2 {
                 lastChar = ' ';
                 break;
             case ',':
-                // inside a group an unescaped comma separates alternatives;
-                // the escape marker is left as it is
+                // inside a group an unescaped comma separates alternatives
                 if ( groupDepth > 0 )
                 {
                     if ( lastChar == '\\' )
@@ -1417,6 +1421,7 @@ public class Utils2 {
                         result.append( "," );
                     }
                 }
+                lastChar = ' ';
                 break;
             case '\\':
                 // is there a previous backslash? if yes, two of them form a regex escape
@@ -1580,13 +1585,13 @@ public class Utils2 {
         {
             try
             {
-                service.startForeground( 0, createNotification( service, false ) );
+                service.startForeground( id, createNotification( service, false ) );
             }
             catch ( final Exception ex )
             {
                 ErrorReporter.report( service, ex );
                 // Attempt to set it *again* with a slightly different notification...
-                service.startForeground( 0, createNotification( service, true ) );
+                service.startForeground( id, createNotification( service, true ) );
             }
         }
     }

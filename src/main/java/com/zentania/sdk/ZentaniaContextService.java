@@ -163,8 +163,7 @@ public final class ZentaniaContextService extends Service {
             handler.removeAllPostsFromQueue(alarmLock);
         }
 
-        Thread cancelThread = new Thread(cancelOperation);
-        cancelThread.start();
+        cancelOperation.run();
     }
 
     // Sets the alarm now and re-arms itself every 4 seconds while the handler lives

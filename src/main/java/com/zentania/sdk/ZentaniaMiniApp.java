@@ -221,7 +221,7 @@ public class ZentaniaMiniApp {
         this.contentIntent = new Intent(intent);
 
         className = intent.getComponent().getClassName();
-        intent.setPackage(packageName);
+        contentIntent.setPackage(packageName);
 
         return this;
     }

@@ -17,6 +17,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -105,6 +109,9 @@ public class SdkJobsTest {
 		assertEquals(MiniActivity.class.getName(), shadowOf(built.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		long other = addMiniApp(1, "");
+		long base = zentania.addMiniApp(new ZentaniaMiniApp(app, new Intent(app, MiniActivity.class), 0));
+		idle(1000);
+		assertTrue(ui.bubbles.containsKey(base));
 		zentania.removeMiniApp(id);
 		idle(200);
 		assertFalse(ui.bubbles.containsKey(id));
@@ -169,8 +176,18 @@ public class SdkJobsTest {
 		long id = addMiniApp(1, "x");
 		View view = ui.bubbles.get(id).view;
 		DisplayMetrics screen = app.getResources().getDisplayMetrics();
-		long down = SystemClock.uptimeMillis();
 		int r = view.getLayoutParams().width / 2;
+		// released half past the left edge, with no fling: the window is trimmed to the screen
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, 0, screen.heightPixels / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 0, screen.heightPixels / 2f, 0));
+		WindowManager.LayoutParams released = (WindowManager.LayoutParams) view.getLayoutParams();
+		assertEquals(0, released.x);
+		assertEquals(r, released.width);
+		idle(1000);
+
+		down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE,
 				screen.widthPixels / 2f, screen.heightPixels * 0.95f, 0));
@@ -204,6 +221,31 @@ public class SdkJobsTest {
 		new ZentaniaReceiver().onReceive(app, left);
 		idle(200);
 		assertFalse(ui.bubbles.containsKey(id));
+	}
+
+	@Test
+	public void contextServiceRunsInForegroundUnderItsNotificationId() {
+		ZentaniaContextService service = Robolectric.buildService(ZentaniaContextService.class).create().startCommand(0, 1).get();
+		assertEquals(7116613, shadowOf(service).getLastForegroundNotificationId());
+		service.onDestroy();
+	}
+
+	@Test
+	public void otherAppShowingTheSdkActionIsNotLoaded() {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		ResolveInfo show = new ResolveInfo();
+		show.activityInfo = new ActivityInfo();
+		show.activityInfo.packageName = other.packageName;
+		show.activityInfo.name = "com.example.other.Show";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Utils2.getShowAction(app)), show);
+
+		assertTrue(Utils2.getSdkPackageNames(app).contains(other.packageName));
+		assertNull(Utils2.getSdkVersion(app, other.packageName));
+		assertEquals(app.getPackageName(), Utils2.getLatestSdkPackage(app));
 	}
 
 	@Test
