@@ -276,9 +276,9 @@ public class MainScreen extends InternalMainScreen
   @Override
   public void onBackPressed()
   {
-    // Back does nothing while the browser is hidden, and it stops here when the WebView handles
-    // it.
-    if(!browserView.isShown() || browserView.getWebView().onBackPressed())
+    // Back goes to the WebView only while the browser is shown, and it stops here when the
+    // WebView handles it.
+    if(browserView.isShown() && browserView.getWebView().onBackPressed())
       return;
 
     super.onBackPressed();

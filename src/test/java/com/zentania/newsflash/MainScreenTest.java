@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,17 +19,24 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.floaters.b4f.R;
 import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
+import com.zentania.newsflash.common.ArticleCardViewItem;
+import com.zentania.newsflash.common.ArticleListAdapter;
+import com.zentania.newsflash.common.animation.AnimateView;
 import com.zentania.newsflash.common.FloatingMainActivity;
 import com.zentania.newsflash.common.datasets.Article;
+import com.zentania.newsflash.common.datasets.TwitterArticle;
 import com.zentania.newsflash.common.dialogs.ProviderSelection;
 import com.zentania.newsflash.common.fb.FBUtils;
 import com.zentania.newsflash.common.fb.OnLoginListener;
@@ -56,6 +64,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -207,6 +216,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backLeavesTheScreenWhileTheBrowserIsHidden() {
+        MainScreen screen = start(null);
+        WebView web = screen.browserView.getWebView();
+        // A fullscreen video hides the screen's content, the browser with it.
+        shadowOf(web).getWebChromeClient().onShowCustomView(new View(screen), null);
+        assertFalse(screen.browserView.isShown());
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void refreshReloadsThePageAndTheArticles() {
         MainScreen screen = start(null);
         screen.findViewById(R.id.refresh).performClick();
@@ -255,6 +276,68 @@ public class MainScreenTest {
         screen.findViewById(R.id.clear_all).performClick();
         assertTrue(api.getAllArticles().isEmpty());
         assertEquals(0, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCardMadeInCodeIsPressedAndATweetImageThatLosesItsWidthKeepsItsSize() {
+        MainScreen screen = start(null);
+        ArticleCardViewItem card = new ArticleCardViewItem(screen);
+        long time = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        card.setPressed(true);
+        assertTrue(card.isPressed());
+
+        TwitterArticle tweet = new TwitterArticle();
+        tweet.articleId = "t1";
+        tweet.imageUrl = "http://img.example/t1.jpg";
+        tweet.imageWidth = 800;
+        tweet.imageHeight = 400;
+        ArticleListAdapter adapter = new ArticleListAdapter(new ArrayList<Article>(Arrays.asList(tweet)), null, screen, 1);
+        adapter.setShouldShowImages(true);
+        View row = adapter.getView(0, null, list(screen));
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = row.findViewById(R.id.image);
+        int width = image.getWidth();
+        image.layout(0, 0, 0, image.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(width / 2, image.getLayoutParams().height);
+    }
+
+    @Test
+    public void twoViewsAnimateSideBySide() {
+        MainScreen screen = start(null);
+        View first = new View(screen), second = new View(screen);
+        AnimateView.createAndStart(first, 1000, percent -> { });
+        AnimateView.createAndStart(second, 1000, percent -> { });
+        assertTrue(AnimateView.isAnimating(first));
+        AnimateView.stop(first);
+        assertFalse(AnimateView.isAnimating(first));
+        assertTrue(AnimateView.isAnimating(second));
+    }
+
+    @Test
+    public void aReleaseOnAnAdRowWithoutAButtonStaysARelease() {
+        MainScreen screen = start(null);
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ListView articles = list(screen);
+        articles.setAdapter(new ArrayAdapter<String>(screen, 0, Arrays.asList("Ad")) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = new TextView(screen);
+                row.setId(R.id.ad_article_item);
+                row.setText(getItem(position));
+                return row;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect ad = new Rect();
+        articles.getChildAt(0).getGlobalVisibleRect(ad);
+        long time = SystemClock.uptimeMillis();
+        articles.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, ad.centerX(), ad.centerY(), 0));
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, ad.centerX(), ad.centerY(), 0);
+        articles.dispatchTouchEvent(up);
+        assertEquals(MotionEvent.ACTION_UP, up.getAction());
     }
 
     @Test

@@ -72,8 +72,10 @@ public class AlarmPlayer extends Service {
                     // a resource id.
                     int soundId = Utils.getSoundFromCode(this, soundCode);
                     if (mediaPlayer != null) {
-                        // Stop the old player's sound and pending timer before replacing it.
+                        // Stop and release the old player and its pending timer before replacing
+                        // it.
                         mediaPlayer.pause();
+                        mediaPlayer.release();
                         handler.removeCallbacksAndMessages(null);
                         recoverOriginalVolume();
 
@@ -87,6 +89,7 @@ public class AlarmPlayer extends Service {
                     if (customSoundUri == null || !customSoundUri.equals(api.getCustomSound())) {
                         if (mediaPlayer != null) {
                             mediaPlayer.pause();
+                            mediaPlayer.release();
                             handler.removeCallbacksAndMessages(null);
                             recoverOriginalVolume();
                         }
@@ -193,7 +196,7 @@ public class AlarmPlayer extends Service {
     public void onDestroy() {
         log("onDestroy");
 
-        mediaPlayer.release();
+        if (mediaPlayer != null) mediaPlayer.release();
         handler.removeCallbacksAndMessages(null);
     }
 

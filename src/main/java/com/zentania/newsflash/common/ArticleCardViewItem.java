@@ -32,7 +32,7 @@ public class ArticleCardViewItem extends CardView {
     /**
      * Children whose pressed state follows touches on the card
      */
-    ArrayList<View> clickableChildren;
+    ArrayList<View> clickableChildren = new ArrayList<View>();
     View pressedChild;
 
     public ArticleCardViewItem(Context context) {
@@ -78,7 +78,7 @@ public class ArticleCardViewItem extends CardView {
     private void initClickableChildren() {
         // Children lose their own click handling so touches reach the card, which then presses
         // only the child under the touch. dispatchTouchEvent and dispatchSetPressed rely on this
-        // list, which is set on inflation.
+        // list, which is set on inflation and stays empty for a card made in code.
         clickableChildren = Utils.getAllClickableChildren(this);
 
         if(!clickableChildren.isEmpty()){

@@ -413,7 +413,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 					image.setOnSizeChangedListener(new ExtendedImageView.OnSizeChangedListener() {
 						@Override
 						public void onSizeChanged(int w, int h, int oldw, int oldh) {
-							updateTwitterImageView(w, tArticle, image, articleView);
+							// A reported width of 0 falls back to the previous width.
+							updateTwitterImageView(w > 0 ? w : oldw, tArticle, image, articleView);
 							articleView.setVisibility(View.VISIBLE);
 						}
 					});

@@ -98,6 +98,9 @@ public class CustomProvidersService extends Service {
 
             });
         }
+        if (pending.isEmpty()) {
+            stopSelf();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -3,6 +3,7 @@ package com.zentania.newsflash.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +82,11 @@ public class BackgroundJobsTest {
 	}
 
 	/** Runs the service the app last started, as the system would. */
-	private void runStartedService(Class<? extends Service> expected) {
+	private <T extends Service> T runStartedService(Class<T> expected) {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("no service started", started);
 		assertEquals(expected.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(expected, started).create().startCommand(0, 1);
+		return Robolectric.buildService(expected, started).create().startCommand(0, 1).get();
 	}
 
 	private void push(String payload) {
@@ -186,6 +188,22 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void pollingWithNothingToFetchStopsTheService() throws Exception {
+		// a Facebook page, while signed out of Facebook
+		ProviderData page = new ProviderData();
+		page.type = 2;
+		page.subType = 1;
+		page.rssUrl = "page1";
+		page.providerId = page.channelId = FBUtils.getInstance().getProviderId("page1", 1);
+		api.addCustomProvider(page);
+
+		api.startCustomProvidersPolling();
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		idle();
+		assertTrue(shadowOf(runStartedService(CustomProvidersService.class)).isStoppedBySelf());
+	}
+
+	@Test
 	public void offeredChannelIsAddedWhenAccepted() throws Exception {
 		server.serve("/me", "{\"likes\":{\"data\":[{\"id\":\"liked1\",\"name\":\"Liked Page\",\"created_time\":\"2026-12-12T10:00:00+0000\","
 				+ "\"picture\":{\"data\":{\"url\":\"" + server.url("/missing.png") + "\"}}}]}}");
@@ -214,6 +232,13 @@ public class BackgroundJobsTest {
 		channelNotification().contentIntent.send();
 		idle();
 		assertTrue(api.getCustomProviders().containsKey(FBUtils.getInstance().getProviderId("42", 1)));
+
+		// A Facebook link that names no kind of profile offers a page.
+		Robolectric.buildActivity(DeepLinkingActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/?rid=43&t=fb&n=Other%20Page"))).create();
+		channelNotification().contentIntent.send();
+		idle();
+		assertTrue(api.getCustomProviders().containsKey(FBUtils.getInstance().getProviderId("43", 1)));
 	}
 
 	@Test
@@ -228,9 +253,8 @@ public class BackgroundJobsTest {
 		assertTrue(logged);
 	}
 
-	@Test
-	public void uncaughtExceptionWhileAScreenIsShownReachesTheDefaultHandler() throws Exception {
-		// The SDK's crash handler, installed after the app's, passes app crashes on to it.
+	/** The app's crash handler: the SDK's, installed after it, passes app crashes on to it. */
+	private static NewsflashExceptionHandler appCrashHandler() throws Exception {
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		while (!(handler instanceof NewsflashExceptionHandler)) {
 			Field previous = null;
@@ -240,8 +264,44 @@ public class BackgroundJobsTest {
 			previous.setAccessible(true);
 			handler = (Thread.UncaughtExceptionHandler) previous.get(handler);
 		}
+		return (NewsflashExceptionHandler) handler;
+	}
+
+	@Test
+	public void outOfMemoryWithNoScreenShownEndsTheProcessQuietly() throws Exception {
+		// no screen is shown: earlier tests may have left one resumed
+		for (Class<?> screen : new Class<?>[] {InternalMainScreen.class, InternalSettings.class, InternalReaderActivity.class}) {
+			Field shown = screen.getDeclaredField("shown");
+			shown.setAccessible(true);
+			shown.set(null, false);
+		}
+		SecurityManager previous = System.getSecurityManager();
+		// System.exit is stopped here, to see it asked for.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			appCrashHandler().uncaughtException(Thread.currentThread(), new OutOfMemoryError());
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	@Test
+	public void uncaughtExceptionWhileAScreenIsShownReachesTheDefaultHandler() throws Exception {
+		NewsflashExceptionHandler handler = appCrashHandler();
 		final List<Throwable> reached = new ArrayList<>();
-		((NewsflashExceptionHandler) handler).defaultHandler = (t, e) -> reached.add(e);
+		handler.defaultHandler = (t, e) -> reached.add(e);
 		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
 		// GA discards the screen's hits without a tracking id.
 		assertTrue(Analytics.getInstance(ApplicationContext.get(app)).tracker.get("&tid").startsWith("UA-"));

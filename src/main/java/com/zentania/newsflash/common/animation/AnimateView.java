@@ -23,7 +23,8 @@ public class AnimateView {
 		this.view = view;
 		this.interpolator = new LinearInterpolator();
 		this.handler = new WZentaniaHandler();
-		pendingRunnables = new HashMap<>();
+		if (pendingRunnables == null)
+			pendingRunnables = new HashMap<>();
 	}
 	
 	/**

@@ -70,7 +70,8 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 
 				if(location != null){
 					countryCode = api.getCountryFromLocation(location);
-				}else {
+				}
+				if(countryCode == null){
 					//try get country based on user IP address
 					countryCode = getCountryFromWeb();
 					if(countryCode == null){

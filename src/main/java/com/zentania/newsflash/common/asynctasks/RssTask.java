@@ -144,7 +144,9 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
                     // ignored. An unknown charset name throws an IOException, caught just below.
                     inputSource = new InputSource(new InputStreamReader(response.body().byteStream(), Providers.providersByKey.containsKey(this.providerId) && Providers.providersByKey.get(this.providerId).encoding != null ? Providers.providersByKey.get(this.providerId).encoding : "UTF-8"));
                 } else {
+                    // The parser closes the body it reads; an unread one is closed here.
                     inputSource = null;
+                    response.body().close();
                 }
 
                 this.logDebug("Finished reading "+rssUrl);

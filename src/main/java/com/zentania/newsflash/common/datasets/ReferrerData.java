@@ -138,9 +138,8 @@ public class ReferrerData {
 			if (TextUtils.equals(network, "fb")) {
 				ProviderData providerData = new ProviderData();
 				providerData.type = 2;
-				// Integer.valueOf throws NumberFormatException for a missing or non-numeric "st".
-				// It is not caught here.
-				providerData.subType = Integer.valueOf(subType);
+				// A missing or non-numeric "st" is taken as a page (1), like the sample page below.
+				providerData.subType = subType != null && subType.matches("\\d+") ? Integer.valueOf(subType) : 1;
 				providerData.providerId = FBUtils.getInstance().getProviderId(referrerId, providerData.subType);
 				providerData.channelId = providerData.providerId;
 				// The category is kept as a resource id and resolved later by getCategoryName.

@@ -87,6 +87,10 @@ public class FBUtils {
 			// Number of batches is size / 50 rounded up, so 120 requests give 3 batches covering
 			// [0,50), [50,100) and [100,120), and exactly 100 requests give 2.
 			final int batchCount = (requests.size() + FACEBOOK_MAX_BATCH - 1) / FACEBOOK_MAX_BATCH;
+			// With no requests there is no batch to wait for.
+			if (batchCount == 0 && listener != null) {
+				onBatchComplete(listener);
+			}
 			
 			Handler handler = new Handler(Looper.getMainLooper());
 			// Each batch gets a pending flag set to true. A finished batch clears its own flag,
@@ -333,7 +337,9 @@ public class FBUtils {
 			});
         	
         	tr.run();            
-        } else if (listener != null) {
+        } else if (listener != null && !Common.isFbSupported()) {
+			listener.onError();
+		} else if (listener != null) {
 			listener.onLogin(null);
 		}
 	}

@@ -340,8 +340,8 @@ public class TwitterUtils {
                     public void success(Result<List<ExtendedTweet>> result) {
                         logDebug("Got tweets for " + provider_id + ": " + providerName);
                         handleResponseError(result);
-                        // If any tweet fails to convert, the error is logged and the listener is
-                        // not called for this batch.
+                        // If any tweet fails to convert, the error is logged and the listener gets
+                        // an empty list, as on a failed request.
                         try {
                             List<TwitterArticle> articles = new ArrayList<TwitterArticle>();
                             if (result != null && result.data != null && !result.data.isEmpty()) {
@@ -354,6 +354,7 @@ public class TwitterUtils {
                         } catch (Exception e) {
                             logError("error getting posts for " + provider_id + ": " + providerName);
                             ExceptionHandler.logException(e);
+                            listener.onComplete(new ArrayList<TwitterArticle>());
                         }
                     }
 

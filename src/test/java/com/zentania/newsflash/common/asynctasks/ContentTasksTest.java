@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 
+import com.twitter.sdk.android.core.TwitterApiClient;
 import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.LocalHttpServer;
 import com.zentania.newsflash.common.Utils;
+import com.zentania.newsflash.common.converters.ITextConverter;
 import com.zentania.newsflash.common.datasets.FeedlyArticle;
 import com.zentania.newsflash.common.datasets.ProviderData;
 import com.zentania.newsflash.common.datasets.SearchResult;
+import com.zentania.newsflash.common.datasets.TwitterArticle;
+import com.zentania.newsflash.common.twitter.TwitterUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -130,14 +138,48 @@ public class ContentTasksTest {
 		server.serve("/json/", "{\"country_code\":\"US\"}");
 		AtomicReference<String> country = new AtomicReference<>();
 		AtomicReference<List<ProviderData>> enabled = new AtomicReference<>();
-		new QueryInitProvidersTask(context, (countryCode, localChannels, enabledChannels) -> {
+		QueryInitProvidersTask.IOnPostExecute listener = (countryCode, localChannels, enabledChannels) -> {
 			country.set(countryCode);
 			enabled.set(enabledChannels);
-		}).run();
+		};
+		new QueryInitProvidersTask(context, listener).run();
 		LocalHttpServer.await(() -> enabled.get() != null);
 
 		assertEquals("http://freegeoip.net/json/", server.requests.get(0).toString());
 		assertEquals("us", country.get());
 		assertEquals("us", Api.getInstance(context).getUserCountry());
+
+		// A known place that no address matches leads to the same lookup. (Play services are missing
+		// here, so the place is handed to the task as their connection would hand it.)
+		country.set(null);
+		enabled.set(null);
+		new QueryInitProvidersTask(context, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Location(LocationManager.GPS_PROVIDER));
+		LocalHttpServer.await(() -> enabled.get() != null);
+		assertEquals(2, server.requests.size());
+		assertEquals("us", country.get());
+	}
+
+	@Test
+	public void aTweetThatDoesNotConvertStillEndsTheFetch() throws Exception {
+		server.serve("/1.1/statuses/user_timeline.json", "[{\"id_str\":\"1\",\"created_at\":\"yesterday\","
+				+ "\"user\":{\"id\":12,\"name\":\"Harbour\",\"screen_name\":\"harbour\"}}]");
+		System.setProperty(TwitterApiClient.BASE_URL_PROPERTY, server.url(""));
+		try {
+			AtomicReference<List<TwitterArticle>> result = new AtomicReference<>();
+			TwitterUtils.getInstance().getTweets("12", "Harbour", null, result::set, 10);
+			LocalHttpServer.await(() -> result.get() != null);
+			assertTrue(result.get().isEmpty());
+		} finally {
+			System.clearProperty(TwitterApiClient.BASE_URL_PROPERTY);
+		}
+	}
+
+	@Test
+	public void trimAfterKeepsASourceWithoutItsMarker() throws Exception {
+		Constructor<?> trimAfter = Class.forName("com.zentania.newsflash.common.converters.TrimAfterConverter").getDeclaredConstructor(String.class);
+		trimAfter.setAccessible(true);
+		ITextConverter converter = (ITextConverter) trimAfter.newInstance("?");
+		assertEquals("http://feed.example/1?", converter.convert("http://feed.example/1?utm=x", null));
+		assertEquals("http://feed.example/2", converter.convert("http://feed.example/2", null));
 	}
 }

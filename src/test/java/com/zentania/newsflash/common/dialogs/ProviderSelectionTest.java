@@ -3,6 +3,7 @@ package com.zentania.newsflash.common.dialogs;
 import static com.zentania.newsflash.common.dialogs.DialogTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -19,15 +20,19 @@ import com.zentania.newsflash.common.Api;
 import com.zentania.newsflash.common.ApplicationContext;
 import com.zentania.newsflash.common.LocalHttpServer;
 import com.zentania.newsflash.common.datasets.ProviderData;
+import com.zentania.newsflash.common.twitter.OnLoginListener;
+import com.zentania.newsflash.common.twitter.TwitterUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSelectionTest {
@@ -36,7 +41,7 @@ public class ProviderSelectionTest {
 
     @After
     public void tearDown() {
-        graph.close();
+        if (graph != null) graph.close();
         System.clearProperty(GraphRequest.BASE_URL_PROPERTY);
         AccessToken.setCurrentAccessToken(null);
     }
@@ -72,6 +77,7 @@ public class ProviderSelectionTest {
         oldPage.isCustom = true;
         oldPage.setProviderName("Old Page");
         api.addCustomProvider(oldPage);
+        assertEquals("Old Page", api.getChannelName("fbp_1"));
 
         ProviderSelection chooser = new ProviderSelection(activity, false, false);
         chooser.showDlg();
@@ -118,5 +124,19 @@ public class ProviderSelectionTest {
         assertTrue(api.getCustomProviders().containsKey(newId));
         assertEquals(2, api.getCustomProviders().get(newId).type);
         assertFalse(api.getCustomProviders().containsKey("fbp_1"));
+    }
+
+    @Test
+    public void aTwitterSignInWhileTwitterIsOffFailsOnceWithNoDialog() {
+        final AtomicInteger failures = new AtomicInteger();
+        TwitterUtils.getInstance().showLoginDialog(activity(), "", new OnLoginListener() {
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+        });
+        idle();
+        assertEquals(1, failures.get());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -112,7 +112,12 @@ public class FBUtilsTest {
 	}
 
 	@Test
-	public void batchOfExactlyFiftyPagesCompletes() throws Exception {
+	public void batchesOfNoPageAndOfExactlyFiftyPagesComplete() throws Exception {
+		AtomicReference<List<FbArticle>> none = new AtomicReference<>();
+		FBUtils.getInstance().prepareBatchPostsRequest(context).execute(none::set, 0);
+		LocalHttpServer.await(() -> none.get() != null);
+		assertTrue(none.get().isEmpty());
+
 		FBUtils.BatchPostsRequest batch = FBUtils.getInstance().prepareBatchPostsRequest(context);
 		for (int i = 0; i < 50; i++) {
 			server.serve("/p" + i, "{\"posts\":{\"data\":[" + String.format(POST, "p" + i) + "]}}");
