@@ -44,7 +44,7 @@ public class AlarmPlayer extends Service {
 
             int soundCode = api.getSoundCode();
             // A numeric intent action overrides the saved sound code. A non-numeric one throws, is
-            // swallowed below, and nothing plays.
+            // caught below, and nothing plays.
             if (intent.getAction() != null) {
                 soundCode = Integer.parseInt(intent.getAction());
             }
@@ -56,10 +56,10 @@ public class AlarmPlayer extends Service {
                     mediaPlayer.pause();
                     handler.removeCallbacksAndMessages(null);
                     recoverOriginalVolume();
-                    stopSelf();
                 }
-                // Reached for -1 whether or not anything was playing; when nothing plays, the
-                // service is not stopped.
+                // Reached for -1 whether or not anything was playing; the service stops either
+                // way.
+                stopSelf();
                 return super.onStartCommand(intent, flags, startId);
             }
 
@@ -174,7 +174,8 @@ public class AlarmPlayer extends Service {
 
             handler.postDelayed(timerController, 5000);
         } catch (Exception ex) {
-            // ignore
+            // Nothing plays, so the service stops.
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -224,7 +224,7 @@ public class Analytics {
     private void populateReferrerAttributes(Bundle params) {
         try {
             String referrer = Api.getInstance(appContext).getInstallReferrer();
-            if (params != null && !TextUtils.isEmpty(referrer)) {
+            if (params != null) {
                 if (!TextUtils.isEmpty(referrer)) {
                     params.putString("referrer", referrer);
                     params.putString("Contains Referrer", String.valueOf(true));

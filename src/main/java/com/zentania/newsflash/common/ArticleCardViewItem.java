@@ -132,10 +132,9 @@ public class ArticleCardViewItem extends CardView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean result = super.dispatchTouchEvent(ev);
-
         Rect rect = new Rect();
-        // Update pressed child
+        // Update pressed child, before the card handles the touch: outside a scrolling container
+        // it is pressed at once.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             pressedChild = null;
             for (View child: clickableChildren) {
@@ -146,7 +145,7 @@ public class ArticleCardViewItem extends CardView {
                 }
             }
         }
-        return result;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

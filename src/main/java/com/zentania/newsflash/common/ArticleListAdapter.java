@@ -153,8 +153,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			break;
 		}
 
-		// A publishDate of 0 or less is skipped, and the date view keeps whatever text it already
-		// has.
+		// A publishDate of 0 or less shows no date.
 		if (article.publishDate > 0) {
 			Date date = new Date(article.publishDate);
 			SharedAppUtils appUtils = SharedAppUtils.get();
@@ -163,6 +162,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			TextView articleDate = ((TextView) articleView.findViewById(R.id.date));
 			String dateString = mDateFormat.format(date) + " | <b>" + mTimeFormat.format(date) + "</b>";
 			articleDate.setText(Html.fromHtml(dateString));
+		} else {
+			((TextView) articleView.findViewById(R.id.date)).setText("");
 		}
 		
 		TextView provider = (TextView) articleView.findViewById(R.id.provider);

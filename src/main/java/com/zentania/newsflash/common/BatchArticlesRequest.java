@@ -59,12 +59,14 @@ public abstract class BatchArticlesRequest<T extends Article> {
 		};
 		// Dispatch order is randomised across providers.
 		Collections.shuffle(queuedRequests);
-		// With an empty queue nothing runs, so no completion arrives and the listener is never
-		// called.
+		// With an empty queue nothing runs, so the listener is called at once.
 		while (activeRequests <= 5 && !queuedRequests.isEmpty()) {
 			ProviderData request = queuedRequests.remove(0);
 			runSingleRequest(request, onRequestComplete);
 			activeRequests++;
+		}
+		if (activeRequests == 0 && listener != null) {
+			listener.onComplete(results);
 		}
 	}
 

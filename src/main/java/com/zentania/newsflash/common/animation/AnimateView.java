@@ -83,11 +83,11 @@ public class AnimateView {
 		postOnAnimation(animationRunnable);
 		
 		// Drops the map entry 50 ms after the duration even if the final frame never runs, so
-		// isAnimating does not stay true.
+		// isAnimating does not stay true. A later animation's entry for the view stays.
 		handler.clearAndPost(new Runnable() {
 			@Override
 			public void run() {
-                if(view != null)
+                if(view != null && pendingRunnables.get(view) == animationRunnable)
 				    pendingRunnables.remove(view);
 			}
 		}, duration + 50);

@@ -366,7 +366,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 	public void run(String url){
         try {
             // From Honeycomb on, tasks run in parallel on the thread pool. If the pool rejects the
-            // task, the rejection is only logged and the listener is never called.
+            // task, the rejection is logged and the listener gets an empty list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
@@ -374,6 +374,7 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
             }
         } catch (RejectedExecutionException ignored){
             ExceptionHandler.logException(ignored);
+            if (listener != null) listener.onPostExecute(new ArrayList<FeedlyArticle>());
         }
 	}
 

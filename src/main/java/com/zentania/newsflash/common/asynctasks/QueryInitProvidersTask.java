@@ -220,7 +220,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 		Map<String, Object> jsonMap = JSON.std.mapFrom(inputStream);
 		if(jsonMap.containsKey("country_code")){
 			// Lowercased to match the codes from the SIM lookup.
-			return ((String) jsonMap.get("country_code")).toLowerCase();
+			return ((String) jsonMap.get("country_code")).toLowerCase(Locale.US);
 		}
 		return null;
 	}

@@ -84,9 +84,8 @@ public class ShareImageFromUrlTask {
 
                         @Override
                         public void onPrepareLoad (Drawable placeHolderDrawable){
-                            // Picasso calls this before the load begins, so the dialog closes here
-                            // and not when the bitmap arrives.
-                            onPostExecute();
+                            // Picasso calls this before the load begins; the dialog stays up until
+                            // the bitmap arrives or fails.
                         }
                     });
         }else {

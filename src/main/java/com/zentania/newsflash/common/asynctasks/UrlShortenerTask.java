@@ -117,7 +117,8 @@ public class UrlShortenerTask {
     }
 
     /**
-     * Stops the pending cancel timer once a result exists, so it cannot fire after completion.
+     * Stops the pending cancel timer once a result exists, so it cannot fire after completion, and
+     * ends the timer's thread.
      */
     protected void onPostExecute(String shortUrl) {
         try {
@@ -127,6 +128,7 @@ public class UrlShortenerTask {
             if (this.cancelFuture != null) {
                 this.cancelFuture.cancel(true);
             }
+            this.scheduler.shutdown();
         } catch (Exception e) {
             // nothing
         }

@@ -73,6 +73,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
     private ListView resultsList;
     private ProgressDialog loadingDialog;
     EditText searchField;
+    private Runnable pendingImeShow;
     private ActionSelection selectionListener;
 
     private final TextDrawable.IBuilder textDrawableBuilder;
@@ -226,7 +227,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 	
     /**
      * Showing is posted so it runs once the view can take input, and it always targets
-     * searchField. Hiding runs immediately through the passed view's window token.
+     * searchField. Hiding drops a show still queued and runs immediately through the passed
+     * view's window token.
      */
     private void setImeVisibility(boolean visible, View view) {
         Runnable setInputMethodFlagRunnable = new Runnable() {
@@ -240,9 +242,9 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
         };
 
         if (visible) {
-            view.post(setInputMethodFlagRunnable);
+            view.post(pendingImeShow = setInputMethodFlagRunnable);
         } else {
-            view.removeCallbacks(setInputMethodFlagRunnable);
+            view.removeCallbacks(pendingImeShow);
             InputMethodManager imm = (InputMethodManager) appContext2.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

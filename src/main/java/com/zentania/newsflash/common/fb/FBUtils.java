@@ -612,7 +612,7 @@ public class FBUtils {
 		
         parameters.putString("q", term.trim());
         parameters.putString("type", fbType);        
-        parameters.putString("fields", "id,name,privacy,picture.width(" + pictureWidth + ").length(" + pictureWidth + "){url}");
+        parameters.putString("fields", "id,name,privacy,picture.width(" + pictureWidth + ").height(" + pictureHeight + "){url}");
         
         // A limit of 0 or less leaves the server's default page size.
         if (limit > 0) {

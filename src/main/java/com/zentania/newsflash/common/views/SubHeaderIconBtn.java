@@ -68,9 +68,9 @@ public class SubHeaderIconBtn extends ImageView {
         // this view.
         canvas.save();
         if (pressed) {
-            // Pressed icons are drawn 20% larger about the canvas centre, e.g. a 40x40 canvas
+            // Pressed icons are drawn 20% larger about the view's centre, e.g. a 40x40 view
             // scales around (20, 20).
-            canvas.scale(1.2f, 1.2f, canvas.getWidth()/2, canvas.getHeight()/2);
+            canvas.scale(1.2f, 1.2f, getWidth()/2, getHeight()/2);
         }
         super.draw(canvas);
         canvas.restore();

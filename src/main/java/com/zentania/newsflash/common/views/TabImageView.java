@@ -66,9 +66,9 @@ public class TabImageView extends ImageView {
     }
 
     public void setBadgeText(String text) {
-        // Passing "" hides the badge.
+        // Passing "" or null hides the badge.
         if (!TextUtils.equals(badgeText, text)) {
-            badgeText = "" + text;
+            badgeText = text != null ? text : "";
             invalidate();
             // Bounds are measured once here so draw can centre the text vertically without
             // remeasuring.
