@@ -66,6 +66,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -74,6 +75,12 @@ public class MainScreenTest {
 
     private Application app;
     private Api api;
+
+    /**
+     * Singletons that a test dropped. They stay reachable, as in a process, so that their finalizers (MiniAppManager's
+     * unbinds the UI service) don't reach into a later test.
+     */
+    private static final List<Object> DROPPED = new ArrayList<>();
 
     /**
      * The app keeps its singletons in statics, which outlive one test's Application.
@@ -86,6 +93,7 @@ public class MainScreenTest {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
+                    DROPPED.add(f.get(null));
                     f.set(null, null);
                 }
             }

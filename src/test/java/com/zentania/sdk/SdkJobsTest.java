@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -53,6 +55,9 @@ public class SdkJobsTest {
 
 	public static class MiniActivity extends ZentaniaActivities.AppCompatActivity {
 	}
+
+	/** Singletons that a test dropped, kept reachable so that their finalizers don't reach into a later test. */
+	private static final List<Object> DROPPED = new ArrayList<>();
 
 	private Application app;
 	private ZentaniaUIService ui;
@@ -323,6 +328,7 @@ public class SdkJobsTest {
 	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
+		DROPPED.add(field.get(null));
 		field.set(null, value);
 	}
 }
