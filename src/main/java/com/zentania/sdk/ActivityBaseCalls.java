@@ -9,13 +9,13 @@ import android.view.Menu;
  */
 interface ActivityBaseCalls {
 
-    boolean onCreateOptionsMenu2(Menu menu);
+    boolean superOnCreateOptionsMenu(Menu menu);
 
-    void onBackPressed2();
+    void superOnBackPressed();
 
-    void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options);
+    void superStartActivityForResult(Intent intent, int requestCode, Bundle options);
 
-    void startActivityForResult2(Intent intent, int requestCode);
+    void superStartActivityForResult(Intent intent, int requestCode);
 
-    boolean moveTaskToBack2(boolean nonRoot);
+    boolean superMoveTaskToBack(boolean nonRoot);
 }

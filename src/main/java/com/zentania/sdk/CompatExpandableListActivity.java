@@ -32,32 +32,32 @@ public abstract class CompatExpandableListActivity extends ExpandableListActivit
         }
 
         @Override
-        public boolean onCreateOptionsMenu2(Menu menu)
+        public boolean superOnCreateOptionsMenu(Menu menu)
         {
             return CompatExpandableListActivity.super.onCreateOptionsMenu(menu);
         }
         
         @Override
-        public void onBackPressed2()
+        public void superOnBackPressed()
         {
             CompatExpandableListActivity.super.onBackPressed();
         }
 
         @TargetApi(16)
         @Override
-        public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options)
+        public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
             CompatExpandableListActivity.super.startActivityForResult(intent, requestCode, options);
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode)
+        public void superStartActivityForResult(Intent intent, int requestCode)
         {
             CompatExpandableListActivity.super.startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public boolean moveTaskToBack2(boolean nonRoot)
+        public boolean superMoveTaskToBack(boolean nonRoot)
         {
             return CompatExpandableListActivity.super.moveTaskToBack(nonRoot);
         }
@@ -115,7 +115,7 @@ public abstract class CompatExpandableListActivity extends ExpandableListActivit
     public void onBackPressed()
     {
         // Back presses go only to the delegate. Default handling is reachable only through
-        // SuperCalls.onBackPressed2.
+        // SuperCalls.superOnBackPressed.
         delegate.onBack();
     }
 
@@ -123,7 +123,7 @@ public abstract class CompatExpandableListActivity extends ExpandableListActivit
     public boolean moveTaskToBack(boolean nonRoot)
     {
         // The delegate decides. The base implementation is reachable through
-        // SuperCalls.moveTaskToBack2.
+        // SuperCalls.superMoveTaskToBack.
         return delegate.handleBackPress(nonRoot);
     }
 

@@ -32,32 +32,32 @@ public abstract class CoreActivityGroup extends ActivityGroup implements Zentani
         }
 
         @Override
-        public boolean onCreateOptionsMenu2(Menu menu)
+        public boolean superOnCreateOptionsMenu(Menu menu)
         {
             return CoreActivityGroup.super.onCreateOptionsMenu(menu);
         }
         
         @Override
-        public void onBackPressed2()
+        public void superOnBackPressed()
         {
             CoreActivityGroup.super.onBackPressed();
         }
 
         @TargetApi(16)
         @Override
-        public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options)
+        public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
             CoreActivityGroup.super.startActivityForResult(intent, requestCode, options);
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode)
+        public void superStartActivityForResult(Intent intent, int requestCode)
         {
             CoreActivityGroup.super.startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public boolean moveTaskToBack2(boolean nonRoot)
+        public boolean superMoveTaskToBack(boolean nonRoot)
         {
             return CoreActivityGroup.super.moveTaskToBack(nonRoot);
         }
@@ -115,7 +115,7 @@ public abstract class CoreActivityGroup extends ActivityGroup implements Zentani
     public void onBackPressed()
     {
         // Back presses go only to the delegate. Default handling is reachable only through
-        // SuperCalls.onBackPressed2.
+        // SuperCalls.superOnBackPressed.
         delegate.onBack();
     }
 
@@ -123,7 +123,7 @@ public abstract class CoreActivityGroup extends ActivityGroup implements Zentani
     public boolean moveTaskToBack(boolean nonRoot)
     {
         // The delegate decides. The base implementation is reachable through
-        // SuperCalls.moveTaskToBack2.
+        // SuperCalls.superMoveTaskToBack.
         return delegate.handleBackPress(nonRoot);
     }
 

@@ -33,32 +33,32 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
         }
 
         @Override
-        public boolean onCreateOptionsMenu2(Menu menu)
+        public boolean superOnCreateOptionsMenu(Menu menu)
         {
             return CoreNativeActivity.super.onCreateOptionsMenu(menu);
         }
         
         @Override
-        public void onBackPressed2()
+        public void superOnBackPressed()
         {
             CoreNativeActivity.super.onBackPressed();
         }
 
         @TargetApi(16)
         @Override
-        public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options)
+        public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
             CoreNativeActivity.super.startActivityForResult(intent, requestCode, options);
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode)
+        public void superStartActivityForResult(Intent intent, int requestCode)
         {
             CoreNativeActivity.super.startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public boolean moveTaskToBack2(boolean nonRoot)
+        public boolean superMoveTaskToBack(boolean nonRoot)
         {
             return CoreNativeActivity.super.moveTaskToBack(nonRoot);
         }
@@ -116,7 +116,7 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
     public void onBackPressed()
     {
         // Back presses go only to the delegate. Default handling is reachable only through
-        // SuperCalls.onBackPressed2.
+        // SuperCalls.superOnBackPressed.
         delegate.onBack();
     }
 
@@ -124,7 +124,7 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
     public boolean moveTaskToBack(boolean nonRoot)
     {
         // The delegate decides. The base implementation is reachable through
-        // SuperCalls.moveTaskToBack2.
+        // SuperCalls.superMoveTaskToBack.
         return delegate.handleBackPress(nonRoot);
     }
 

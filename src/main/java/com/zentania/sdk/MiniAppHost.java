@@ -637,7 +637,7 @@ final class MiniAppHost {
             analytics.a("User", "Sidebar Close", "User pressed back in mini app");
             hostActivity.moveTaskToBack(true);
         } else {
-            fallbackHost.onBackPressed2();
+            fallbackHost.superOnBackPressed();
         }
     }
 
@@ -645,7 +645,7 @@ final class MiniAppHost {
         if (miniApp) {
             return requestFinish(fromMainThread);
         }
-        return fallbackHost.moveTaskToBack2(fromMainThread);
+        return fallbackHost.superMoveTaskToBack(fromMainThread);
     }
 
     /**
@@ -660,7 +660,7 @@ final class MiniAppHost {
 
                 @Override
                 public void run() {
-                    dismissing = fallbackHost.moveTaskToBack2(false);
+                    dismissing = fallbackHost.superMoveTaskToBack(false);
                     log("<183>" + fromMainThread + "<184>" + dismissing + "<2>");
                 }
             }, closeToken);
@@ -1135,9 +1135,9 @@ final class MiniAppHost {
 
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                fallbackHost.startActivityForResultWithOptions(intent, requestCode, options);
+                fallbackHost.superStartActivityForResult(intent, requestCode, options);
             } else {
-                fallbackHost.startActivityForResult2(intent, requestCode);
+                fallbackHost.superStartActivityForResult(intent, requestCode);
             }
         }
     }

@@ -31,32 +31,32 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
         }
 
         @Override
-        public boolean onCreateOptionsMenu2(Menu menu)
+        public boolean superOnCreateOptionsMenu(Menu menu)
         {
             return ZentaniaActivity.super.onCreateOptionsMenu(menu);
         }
         
         @Override
-        public void onBackPressed2()
+        public void superOnBackPressed()
         {
             ZentaniaActivity.super.onBackPressed();
         }
 
         @TargetApi(16)
         @Override
-        public void startActivityForResultWithOptions(Intent intent, int requestCode, Bundle options)
+        public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
             ZentaniaActivity.super.startActivityForResult(intent, requestCode, options);
         }
 
         @Override
-        public void startActivityForResult2(Intent intent, int requestCode)
+        public void superStartActivityForResult(Intent intent, int requestCode)
         {
             ZentaniaActivity.super.startActivityForResult(intent, requestCode);
         }
 
         @Override
-        public boolean moveTaskToBack2(boolean nonRoot)
+        public boolean superMoveTaskToBack(boolean nonRoot)
         {
             return ZentaniaActivity.super.moveTaskToBack(nonRoot);
         }
@@ -114,7 +114,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
     public void onBackPressed()
     {
         // Back presses go only to the delegate. Default handling is reachable only through
-        // SuperCalls.onBackPressed2.
+        // SuperCalls.superOnBackPressed.
         delegate.onBack();
     }
 
@@ -122,7 +122,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
     public boolean moveTaskToBack(boolean nonRoot)
     {
         // The delegate decides. The base implementation is reachable through
-        // SuperCalls.moveTaskToBack2.
+        // SuperCalls.superMoveTaskToBack.
         return delegate.handleBackPress(nonRoot);
     }
 
