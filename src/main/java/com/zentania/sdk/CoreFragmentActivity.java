@@ -124,7 +124,7 @@ public abstract class CoreFragmentActivity extends FragmentActivity implements Z
     {
         // The delegate decides. The base implementation is reachable through
         // SuperCalls.superMoveTaskToBack.
-        return delegate.handleBackPress(nonRoot);
+        return delegate.moveTaskToBack(nonRoot);
     }
 
 

@@ -125,7 +125,7 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
     {
         // The delegate decides. The base implementation is reachable through
         // SuperCalls.superMoveTaskToBack.
-        return delegate.handleBackPress(nonRoot);
+        return delegate.moveTaskToBack(nonRoot);
     }
 
 

@@ -641,18 +641,18 @@ final class MiniAppHost {
         }
     }
 
-    boolean handleBackPress(boolean fromMainThread) {
+    boolean moveTaskToBack(boolean nonRoot) {
         if (miniApp) {
-            return requestFinish(fromMainThread);
+            return requestFinish(nonRoot);
         }
-        return fallbackHost.superMoveTaskToBack(fromMainThread);
+        return fallbackHost.superMoveTaskToBack(nonRoot);
     }
 
     /**
      * dismissing blocks repeat requests until the posted check resets it. This returns true on the
      * first call, before fallbackHost has answered.
      */
-    boolean requestFinish(final boolean fromMainThread) {
+    boolean requestFinish(final boolean nonRoot) {
         if (!dismissing) {
             dismissing = true;
 
@@ -661,7 +661,7 @@ final class MiniAppHost {
                 @Override
                 public void run() {
                     dismissing = fallbackHost.superMoveTaskToBack(false);
-                    log("<183>" + fromMainThread + "<184>" + dismissing + "<2>");
+                    log("<183>" + nonRoot + "<184>" + dismissing + "<2>");
                 }
             }, closeToken);
 

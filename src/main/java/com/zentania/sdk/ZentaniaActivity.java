@@ -123,7 +123,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
     {
         // The delegate decides. The base implementation is reachable through
         // SuperCalls.superMoveTaskToBack.
-        return delegate.handleBackPress(nonRoot);
+        return delegate.moveTaskToBack(nonRoot);
     }
 
 
