@@ -24,7 +24,7 @@ class MenuViewLocator {
     /**
      * The root views of the process's windows (WindowManagerGlobal.mViews), or an empty list.
      */
-    List<View> a() {
+    List<View> getWindowRoots() {
         List<View> roots = new ArrayList<View>();
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -50,7 +50,7 @@ class MenuViewLocator {
     /**
      * The last window root other than the activity's decor whose first child is a ListView (the menu popup), or null.
      */
-    View b(List<View> roots) {
+    View findMenuPopup(List<View> roots) {
         View decor = activity.getWindow().peekDecorView();
         View result = null;
         for (View root : roots) {

@@ -253,7 +253,7 @@ final class MiniAppHost {
      */
     private void attachMenuList() {
         MenuViewLocator menuLocator = new MenuViewLocator(hostActivity);
-        final View menuView = menuLocator.b(menuLocator.a());
+        final View menuView = menuLocator.findMenuPopup(menuLocator.getWindowRoots());
 
         if (menuView != null && ((ViewGroup) menuView).getChildAt(0) instanceof ListView) {
             final ListView listView = (ListView) ((ViewGroup) menuView).getChildAt(0);
