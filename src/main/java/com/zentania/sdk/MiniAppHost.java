@@ -69,7 +69,7 @@ final class MiniAppHost {
 
     private Activity hostActivity;
     private ActivityBaseCalls fallbackHost;
-    private ActivityResultListener proxyLauncher;
+    private ActivityResultListener resultListener;
 
     private FrameLayout overlayLayout;
     private ViewGroup decorView;
@@ -121,7 +121,7 @@ final class MiniAppHost {
     MiniAppHost(Activity host, ActivityBaseCalls parent, ActivityResultListener proxyListener) {
         hostActivity = host;
         fallbackHost = parent;
-        proxyLauncher = proxyListener;
+        resultListener = proxyListener;
 
         // Read here, before onCreate, so the manifest theme is set before the activity builds any
         // views. onCreate reads the same extras again.
@@ -396,7 +396,7 @@ final class MiniAppHost {
 
                 @Override
                 public void run() {
-                    applyDecorState();
+                    hideKeyboard();
                 }
             });
 
@@ -497,7 +497,7 @@ final class MiniAppHost {
         }
     }
 
-    private void applyDecorState() {
+    private void hideKeyboard() {
         Utils2.hideKeyboard(appContext, hostActivity.getWindow().peekDecorView());
     }
 
@@ -838,7 +838,7 @@ final class MiniAppHost {
             appSession.focusApp(appId, startTime);
 
             if (!noTransition) {
-                applyDecorState();
+                hideKeyboard();
 
                 mainHandler.post(new Runnable() {
 
@@ -1099,7 +1099,7 @@ final class MiniAppHost {
 
     /**
      * A mini app with a request code of 0 or more launches through ZentaniaProxyActivity in a new
-     * task. proxyLauncher is registered under appId to get the result. All other calls go to
+     * task. resultListener is registered under appId to get the result. All other calls go to
      * fallbackHost, and options are dropped below Jelly Bean.
      */
     void launchActivityForResult(final Intent intent, final int requestCode, Bundle options) {
@@ -1129,7 +1129,7 @@ final class MiniAppHost {
                 encoded.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
-            appSession.registerActivityCallback(appId, proxyLauncher);
+            appSession.registerActivityCallback(appId, resultListener);
 
             hostActivity.startActivity(encoded);
 
