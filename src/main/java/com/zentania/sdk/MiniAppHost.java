@@ -29,7 +29,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 /**
- * 在悬浮窗口中承载小应用活动，并转发其生命周期事件。
+ * Hosts a mini app's activity in an overlay window and forwards its lifecycle events.
  */
 final class MiniAppHost {
 
@@ -466,7 +466,7 @@ final class MiniAppHost {
      */
     void applyThemeFromMetaData() {
 
-        // 读取清单元数据中配置的主题。
+        // Reads the theme set in the activity's manifest meta-data.
         try {
             PackageManager pm = hostActivity.getApplicationContext().getPackageManager();
             Bundle data = pm.getActivityInfo(new ComponentName(hostActivity.getApplicationContext(), hostActivity.getClass()), PackageManager.GET_META_DATA).metaData;
@@ -511,7 +511,7 @@ final class MiniAppHost {
             int phoneWindowType = Utils2.getPhoneWindowType();
             LayoutParams probeParams = new LayoutParams(//
                     LayoutParams.MATCH_PARENT, //
-                    1, // 高度
+                    1, // height
                     50, // x
                     0, // y
                     phoneWindowType, //
@@ -763,7 +763,7 @@ final class MiniAppHost {
     }
 
     private void dismissDialogs() {
-        // 隐藏并移除弹出窗口
+        // Hides and removes the popup windows
         if (dialogContainer != null) {
             dialogContainer.setVisibility(View.GONE);
         }
@@ -883,7 +883,7 @@ final class MiniAppHost {
         }
     }
 
-    // 将新意图中的应用与上下文信息写入活动当前的意图。
+    // Writes the app and context information of the new intent into the activity's current intent.
     private void applyNewIntent(Intent intent) {
         newIntentPending = true;
 
@@ -974,7 +974,7 @@ final class MiniAppHost {
             }
         };
 
-        // 遮罩视图：触摸时触发对话框的返回操作
+        // Scrim view: a touch triggers the dialog's back press
         final View scrim = Utils2.getFullScreenView(dialogContext);
         scrim.setOnTouchListener(new View.OnTouchListener() {
 
@@ -998,7 +998,7 @@ final class MiniAppHost {
 
         dialogContainer = layout;
 
-        // 监听原对话框窗口的分离与可见性变化
+        // Watches the original dialog window for detaching and visibility changes
         View listener = new View(dialogContext) {
 
             @Override
@@ -1060,7 +1060,7 @@ final class MiniAppHost {
                 wrapDialog(dialog);
                 pendingDialog = null;
             } else {
-                // 覆盖层尚未附加，保留对话框以便稍后包裹。
+                // The overlay is not attached yet, so the dialog is kept to be wrapped later.
                 log("<209>");
                 pendingDialog = dialog;
             }
