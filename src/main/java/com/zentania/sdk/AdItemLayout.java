@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.TypedValue;
@@ -33,7 +34,7 @@ class AdItemLayout
     // The params object is stored by reference, so the size changes made after this call still
     // apply to this view.
     this.setLayoutParams(rootViewGroupLayoutParams); 
-    this.setBackgroundColor(0xffffffff); 
+    this.setBackgroundColor(Color.WHITE); 
 
     // layout-all-matched-views 
     rootViewGroupLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
@@ -150,7 +151,7 @@ class AdItemLayout
       titleLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
 
       title.setText("Clash of the Clans"); 
-      title.setTextColor(0xff000000); 
+      title.setTextColor(Color.BLACK); 
       title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17); 
       title.setTypeface(null, Typeface.BOLD); 
 
@@ -178,7 +179,7 @@ class AdItemLayout
       contentLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
 
       content.setText("one two three five six seven eight nine ten eleven"); 
-      content.setTextColor(0xff000000); 
+      content.setTextColor(Color.BLACK); 
 
       content.setId(ViewIds.idFor("content")); 
 
@@ -344,7 +345,7 @@ class AdItemLayout
       ctaLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT; 
 
       cta.setText(""); 
-      cta.setTextColor(0xffffffff); 
+      cta.setTextColor(Color.WHITE); 
 
 
 

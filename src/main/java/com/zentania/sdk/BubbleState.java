@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -40,7 +41,7 @@ class BubbleState {
 
     BubbleState(Context context, DelayedHandler handler, int radiusDp) {
         radius = (int) Utils2.convertDpToPx(radiusDp, context);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
         textPaint.setTextSize(radius * 0.6f);
@@ -202,7 +203,7 @@ class BubbleState {
         }
         if (focused) {
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(radius, radius, r - 1, paint);
             paint.setStyle(Paint.Style.FILL);
         }

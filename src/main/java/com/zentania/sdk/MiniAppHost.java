@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ final class MiniAppHost {
         contentParent = (ViewGroup) decorView.getChildAt(0);
         contentParent.setVisibility(View.GONE);
 
-        overlayLayout.setBackgroundColor(0xFF000000);
+        overlayLayout.setBackgroundColor(Color.BLACK);
         if (themeApplied) {
             Utils2.setWindowBackground(appContext, overlayLayout);
         }
@@ -299,7 +300,7 @@ final class MiniAppHost {
             });
 
             // The menu's background moves to the list, and the now-empty menu turns transparent.
-            listView.setBackgroundColor(0xFFFFFFFF);
+            listView.setBackgroundColor(Color.WHITE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 listView.setBackground(menuView.getBackground());
             } else {
@@ -314,7 +315,7 @@ final class MiniAppHost {
             ((ViewGroup) listView.getParent()).removeView(listView);
             overlayWindowManager.addView(listView, listParams);
             ((ViewGroup) menuView).addView(placeholder);
-            menuView.setBackgroundColor(0);
+            menuView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -15,7 +16,6 @@ class SpeechBubble extends OverlayElement
 {
 	private static final float ALPHA_FACTOR = 0.75f;
 
-	private static final int BLACK = 0xFF000000;
 	private static final int DEFAULT_ARROW_HEIGHT = 12;
 	private static final int DEFAULT_ARROW_WIDTH = 6;
 	private static final int DEFAULT_CORNER_RADIUS = 5;
@@ -29,7 +29,6 @@ class SpeechBubble extends OverlayElement
 	private static final int DIRECTION_RIGHT = 1;
 	private static final int MAX_LINES = 3;
 	private static final int MAX_TEXT_LENGTH = 100;
-	private static final int WHITE = 0xFFFFFFFF;
 
 	/**
 	 * Horizontal offset to align the left part of the SpeechBubble with the specified anchor position.
@@ -119,13 +118,13 @@ class SpeechBubble extends OverlayElement
 		m_layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		m_shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		m_shadowPaint.setColor(WHITE);
+		m_shadowPaint.setColor(Color.WHITE);
 		m_shadowPaint.setStrokeWidth(m_strokeWidth);
 		m_shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		m_shadowPaint.setShadowLayer(m_shadowRadius, 0, 0, 0x88000000);
 
 		m_textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		m_textPaint.setColor(WHITE);
+		m_textPaint.setColor(Color.WHITE);
 		m_textPaint.setTextAlign(Paint.Align.LEFT);
 		m_textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 		m_textPaint.setTextSize(m_textSize);
@@ -379,7 +378,7 @@ class SpeechBubble extends OverlayElement
 			// outlined shadowed shape first, then the black fill on top
 
 			m_layerPaint.setAlpha(0xFF);
-			m_layerPaint.setColor(BLACK);
+			m_layerPaint.setColor(Color.BLACK);
 			l_canvas.translate(m_strokeWidth, m_strokeWidth);
 
 			l_canvas.drawPath(m_bubblePath, m_shadowPaint);

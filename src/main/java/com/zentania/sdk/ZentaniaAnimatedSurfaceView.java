@@ -2,6 +2,7 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -413,7 +414,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
                     ++activeDraws;
 
                     // clear canvas
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                     // draw all
                     synchronized (m_elements)
