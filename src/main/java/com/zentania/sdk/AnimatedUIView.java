@@ -40,21 +40,21 @@ class AnimatedUIView extends OverlayWindow
 			@Override
 			public void invalidate(int l, int t, int r, int b)
 			{
-				hideElements();
+				invalidateElements();
 				super.invalidate(l, t, r, b);
 			}
 
 			@Override
 			public void invalidate()
 			{
-				hideElements();
+				invalidateElements();
 				super.invalidate();
 			}
 
 			@Override
 			public void invalidate(@NotNull Rect dirty)
 			{
-				hideElements();
+				invalidateElements();
 				super.invalidate(dirty);
 			}
 
@@ -96,9 +96,9 @@ class AnimatedUIView extends OverlayWindow
 	}
 
 	@Override
-	void hideElements()
+	void invalidateElements()
 	{
-		super.hideElements();
+		super.invalidateElements();
 		m_needsDraw = true;
 	}
 

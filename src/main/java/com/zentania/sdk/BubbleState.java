@@ -69,7 +69,7 @@ class BubbleState {
         color = app.bubbleBackgroundColor;
         opacity = app.getIconOpacity();
         badge = app.notificationBadgeNumber;
-        element.setHidden(true);
+        element.setDirty(true);
     }
 
     void setScreenSize(int width, int height) {
@@ -87,7 +87,7 @@ class BubbleState {
     }
 
     void prepareTouch() {
-        element.setHidden(true);
+        element.setDirty(true);
     }
 
     void setSnapEnabled(boolean snap) {
@@ -169,7 +169,7 @@ class BubbleState {
 
     void setSurfaceVisibility(int visibility) {
         surfaceVisibility = visibility;
-        element.setHidden(true);
+        element.setDirty(true);
     }
 
     int getDrawLeft() {

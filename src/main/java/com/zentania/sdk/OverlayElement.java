@@ -187,14 +187,14 @@ abstract class OverlayElement
 	/**
 	 * Sets the dirty flag (true: needs a redraw).
 	 */
-	void setHidden(boolean p_isDirty)
+	void setDirty(boolean p_isDirty)
 	{
 		m_isDirty = p_isDirty;
 	}
 
 	void setPending(boolean p_isDirty)
 	{
-		setHidden(p_isDirty);
+		setDirty(p_isDirty);
 	}
 
 	int getVisibility()

@@ -99,16 +99,16 @@ abstract class OverlayWindow
 		m_windowManager.addView(m_rootView, m_layoutParams);
 	}
 
-	void hideElements()
+	void invalidateElements()
 	{
-		// hide all elements
+		// mark all elements for redraw
 		if (m_elements != null)
 		{
 			synchronized (m_elements)
 			{
 				for (OverlayElement l_element : m_elementArray)
 				{
-					l_element.setHidden(true);
+					l_element.setDirty(true);
 				}
 			}
 		}

@@ -78,23 +78,23 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
             public void invalidate()
             {
                 super.invalidate();
-                // Every invalidate overload also hides the elements, so any invalidate request,
-                // from the framework or from callers, hides the overlay.
-                hideElements();
+                // Every invalidate overload also marks the elements for redraw, so any invalidate
+                // request, from the framework or from callers, redraws the overlay.
+                invalidateElements();
             }
 
             @Override
             public void invalidate(@NotNull Rect rect)
             {
                 super.invalidate(rect);
-                hideElements();
+                invalidateElements();
             }
 
             @Override
             public void invalidate(int l, int t, int r, int b)
             {
                 super.invalidate(l, t, r, b);
-                hideElements();
+                invalidateElements();
             }            
 
             @Override
@@ -265,7 +265,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
             surfaceView.getParent().requestTransparentRegion(surfaceView);
         }
         
-        hideElements();
+        invalidateElements();
         
         
     }
