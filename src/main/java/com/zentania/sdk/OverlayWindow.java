@@ -146,35 +146,35 @@ abstract class OverlayWindow
 		}
 	}
 
-	boolean anyElementHidden()
+	boolean anyElementVisible()
 	{
 		// use bitwise operation instead of logical operation, to ensure all elements are called
-		boolean p_isAnyHidden = false;
+		boolean l_isAnyVisible = false;
 
 		synchronized (m_elements)
 		{
 			for (OverlayElement l_element : m_elementArray)
 			{
-				p_isAnyHidden |= l_element.getVisibility() == View.VISIBLE;
+				l_isAnyVisible |= l_element.getVisibility() == View.VISIBLE;
 			}
 		}
 
-		return p_isAnyHidden;
+		return l_isAnyVisible;
 	}
 
 	boolean refreshElements()
 	{
-		boolean p_isCompletelyHidden = false;
+		boolean l_needsRedraw = false;
 
 		synchronized (m_elements)
 		{
 			for (OverlayElement l_element : m_elementArray)
 			{
-				p_isCompletelyHidden |= l_element.update(true);
+				l_needsRedraw |= l_element.update(true);
 			}
 		}
 
-		return p_isCompletelyHidden;
+		return l_needsRedraw;
 	}
 
 	void drawElements(Canvas l_canvas)
@@ -269,7 +269,7 @@ abstract class OverlayWindow
 			public void run()
 			{
 				// don't hide if any element is showing
-				if (!anyElementHidden())
+				if (!anyElementVisible())
 				{
 					collapse();
 				}
@@ -279,7 +279,7 @@ abstract class OverlayWindow
 
 	void refreshExpansion()
 	{
-		if (anyElementHidden())
+		if (anyElementVisible())
 		{
 			expand();
 		}
