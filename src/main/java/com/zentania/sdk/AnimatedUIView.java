@@ -65,7 +65,7 @@ class AnimatedUIView extends OverlayWindow
 
 				logMessage("<418>" + w + "<38>" + h + "<2>");
 
-				if (w > 1)
+				if (w > COLLAPSED_SIZE)
 				{
 					dispatchSize(w, h);
 					m_isLayoutReady = true;

@@ -30,7 +30,7 @@ abstract class OverlayWindow
 	 */
 	static final int HIDE_DELAY_MS = 1000;
 
-	private static final int COLLAPSED_SIZE = 1;
+	static final int COLLAPSED_SIZE = 1;
 
 	private int m_fullHeight;
 	DelayedHandler m_messageHandler;
@@ -78,7 +78,7 @@ abstract class OverlayWindow
 			m_rootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 
-		m_layoutParams = new WindowManager.LayoutParams(1, 1,
+		m_layoutParams = new WindowManager.LayoutParams(COLLAPSED_SIZE, COLLAPSED_SIZE,
 				Utils2.getWindowType(m_context),
 				LayoutParams.FLAG_HARDWARE_ACCELERATED | LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| LayoutParams.FLAG_NOT_TOUCHABLE | LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -222,7 +222,7 @@ abstract class OverlayWindow
 
 	boolean isExpanded()
 	{
-		return m_layoutParams.width != 1 && m_layoutParams.height != 1;
+		return m_layoutParams.width != COLLAPSED_SIZE && m_layoutParams.height != COLLAPSED_SIZE;
 	}
 
 	void cancelPending()
@@ -252,8 +252,8 @@ abstract class OverlayWindow
 	{
 		logMessage("<415>");
 
-		m_layoutParams.width = 1;
-		m_layoutParams.height = 1;
+		m_layoutParams.width = COLLAPSED_SIZE;
+		m_layoutParams.height = COLLAPSED_SIZE;
 
 		updateLayout();
 	}

@@ -228,7 +228,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
         logMessage("<460>" + width + "<38>" + height + "<2>");
         // A width of 0 or 1 counts as no content. For example, a 1x1 surface collapses rendering
         // instead of starting it.
-        if (width > 1)
+        if (width > COLLAPSED_SIZE)
         {
             dispatchSize(width, height);
             // Repeated size changes reuse the running thread rather than restarting it.
