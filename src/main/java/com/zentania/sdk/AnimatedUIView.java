@@ -106,7 +106,7 @@ class AnimatedUIView extends OverlayWindow
 	{
 		// run the draw helper on the next animation frame
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			m_bufferedView.postOnAnimation(m_drawHelper);
 		else
 			m_bufferedView.post(m_drawHelper);

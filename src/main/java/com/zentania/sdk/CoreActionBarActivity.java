@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -43,7 +44,7 @@ public abstract class CoreActionBarActivity extends AppCompatActivity implements
             CoreActionBarActivity.super.onBackPressed();
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
@@ -209,7 +210,7 @@ public abstract class CoreActionBarActivity extends AppCompatActivity implements
     // activity launches go through the delegate
     //---------------------------------------------------------------------------
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options)
     {

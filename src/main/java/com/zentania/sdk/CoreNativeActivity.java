@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.app.NativeActivity;
 import android.view.Menu;
@@ -11,7 +12,7 @@ import android.view.Menu;
  * Base activity on the framework NativeActivity that hands its lifecycle to the Zentania mini app host,
  * as ZentaniaActivity does.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public abstract class CoreNativeActivity extends NativeActivity implements ZentaniaHost
 {
     /**
@@ -44,7 +45,7 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
             CoreNativeActivity.super.onBackPressed();
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
@@ -210,7 +211,7 @@ public abstract class CoreNativeActivity extends NativeActivity implements Zenta
     // activity launches go through the delegate
     //---------------------------------------------------------------------------
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options)
     {

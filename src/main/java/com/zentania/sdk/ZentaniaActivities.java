@@ -1,6 +1,7 @@
 package com.zentania.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 public class ZentaniaActivities {
     public abstract static class FragmentActivity extends CoreFragmentActivity {}
@@ -30,7 +31,7 @@ public class ZentaniaActivities {
 
     public abstract static class TabActivity extends CoreTabActivity {}
 
-    @TargetApi(9) 
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD) 
     public abstract static class NativeActivity extends CoreNativeActivity {}
     
     public abstract static class Activity extends CoreActivity {}

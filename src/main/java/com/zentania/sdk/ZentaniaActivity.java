@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -42,7 +43,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
             ZentaniaActivity.super.onBackPressed();
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void superStartActivityForResult(Intent intent, int requestCode, Bundle options)
         {
@@ -208,7 +209,7 @@ public abstract class ZentaniaActivity extends AppCompatActivity implements Zent
     // activity launches go through the delegate
     //---------------------------------------------------------------------------
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options)
     {
