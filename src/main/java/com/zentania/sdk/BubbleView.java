@@ -216,7 +216,7 @@ class BubbleView extends View implements View.OnTouchListener {
     int targetX;
     // Only -1 selects the left edge; any other value selects the right. y is a fraction of screen
     // height, e.g. 0.25 on a 1920 px screen gives 480.
-    if (x == -1) {
+    if (x == SIDE_LEFT) {
       targetX = 0;
     } else {
       targetX = screenWidth;

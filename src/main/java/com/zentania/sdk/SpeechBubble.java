@@ -35,7 +35,7 @@ class SpeechBubble extends OverlayElement
 	 */
 	private int m_anchorOffset = 0;
 
-	private int m_arrowHeight = 12;
+	private int m_arrowHeight = DEFAULT_ARROW_HEIGHT;
 	private Path m_arrowPath;
 	private int m_arrowWidth = DEFAULT_ARROW_WIDTH;
 
