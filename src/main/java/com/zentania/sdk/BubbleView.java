@@ -461,40 +461,39 @@ class BubbleView extends View implements View.OnTouchListener {
   }
 
   void clampToScreen() {
-    // Skipped while dragging. newX holds the top edge and newY the left edge, matching params.y
-    // and params.x below.
+    // Skipped while dragging.
     if (!dragging) {
       WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
-      int newX = computeTopY();
-      int newY = computeLeftX();
+      int newTop = computeTopY();
+      int newLeft = computeLeftX();
       int newWidth = bubbleModel.getWidth();
       int newHeight = bubbleModel.getHeight();
-      log("<447>" + newY + "<38>" + newX + "<448><449>" + newWidth + "<38>" + newHeight + "<27>");
+      log("<447>" + newLeft + "<38>" + newTop + "<448><449>" + newWidth + "<38>" + newHeight + "<27>");
 
       // Trims the window to the screen. Example: screenWidth 1080, left 1000, width 150 gives
       // width 80. Left -30, width 150 gives width 120 at left 0. A window entirely off-screen is
       // left unchanged.
-      if (newY > 0 && newY < screenWidth && (newY + newWidth) > screenWidth) {
-        newWidth = screenWidth - newY;
-      } else if (newY < 0 && (newY + newWidth) > 0) {
-        newWidth += newY;
-        newY = 0;
+      if (newLeft > 0 && newLeft < screenWidth && (newLeft + newWidth) > screenWidth) {
+        newWidth = screenWidth - newLeft;
+      } else if (newLeft < 0 && (newLeft + newWidth) > 0) {
+        newWidth += newLeft;
+        newLeft = 0;
       }
 
-      if (newX > 0 && newX < screenHeight && (newX + newHeight) > screenHeight) {
-        newHeight = screenHeight - newX;
-      } else if (newX < 0 && (newX + newHeight) > 0) {
-        newHeight += newX;
-        newX = 0;
+      if (newTop > 0 && newTop < screenHeight && (newTop + newHeight) > screenHeight) {
+        newHeight = screenHeight - newTop;
+      } else if (newTop < 0 && (newTop + newHeight) > 0) {
+        newHeight += newTop;
+        newTop = 0;
       }
 
-      if (newY != params.x || newX != params.y || newWidth != params.width || newHeight != params.height) {
-        params.y = newX;
-        params.x = newY;
+      if (newLeft != params.x || newTop != params.y || newWidth != params.width || newHeight != params.height) {
+        params.y = newTop;
+        params.x = newLeft;
         params.width = newWidth;
         params.height = newHeight;
 
-        log("<450>" + newY + "<38>" + newX + "<448><449>" + newWidth + "<38>" + newHeight + "<27>");
+        log("<450>" + newLeft + "<38>" + newTop + "<448><449>" + newWidth + "<38>" + newHeight + "<27>");
         // The posted task reads the layout params when it runs, so it applies the latest values.
         taskQueue.post(new Runnable() {
           @Override
