@@ -37,7 +37,7 @@ class BubbleView extends View implements View.OnTouchListener {
   private int offsetX = 0;
   private int offsetY = 0;
   private int touchSlop;
-  private long lastToggleTime = 0;
+  private long lastDragEndTime = 0;
   private GestureDetector gestureDetector;
   private Preferences store;
   private BubbleListener callback;
@@ -73,7 +73,7 @@ class BubbleView extends View implements View.OnTouchListener {
       public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // e1 can be null. The check is strict here (>) but >= in onTouch, so a fling from a
         // gesture that went down at the exact moment a drag ended is dropped.
-        if (e1 != null && !locked && e1.getDownTime() > lastToggleTime) {
+        if (e1 != null && !locked && e1.getDownTime() > lastDragEndTime) {
           bubbleModel.setTouched(false);
           flinging = true;
           bubbleModel.startFling(velocityX, velocityY);
@@ -101,7 +101,7 @@ class BubbleView extends View implements View.OnTouchListener {
     switch (eventType) {
       case MotionEvent.ACTION_DOWN:
         log("<427>" + interactive);
-        if (event.getDownTime() >= lastToggleTime && interactive) {
+        if (event.getDownTime() >= lastDragEndTime && interactive) {
           bubbleModel.stopMotion();
           bubbleModel.setTouched(true);
 
@@ -125,7 +125,7 @@ class BubbleView extends View implements View.OnTouchListener {
         }
         break;
       case MotionEvent.ACTION_MOVE:
-        if (event.getDownTime() >= lastToggleTime) {
+        if (event.getDownTime() >= lastDragEndTime) {
           int moveX = (int) event.getRawX();
           int moveY = (int) event.getRawY();
           // Dragging starts only once movement exceeds touchSlop on either axis. After that, every
@@ -153,7 +153,7 @@ class BubbleView extends View implements View.OnTouchListener {
         handled = true;
         break;
       case MotionEvent.ACTION_UP:
-        if (event.getDownTime() >= lastToggleTime) {
+        if (event.getDownTime() >= lastDragEndTime) {
           boolean playSound = false;
 
           log("<428>" + dragging);
@@ -205,7 +205,7 @@ class BubbleView extends View implements View.OnTouchListener {
     log("<432>" + cancelled + "<2>");
     // Uses uptimeMillis, the same clock as MotionEvent times, so the down-time comparisons in
     // onTouch are valid.
-    lastToggleTime = SystemClock.uptimeMillis();
+    lastDragEndTime = SystemClock.uptimeMillis();
     flinging = false;
     callback.onDragEnd(cancelled);
     bubbleModel.onDragEnded();
