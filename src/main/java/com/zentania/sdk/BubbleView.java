@@ -281,8 +281,8 @@ class BubbleView extends View implements View.OnTouchListener {
       synchronized (surfaceView.requestRedraw(true)) {
         if (hiding) {
           bubbleModel.setSurfaceVisibility(View.VISIBLE);
-          // Keep redrawing until the surface layout has been updated
-          if (surfaceView.updateLayout()) {
+          // Keep redrawing until the surface has drawn a frame
+          if (surfaceView.drawFrameNow()) {
             pendingRedraw = false;
           } else {
             pendingRedraw = true;
@@ -294,9 +294,9 @@ class BubbleView extends View implements View.OnTouchListener {
           // each branch's order.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bubbleModel.setSurfaceVisibility(View.INVISIBLE);
-            surfaceView.updateLayout();
+            surfaceView.drawFrameNow();
           } else {
-            surfaceView.updateLayout();
+            surfaceView.drawFrameNow();
             bubbleModel.setSurfaceVisibility(View.INVISIBLE);
           }
         }

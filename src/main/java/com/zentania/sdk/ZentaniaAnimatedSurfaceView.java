@@ -140,7 +140,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
     {
         // The old thread is stopped and joined before the new one starts, so at most one render
         // thread runs at a time.
-        collapse();
+        stopRenderThread();
         renderThread = new RenderThread(surfaceHolder, m_context);
         renderThread.start();
         
@@ -178,7 +178,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
     }
 
 
-    void collapse()
+    void stopRenderThread()
     {
         if (renderThread != null)
         {
@@ -241,7 +241,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
         else
         {
             // we have no content, stop rendering
-            collapse();
+            stopRenderThread();
         }
     }
 
@@ -250,7 +250,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         logMessage("<461>");
-        collapse();
+        stopRenderThread();
     }
     
 
@@ -288,7 +288,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
      * Draws on the calling thread. Returns false, with nothing drawn, when no render thread exists
      * or the overlay is not visible.
      */
-    boolean updateLayout() 
+    boolean drawFrameNow() 
     {
         // draw a frame right away, only if the render thread runs and the view is visible
         if (renderThread != null)
@@ -311,7 +311,7 @@ class ZentaniaAnimatedSurfaceView extends OverlayWindow implements SurfaceHolder
     @Override
     void destroy()
     {
-        collapse();
+        stopRenderThread();
         super.destroy();
     }
     
