@@ -66,25 +66,25 @@ class AdItemLayout
       } 
     this.addView(icon); 
 
-    LinearLayout elm19 = new LinearLayout(context); 
+    LinearLayout column = new LinearLayout(context); 
     {
-      LinearLayout.LayoutParams elm19LayoutParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams columnLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 
                         ViewGroup.LayoutParams.MATCH_PARENT); 
-      elm19.setLayoutParams(elm19LayoutParams); 
+      column.setLayoutParams(columnLayoutParams); 
 
       // layout-all-matched-views 
-      elm19LayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
-      elm19LayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
+      columnLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
+      columnLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
 
 
-      elm19.setOrientation(LinearLayout.VERTICAL); 
+      column.setOrientation(LinearLayout.VERTICAL); 
 
-      elm19.setId(ViewIds.idFor("elm19")); 
+      column.setId(ViewIds.idFor("elm19")); 
 
 
       } 
-    this.addView(elm19); 
+    this.addView(column); 
 
     ScaledImageView image = new ScaledImageView(context); 
     {
@@ -109,33 +109,33 @@ class AdItemLayout
 
 
       } 
-    elm19.addView(image); 
+    column.addView(image); 
 
-    LinearLayout elm39 = new LinearLayout(context); 
+    LinearLayout textBlock = new LinearLayout(context); 
     {
-      LinearLayout.LayoutParams elm39LayoutParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams textBlockLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 
                         ViewGroup.LayoutParams.MATCH_PARENT); 
-      elm39.setLayoutParams(elm39LayoutParams); 
+      textBlock.setLayoutParams(textBlockLayoutParams); 
 
       // layout-all-matched-views 
-      elm39LayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT; 
-      elm39LayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
+      textBlockLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT; 
+      textBlockLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
 
 
-      elm39.setOrientation(LinearLayout.VERTICAL); 
+      textBlock.setOrientation(LinearLayout.VERTICAL); 
       // Each call replaces one side and keeps the other three. The net padding is 10 dp left and
       // right and 7 dp top and bottom.
-      elm39.setPadding(elm39.getPaddingLeft(), elm39.getPaddingTop(), elm39.getPaddingRight(), dp(7)); 
-      elm39.setPadding(dp(10), elm39.getPaddingTop(), elm39.getPaddingRight(), elm39.getPaddingBottom()); 
-      elm39.setPadding(elm39.getPaddingLeft(), elm39.getPaddingTop(), dp(10), elm39.getPaddingBottom()); 
-      elm39.setPadding(elm39.getPaddingLeft(), dp(7), elm39.getPaddingRight(), elm39.getPaddingBottom()); 
+      textBlock.setPadding(textBlock.getPaddingLeft(), textBlock.getPaddingTop(), textBlock.getPaddingRight(), dp(7)); 
+      textBlock.setPadding(dp(10), textBlock.getPaddingTop(), textBlock.getPaddingRight(), textBlock.getPaddingBottom()); 
+      textBlock.setPadding(textBlock.getPaddingLeft(), textBlock.getPaddingTop(), dp(10), textBlock.getPaddingBottom()); 
+      textBlock.setPadding(textBlock.getPaddingLeft(), dp(7), textBlock.getPaddingRight(), textBlock.getPaddingBottom()); 
 
-      elm39.setId(ViewIds.idFor("elm39")); 
+      textBlock.setId(ViewIds.idFor("elm39")); 
 
 
       } 
-    elm19.addView(elm39); 
+    column.addView(textBlock); 
 
     TextView title = new TextView(context); 
     {
@@ -161,7 +161,7 @@ class AdItemLayout
 
 
       } 
-    elm39.addView(title); 
+    textBlock.addView(title); 
 
     TextView content = new TextView(context); 
     {
@@ -185,57 +185,57 @@ class AdItemLayout
 
 
       } 
-    elm39.addView(content); 
+    textBlock.addView(content); 
 
-    LinearLayout elm81 = new LinearLayout(context); 
+    LinearLayout bottomRow = new LinearLayout(context); 
     {
-      LinearLayout.LayoutParams elm81LayoutParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams bottomRowLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 
                         ViewGroup.LayoutParams.MATCH_PARENT); 
-      elm81.setLayoutParams(elm81LayoutParams); 
+      bottomRow.setLayoutParams(bottomRowLayoutParams); 
 
       // layout-all-matched-views 
-      elm81LayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
-      elm81LayoutParams.topMargin = dp(5); 
-      elm81LayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
+      bottomRowLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
+      bottomRowLayoutParams.topMargin = dp(5); 
+      bottomRowLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT; 
 
 
-      elm81.setOrientation(LinearLayout.HORIZONTAL); 
+      bottomRow.setOrientation(LinearLayout.HORIZONTAL); 
 
 
 
-      elm81.setId(ViewIds.idFor("elm81")); 
+      bottomRow.setId(ViewIds.idFor("elm81")); 
 
 
       } 
-    elm39.addView(elm81); 
+    textBlock.addView(bottomRow); 
 
-    LinearLayout elm90 = new LinearLayout(context); 
+    LinearLayout sponsoredGroup = new LinearLayout(context); 
     {
-      LinearLayout.LayoutParams elm90LayoutParams = new LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams sponsoredGroupLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 
                         ViewGroup.LayoutParams.MATCH_PARENT); 
-      elm90.setLayoutParams(elm90LayoutParams); 
+      sponsoredGroup.setLayoutParams(sponsoredGroupLayoutParams); 
 
       // layout-all-matched-views 
-      elm90LayoutParams.gravity = Gravity.BOTTOM|Gravity.START; 
-      elm90LayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
-      elm90LayoutParams.bottomMargin = dp(3); 
-      elm90LayoutParams.weight = 1.0f; 
+      sponsoredGroupLayoutParams.gravity = Gravity.BOTTOM|Gravity.START; 
+      sponsoredGroupLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; 
+      sponsoredGroupLayoutParams.bottomMargin = dp(3); 
+      sponsoredGroupLayoutParams.weight = 1.0f; 
       // Zero width plus weight 1 gives this group all width the button leaves free, which keeps
       // the button at the end of the row.
-      elm90LayoutParams.width = dp(0); 
+      sponsoredGroupLayoutParams.width = dp(0); 
 
 
-      elm90.setOrientation(LinearLayout.HORIZONTAL); 
+      sponsoredGroup.setOrientation(LinearLayout.HORIZONTAL); 
 
 
 
-      elm90.setId(ViewIds.idFor("elm90")); 
+      sponsoredGroup.setId(ViewIds.idFor("elm90")); 
 
 
       } 
-    elm81.addView(elm90); 
+    bottomRow.addView(sponsoredGroup); 
 
     ImageView privacyIcon = new ImageView(context); 
     {
@@ -259,7 +259,7 @@ class AdItemLayout
 
 
       } 
-    elm90.addView(privacyIcon); 
+    sponsoredGroup.addView(privacyIcon); 
 
     View sponsoredSpacer = new View(context); 
     {
@@ -279,7 +279,7 @@ class AdItemLayout
 
 
       } 
-    elm90.addView(sponsoredSpacer); 
+    sponsoredGroup.addView(sponsoredSpacer); 
 
     TextView sponsored = new TextView(context); 
     {
@@ -304,7 +304,7 @@ class AdItemLayout
 
 
       } 
-    elm90.addView(sponsored); 
+    sponsoredGroup.addView(sponsored); 
 
     RoundButtonView button = new RoundButtonView(context); 
     {
@@ -329,7 +329,7 @@ class AdItemLayout
 
 
       } 
-    elm81.addView(button); 
+    bottomRow.addView(button); 
 
     TextView cta = new TextView(context); 
     {
