@@ -929,7 +929,7 @@ final class MiniAppHost {
         }
     }
 
-    public String getVersionInfo() {
+    public String getLastBookmark() {
         return Utils2.getLastBookmark(appContext);
     }
 
@@ -953,24 +953,24 @@ final class MiniAppHost {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // A back key-up or touch-up that no child handled acts as the dialog's back press.
-                boolean obscuringHandled = super.dispatchKeyEvent(event);
-                if (!obscuringHandled && //
+                boolean handled = super.dispatchKeyEvent(event);
+                if (!handled && //
                         event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     dialog.onBackPressed();
                     return true;
                 } else {
-                    return obscuringHandled;
+                    return handled;
                 }
             }
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                boolean obscuringHandled = super.onTouchEvent(event);
-                if (!obscuringHandled && event.getAction() == MotionEvent.ACTION_UP) {
+                boolean handled = super.onTouchEvent(event);
+                if (!handled && event.getAction() == MotionEvent.ACTION_UP) {
                     dialog.onBackPressed();
                     return true;
                 } else {
-                    return obscuringHandled;
+                    return handled;
                 }
             }
         };
