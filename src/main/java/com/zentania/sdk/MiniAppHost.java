@@ -1110,29 +1110,29 @@ final class MiniAppHost {
 
             String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 
-            Intent encoded = new Intent(appContext, ZentaniaProxyActivity.class);
-            encoded.putExtra("com.zentania.sdk.pp1", appId);
-            encoded.putExtra("com.zentania.sdk.pp4", options);
-            encoded.putExtra("com.zentania.sdk.pp5", requestCode);
-            encoded.putExtra("com.zentania.sdk.pp3", intentUri);
-            encoded.putExtra("com.zentania.sdk.pp2", 1);
+            Intent proxyIntent = new Intent(appContext, ZentaniaProxyActivity.class);
+            proxyIntent.putExtra("com.zentania.sdk.pp1", appId);
+            proxyIntent.putExtra("com.zentania.sdk.pp4", options);
+            proxyIntent.putExtra("com.zentania.sdk.pp5", requestCode);
+            proxyIntent.putExtra("com.zentania.sdk.pp3", intentUri);
+            proxyIntent.putExtra("com.zentania.sdk.pp2", 1);
             // The extras are also sent as a separate bundle alongside the intent URI.
-            encoded.putExtra("com.zentania.sdk.pp6", intent.getExtras());
+            proxyIntent.putExtra("com.zentania.sdk.pp6", intent.getExtras());
 
-            encoded.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            proxyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            encoded.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            proxyIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // CLEAR_TASK is used only together with the NEW_TASK flag set above.
-                encoded.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                proxyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
-                encoded.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                proxyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
             appSession.registerActivityCallback(appId, resultListener);
 
-            hostActivity.startActivity(encoded);
+            hostActivity.startActivity(proxyIntent);
 
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
