@@ -147,7 +147,7 @@ public class Common {
             ZentaniaPersistentMiniApp bubble;
 
             long id = api.getLastZentaniaMiniAppId();
-            int lockScreenAvailability = (!api.getShouldShowOnLockScreen()) ? 268435456 : 285212672;
+            int lockScreenAvailability = (!api.getShouldShowOnLockScreen()) ? ZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN : ZentaniaMiniApp.FLAG_AVAILABLE_ON_LOCK_SCREEN;
             // 180000 ms is three minutes. dismissNotNow turns the snooze off.
             long notificationSnoozeDuration = (dismissNotNow) ? 0 : 180000L;
             // No mini app is stored under the saved id, so a new bubble is built. Its id is saved
