@@ -3,6 +3,7 @@ package com.zentania.newsflash.common;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.zentania.newsflash.common.asynctasks.FeedlyRssTask;
 import com.zentania.newsflash.common.asynctasks.OnActionListener;
@@ -51,9 +52,8 @@ public class CustomProvidersService extends Service {
                 if (FBUtils.getInstance().isLoggedIn()) {
                     long since = api.getLatestProviderCrawledTime(provider.providerId);
                     if (since == 0) {
-                        // A Facebook provider that has never been crawled looks back 24 hours,
-                        // which is 86400000 ms.
-                        since = System.currentTimeMillis() - 86400000L;
+                        // A Facebook provider that has never been crawled looks back 24 hours.
+                        since = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                     }
                     fbBatchRequest.addGetPostsRequest(provider.rssUrl, provider.getProviderName(), since, null, 0, provider.subType);
                 }

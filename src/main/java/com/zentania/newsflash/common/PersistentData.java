@@ -87,7 +87,7 @@ public class PersistentData {
 	
 	public void apply() {
 		// Editor.apply exists only from API 9. Older versions fall back to the synchronous commit.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();

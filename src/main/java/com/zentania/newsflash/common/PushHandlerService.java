@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.zentania.newsflash.common.datasets.Article;
 
@@ -55,7 +56,7 @@ public class PushHandlerService extends Service {
                 article.channel = Api.getInstance(appContext).getChannelId(article.providerId);
                 article.isPush = true;
                 // Publish dates more than two hours in the future are reset to now
-                if (article.publishDate > System.currentTimeMillis() + (1000 * 60 * 60 *2) ) {
+                if (article.publishDate > System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * 2) {
                     article.publishDate = System.currentTimeMillis();
                 }
                 articleHandler.handleArticle(article);

@@ -36,7 +36,7 @@ public class PushReceiver extends BroadcastReceiver {
                     if (msg.has("type")) {
                         if (TextUtils.equals(msg.getString("type"), "upgrade")) { // Update app
                             // Upgrade messages are skipped on API level 8.
-                            if (Build.VERSION.SDK_INT != 8) {
+                            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO) {
                                 JSONObject msgData = msg.getJSONObject("data");
                                 i = new Intent(context, PushHandlerService.class);
                                 i.putExtra("messageData", msgData.toString());

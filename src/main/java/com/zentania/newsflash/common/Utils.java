@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -338,7 +339,7 @@ public final class Utils {
     public static boolean isAppInstalledLastHour(Context context) {
         try {
             long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            return System.currentTimeMillis() - installed < 60 * 60 * 1000L;
+            return System.currentTimeMillis() - installed < DateUtils.HOUR_IN_MILLIS;
         } catch (Exception e) {
             return false;
         }
