@@ -1046,7 +1046,7 @@ public class Api {
      */
     public Hashtable<String, ProviderData> trimCustomProviders (Hashtable<String, ProviderData> customProviders) {
         final int maxItems = 100;
-        if (customProviders.size() > 100) {
+        if (customProviders.size() > maxItems) {
             try {
                 ArrayList<String> delete = new ArrayList<>();
 
