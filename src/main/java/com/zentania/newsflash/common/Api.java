@@ -865,8 +865,8 @@ public class Api {
         activity.startActivityForResult(ringtoneIntent, 1);
     }
 
-    public void setCustomSound(Uri intent) {
-        generalPrefs.put("com.floaters.b4f.gnrlprf12", intent.toString()).apply();
+    public void setCustomSound(Uri soundUri) {
+        generalPrefs.put("com.floaters.b4f.gnrlprf12", soundUri.toString()).apply();
     }
 
     public Uri getCustomSound() {
@@ -1613,7 +1613,7 @@ public class Api {
      * per provider only moves forward, and each raise is applied at once.
      */
     public void setLatestProviderCrawledTime(List<? extends Article> articles, boolean commit) {
-        boolean commitd = false;
+        boolean raised = false;
         for (Article article : articles) {
             long crawledArticleTime = article.publishDate;
 
@@ -1624,11 +1624,11 @@ public class Api {
 
             if (getLatestProviderCrawledTime(article.providerId) < crawledArticleTime) {
                 latestCrawledTimePrefs.put(article.providerId, crawledArticleTime).apply();
-                commitd = true;
+                raised = true;
             }
         }
 
-        if (commitd && commit) {
+        if (raised && commit) {
             latestCrawledTimePrefs.apply();
         }
     }
@@ -2086,10 +2086,10 @@ public class Api {
                     else {
                         List<LocationData> computeSet = !filteredLocations.isEmpty() ? filteredLocations : locationDatas;
                         for (LocationData locationData : computeSet) {
-                            Location loc2 = new Location("dest");
-                            loc2.setLatitude(locationData.latitude);
-                            loc2.setLongitude(locationData.longitude);
-                            float dist = location.distanceTo(loc2);
+                            Location channelLocation = new Location("dest");
+                            channelLocation.setLatitude(locationData.latitude);
+                            channelLocation.setLongitude(locationData.longitude);
+                            float dist = location.distanceTo(channelLocation);
                             if (shortestDist == 0 || dist < shortestDist) {
                                 shortestDist = dist;
                                 bestLocation = locationData.name;
@@ -2124,8 +2124,8 @@ public class Api {
         for (ProviderData providerData : channels) {
             boolean shouldBeEnabled = false;
             if (providerData.packageNames != null) {
-                for (String androidId : providerData.packageNames) {
-                    if (Utils.isPackageInstalled(androidId, context)) {
+                for (String packageName : providerData.packageNames) {
+                    if (Utils.isPackageInstalled(packageName, context)) {
                         shouldBeEnabled = true;
                         break;
                     }
