@@ -145,7 +145,7 @@ public class MainScreen extends InternalMainScreen
       {
         switch (key)
         {
-          case com.facebook.R.id.home:
+          case R.id.home:
           case R.id.refresh:
             subHeaderMenuManager.showItem(key);
             break;
@@ -195,7 +195,7 @@ public class MainScreen extends InternalMainScreen
             }
           };
           break;
-        case com.facebook.R.id.home:
+        case R.id.home:
           listener = new View.OnClickListener()
           {
             @Override
