@@ -10,7 +10,7 @@ import android.util.Log;
  */
 public class UpgradeReceiver extends BroadcastReceiver {
 
-    private Context c;
+    private Context mContext;
     private Intent mIntent;
 
     /**
@@ -18,7 +18,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        c = context;
+        mContext = context;
         mIntent = intent;
 
         // Only PACKAGE_REPLACED is logged, under a tag built from this class name; every other
