@@ -41,7 +41,7 @@ import java.util.List;
 public class Common {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static void forceRTLIfSupported(Activity dailyActivity) {
+    public static void forceRTLIfSupported(Activity activity) {
     }
 
     /**
@@ -312,8 +312,8 @@ public class Common {
     static String scaleImageLink(Context context, String link) {
         int width = Utils.getDeviceWidth(context);
         try {
-            String u = URLEncoder.encode(link, "utf-8");
-            return "https://images1-focus-opensocial.googleusercontent.com/gadgets/proxy?url=" + u + "&container=focus&resize_w=" + width + "&resize_w=" + width + "&refresh=31536000&no_expand=1&rewriteMime=image/*&fallback_url=" + u;
+            String encodedLink = URLEncoder.encode(link, "utf-8");
+            return "https://images1-focus-opensocial.googleusercontent.com/gadgets/proxy?url=" + encodedLink + "&container=focus&resize_w=" + width + "&resize_w=" + width + "&refresh=31536000&no_expand=1&rewriteMime=image/*&fallback_url=" + encodedLink;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -389,21 +389,21 @@ public class Common {
             notificationBuilder.setSmallIcon(com.zentania.newsflash.R.drawable.notification);
 
         //Add action: cancel
-        Intent cinetDismiss = new Intent(context,
+        Intent dismissIntent = new Intent(context,
                 AddProvidersBroadcastReceiver.class);
-        cinetDismiss.setAction("com.zentania.newsflash.common.evt7");
+        dismissIntent.setAction("com.zentania.newsflash.common.evt7");
 
 
         //Add action: ok
-        Intent cinetOk = new Intent(context, AddProvidersBroadcastReceiver.class);
-        cinetOk.setAction(customProvidersAction);
+        Intent okIntent = new Intent(context, AddProvidersBroadcastReceiver.class);
+        okIntent.setAction(customProvidersAction);
 
         // Both PendingIntents use request code 0 but have different actions, so they stay
         // distinct. FLAG_ONE_SHOT lets each one fire only once.
-        PendingIntent pIntentOk = PendingIntent.getBroadcast(context, 0, cinetOk,
+        PendingIntent pIntentOk = PendingIntent.getBroadcast(context, 0, okIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         PendingIntent pIntentDismiss = PendingIntent.getBroadcast(context, 0,
-                cinetDismiss, PendingIntent.FLAG_ONE_SHOT);
+                dismissIntent, PendingIntent.FLAG_ONE_SHOT);
 
         notificationBuilder.setContentIntent(pIntentOk);
         notificationBuilder.addAction(com.zentania.newsflash.R.drawable.ic_notification_ok,
