@@ -113,11 +113,11 @@ public class AddProvidersBroadcastReceiver extends BroadcastReceiver {
         if ((MainScreen.isShown() || Settings.isShown()) && ProviderSelection.isShown()) {
             // setPackage limits delivery to this app, so only its own receivers refresh the open
             // selection dialog in place.
-            Intent avocarrotBroadcast = new Intent();
-            avocarrotBroadcast.setPackage(context.getPackageName());
-            avocarrotBroadcast.setAction("com.floaters.b4f.evt5");
+            Intent refreshBroadcast = new Intent();
+            refreshBroadcast.setPackage(context.getPackageName());
+            refreshBroadcast.setAction("com.floaters.b4f.evt5");
 
-            context.sendBroadcast(avocarrotBroadcast);
+            context.sendBroadcast(refreshBroadcast);
         } else {
             if (MainScreen.isShown()) {
                 MainScreen.setShouldDisplayBubbleOnExit(false);
