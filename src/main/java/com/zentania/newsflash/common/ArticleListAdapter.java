@@ -42,7 +42,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	 * Static, so every adapter shares it, and each constructor recomputes it from 600 dp. It caps
 	 * the source image height used when sizing social images.
 	 */
-	private static int maxImageWidth;
+	private static int maxImageHeight;
 
 	private int orientation;
 	private HashMap<String, Integer> placeholderIds;
@@ -58,7 +58,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		this.listener = listener;
 		this.context = context;
 		this.placeholderIds = new HashMap<String, Integer>();
-		maxImageWidth = (int) Utils.convertDpToPx(600, ApplicationContext.get(context));
+		maxImageHeight = (int) Utils.convertDpToPx(600, ApplicationContext.get(context));
 		setOrientation(orientation);
 	}
 	
@@ -495,13 +495,13 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	}
 
 	/**
-	 * The height is width * min(imageHeight, maxImageWidth) / imageWidth. Example: an 800x400
+	 * The height is width * min(imageHeight, maxImageHeight) / imageWidth. Example: an 800x400
 	 * source with a cap of 1200 at width 1000 gives a ratio of 2.0 and a height of 500. A
 	 * 1000x2000 source is capped to 1200, giving a height of 1200. Picasso then resizes to exactly
 	 * that box.
 	 */
 	private void updateFBImageView(int width, FbArticle fbArticle, ImageView image, ViewGroup holder) {
-		int maxH = (fbArticle.imageHeight < maxImageWidth ? fbArticle.imageHeight : maxImageWidth);
+		int maxH = (fbArticle.imageHeight < maxImageHeight ? fbArticle.imageHeight : maxImageHeight);
 		float ratio = fbArticle.imageWidth / (float) maxH;
 		image.getLayoutParams().height = (int) (width / ratio);
 		image.requestLayout();
@@ -523,7 +523,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 	}
 
 	private void updateTwitterImageView(int width, TwitterArticle tArticle, ImageView image, ViewGroup holder) {
-		int maxH = (tArticle.imageHeight < maxImageWidth ? tArticle.imageHeight : maxImageWidth);
+		int maxH = (tArticle.imageHeight < maxImageHeight ? tArticle.imageHeight : maxImageHeight);
 		float ratio = tArticle.imageWidth / (float) maxH;
 		image.getLayoutParams().height = (int) (width / ratio);
 		image.requestLayout();
