@@ -208,7 +208,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			
 		final TextView banner = (TextView) item.findViewById(R.id.provider_banner);
 
-		View button = (View)item.findViewById(R.id.mainImageActionBtn);
+		View button = item.findViewById(R.id.mainImageActionBtn);
 		if (article.isVideo) {
 			button.setVisibility(View.VISIBLE);
 		} else {
@@ -336,7 +336,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			ASN.setVisibility(View.GONE);
 		}
 		
-		View btn = (View)articleView.findViewById(R.id.mainImageActionBtn);
+		View btn = articleView.findViewById(R.id.mainImageActionBtn);
 		// This reads the container visibility, so it must run after the image block above.
 		if (image_container.getVisibility() == View.VISIBLE && TextUtils.equals(fbArticle.postType, "video")) {
 			btn.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			ASN.setVisibility(View.GONE);
 		}
 		
-		View button = (View)articleView.findViewById(R.id.mainImageActionBtn);
+		View button = articleView.findViewById(R.id.mainImageActionBtn);
 		// The play button shows for "video" and "animated_gif" tweets.
 		if (image_container.getVisibility() == View.VISIBLE && (TextUtils.equals(tArticle.tweetType, "video") || TextUtils.equals(tArticle.tweetType, "animated_gif"))) {
 			button.setVisibility(View.VISIBLE);

@@ -102,7 +102,7 @@ public class CSVReader {
 		// The last field has no trailing separator, so an empty line yields one empty field.
 		fields.add(field.toString());
 
-		return (String[]) fields.toArray(new String[fields.size()]);
+		return fields.toArray(new String[fields.size()]);
 	}
 
 	public void close() throws IOException {
