@@ -13,7 +13,7 @@ public class DeepLinkingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean v = true;
+        boolean knownLink = true;
         ReferrerData referrerData = null;
 
         // Two link forms are accepted: an http link whose query holds the referrer, or the custom
@@ -26,11 +26,11 @@ public class DeepLinkingActivity extends Activity {
         } else if (TextUtils.equals(scheme, "tooleapnewsflash")) { //v2
             referrerData = ReferrerData.fromReferrerQuery(getIntent().getStringExtra("qparams"));
         } else {
-            v = false;
+            knownLink = false;
         }
         // A referrer is stored, and a channel offer posted, only when it has a non-empty
         // referrerId. The activity always finishes without showing a UI.
-        if (v && referrerData != null && !TextUtils.isEmpty(referrerData.referrerId)) {
+        if (knownLink && referrerData != null && !TextUtils.isEmpty(referrerData.referrerId)) {
             Api.getInstance(ApplicationContext.get(DeepLinkingActivity.this)).setReferrerData(referrerData);
             Common.addChannelNotification(ApplicationContext.get(DeepLinkingActivity.this), referrerData.providerName, "com.zentania.newsflash.common.evt8");
         }
