@@ -97,8 +97,8 @@ public class RadioButtonGroup {
     }
 
     public Object getCheckedTag() {
-        RadioButton radioButtons = getChecked();
-        return radioButtons != null ? radioButtons.getTag() : null;
+        RadioButton checked = getChecked();
+        return checked != null ? checked.getTag() : null;
     }
 
     /**
