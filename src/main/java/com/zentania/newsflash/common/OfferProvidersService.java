@@ -119,7 +119,7 @@ public class OfferProvidersService extends Service{
 									// and each outcome finishes the task.
 									Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(fbPageImage = new Target() {
 										@Override
-										public void onBitmapFailed(Drawable d) {
+										public void onBitmapFailed(Drawable errorDrawable) {
 											logMessage("Bitmap failed");
 											
 											Common.addChannelNotification(ApplicationContext.get(OfferProvidersService.this), providerData.getProviderName(), "com.zentania.newsflash.common.evt6");
@@ -128,7 +128,7 @@ public class OfferProvidersService extends Service{
 										}
 										
 										@Override
-										public void onPrepareLoad(Drawable arg0) {}
+										public void onPrepareLoad(Drawable placeHolderDrawable) {}
 										
 										@Override
 										public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -226,14 +226,14 @@ public class OfferProvidersService extends Service{
 			                   	
 			                	Picasso.with(OfferProvidersService.this).load(providerData.imageUrl).into(twitterUserImage = new Target() {
 			                		@Override
-			                		public void onBitmapFailed(Drawable d) {
+			                		public void onBitmapFailed(Drawable errorDrawable) {
 			                			logMessage("Bitmap failed");
 			                			Common.addChannelNotification(ApplicationContext.get(OfferProvidersService.this), providerData.getProviderName(), "com.zentania.newsflash.common.evt6");
 			                			onFinish("twu");
 			                		}
 			                			
 			                		@Override
-			                		public void onPrepareLoad(Drawable arg0) {}
+			                		public void onPrepareLoad(Drawable placeHolderDrawable) {}
 			                			
 			                		@Override
 			                		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
