@@ -459,7 +459,7 @@ public class Common {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(activity, SharedAppUtils.get().geEnableOverlayDrawHint(activity), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, SharedAppUtils.get().getEnableOverlayDrawHint(activity), Toast.LENGTH_LONG).show();
                         }
                     }, 500);
 

@@ -45,7 +45,7 @@ public abstract class SharedAppUtils {
     /**
      * Hint shown over the system's overlay-permission screen.
      */
-    public String geEnableOverlayDrawHint(Activity activity) {
+    public String getEnableOverlayDrawHint(Activity activity) {
         return activity.getString(R.string.enable_overlay_hint, activity.getString(R.string.app_name));
     }
 
