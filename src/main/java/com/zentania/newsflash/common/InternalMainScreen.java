@@ -75,7 +75,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   /** Articles shown on the news tab; they count as read from the next pause on. */
   private final HashSet<String> seenArticles = new HashSet<>();
   protected AdsProvider adsProvider;
-  protected ApplicationContext ac;
+  protected ApplicationContext appContext;
   protected Api api;
 
   private View subHeader;
@@ -109,8 +109,8 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ac = ApplicationContext.get(this);
-    api = Api.getInstance(ac);
+    appContext = ApplicationContext.get(this);
+    api = Api.getInstance(appContext);
     Common.forceRTLIfSupported(this);
     Common.forceOverflowMenuButton(this);
 
@@ -144,7 +144,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
 
     adsProvider = new AdsProvider(this);
     SharedAppUtils.get().initMainScreen(this);
-    SharedAppUtils.get().setUserData(ac);
+    SharedAppUtils.get().setUserData(appContext);
     loggedInToFacebook = FBUtils.getInstance().isLoggedIn();
 
     if (api.isFirstRun())
@@ -258,7 +258,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   protected void openArticle(ArticleLink articleLink, boolean openInInternalBrowser)
   {
     String adReason = adsProvider != null && adsProvider.isAdLoaded(1) ? "Ad Loaded" : "No Ad Loaded";
-    Analytics.getInstance(ac).sendEventOpenMivzak("User", "Open Article", articleLink.title, articleLink.link, isStartedByZentania(), adReason);
+    Analytics.getInstance(appContext).sendEventOpenMivzak("User", "Open Article", articleLink.title, articleLink.link, isStartedByZentania(), adReason);
     if (openInInternalBrowser)
       setShouldDisplayBubbleOnExit(false);
     api.openLinkWithInterstitial(this, articleLink, adsProvider, openInInternalBrowser);
@@ -278,7 +278,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   @Override
   public void onOpenArticle(Article article)
   {
-    api.openArticleInExternalApp(ac, article.generateArticleLink());
+    api.openArticleInExternalApp(appContext, article.generateArticleLink());
   }
 
   @Override
@@ -394,7 +394,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
       for (int key : subHeaderMenuManager.getViewsMap().keySet())
       {
         if (key == R.id.home || (key == R.id.popout && isStartedByZentania())
-            || (key == R.id.channels && !SharedAppUtils.get().canUserChooseProviders(ac)))
+            || (key == R.id.channels && !SharedAppUtils.get().canUserChooseProviders(appContext)))
           subHeaderMenuManager.hideItem(key);
         else
           subHeaderMenuManager.showItem(key);
@@ -466,7 +466,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
     if (loggedIn && !loggedInToFacebook)
     {
       onLoggedInToFacebook();
-      SharedAppUtils.get().setUserData(ac);
+      SharedAppUtils.get().setUserData(appContext);
     }
     loggedInToFacebook = loggedIn;
   }
@@ -512,7 +512,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
       return;
     }
 
-    Common.showZentaniaBubble(null, api, ac, false);
+    Common.showZentaniaBubble(null, api, appContext, false);
     Zentania.getInstance(this).showMiniApp(api.getLastZentaniaMiniAppId());
     setShouldDisplayBubbleOnExit(false);
     finish();
@@ -523,7 +523,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
 
   private void runFirstRun()
   {
-    new QueryInitProvidersTask(ac, new QueryInitProvidersTask.IOnPostExecute()
+    new QueryInitProvidersTask(appContext, new QueryInitProvidersTask.IOnPostExecute()
     {
       @Override
       public void onPostExecute(String countryCode, List<ProviderData> localChannels, List<ProviderData> enabledChannels)
@@ -533,7 +533,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
         api.startCustomProvidersPolling();
         ReferrerData referrerData = api.getReferrerData();
         if (referrerData != null && !api.hasWaitedForReferrer())
-          Common.addChannelNotification(ac, referrerData.providerName, "com.zentania.newsflash.common.evt4");
+          Common.addChannelNotification(appContext, referrerData.providerName, "com.zentania.newsflash.common.evt4");
         api.setHasWaitedForReferrer(true);
         reloadArticles();
         if (!isFinishing())
@@ -623,7 +623,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   public void onStart()
   {
     super.onStart();
-    Analytics.getInstance(ac).activityStart(this);
+    Analytics.getInstance(appContext).activityStart(this);
   }
 
   @Override
@@ -639,7 +639,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
     super.onResume();
     shown = true;
     shouldDisplayBubbleOnExit = true;
-    Analytics.getInstance(ac).activityResume(this);
+    Analytics.getInstance(appContext).activityResume(this);
     api.clearNotificationsBadge();
     registerReceiver(articlesReceiver, new IntentFilter("com.floaters.b4f.evt2"));
     reloadArticles();
@@ -668,7 +668,7 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
     super.onPause();
     shown = false;
     unregisterReceiver(articlesReceiver);
-    Analytics.getInstance(ac).activityPause(this);
+    Analytics.getInstance(appContext).activityPause(this);
     // The unread marks stay while the screen is shown; what was seen is read from now on.
     for (Article article : articles)
       if (seenArticles.contains(article.articleId))
@@ -681,9 +681,9 @@ public class InternalMainScreen extends ZentaniaActivities.AppCompatActivity
   public void onStop()
   {
     super.onStop();
-    Analytics.getInstance(ac).activityStop(this);
+    Analytics.getInstance(appContext).activityStop(this);
     if (shouldDisplayBubbleOnExit && !isStartedByZentania() && !isChangingConfigurations() && api.getShouldUseZentania())
-      Common.showZentaniaBubble(null, api, ac, false);
+      Common.showZentaniaBubble(null, api, appContext, false);
   }
 
   @Override

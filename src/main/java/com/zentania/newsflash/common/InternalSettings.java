@@ -37,7 +37,7 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
   private static final long[] FREQUENCIES = { 0, 60000L, 300000L, 900000L, 3600000L };
   private static final int[] SORT_TYPES = { 1, 2 };
 
-  protected ApplicationContext ac;
+  protected ApplicationContext appContext;
   protected Api api;
   private boolean previewing;
 
@@ -50,8 +50,8 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ac = ApplicationContext.get(this);
-    api = Api.getInstance(ac);
+    appContext = ApplicationContext.get(this);
+    api = Api.getInstance(appContext);
     setContentView(R.layout.settings);
     setSupportActionBar((Toolbar) findViewById(R.id.settings_toolbar));
     setTitle(R.string.settings_title);
@@ -81,7 +81,7 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
         }
       });
     }
-    if (!SharedAppUtils.get().canUserChooseProviders(ac))
+    if (!SharedAppUtils.get().canUserChooseProviders(appContext))
       findViewById(R.id.set_channels).setVisibility(View.GONE);
     if (!Common.isFbSupported())
       findViewById(R.id.set_facebook).setVisibility(View.GONE);
@@ -221,13 +221,13 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
             @Override
             public void onLogin(Set<String> permissions)
             {
-              SharedAppUtils.get().setUserData(ac);
+              SharedAppUtils.get().setUserData(appContext);
               refreshRows();
             }
           });
         break;
       case R.id.set_test_notification:
-        Common.generateTestArticle(ac);
+        Common.generateTestArticle(appContext);
         break;
       case R.id.set_promo:
         new AppPromoDialog(this).showDlg();
@@ -389,14 +389,14 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
   public void onStart()
   {
     super.onStart();
-    Analytics.getInstance(ac).activityStart(this);
+    Analytics.getInstance(appContext).activityStart(this);
   }
 
   @Override
   public void onStop()
   {
     super.onStop();
-    Analytics.getInstance(ac).activityStop(this);
+    Analytics.getInstance(appContext).activityStop(this);
   }
 
   @Override
@@ -404,7 +404,7 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
   {
     super.onResume();
     shown = true;
-    Analytics.getInstance(ac).activityResume(this);
+    Analytics.getInstance(appContext).activityResume(this);
     refreshRows();
   }
 
@@ -413,7 +413,7 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
   {
     super.onPause();
     shown = false;
-    Analytics.getInstance(ac).activityPause(this);
+    Analytics.getInstance(appContext).activityPause(this);
     stopPreview();
   }
 }
