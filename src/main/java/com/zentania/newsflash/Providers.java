@@ -36,20 +36,20 @@ public final class Providers {
         }
 
 
-        Map<String, String> dk = new Hashtable<String, String>();
-        Map<String, ProviderData> pk = new Hashtable<String, ProviderData>();
+        Map<String, String> defaultKeys = new Hashtable<String, String>();
+        Map<String, ProviderData> byKey = new Hashtable<String, ProviderData>();
         // Key is the channelId, or channelId-locale when a locale is set, e.g. "x" with locale
         // "en" becomes "x-en". Hashtable rejects a null key. If several defaults share a
         // channelId, or two entries share a key, the last one wins.
         for (ProviderData data : providers) {
             String key = data.channelId;
             if (data.locale != null) key += "-" + data.locale;
-            if (data.isDefault) dk.put(data.channelId, key);
-            pk.put(key, data);
+            if (data.isDefault) defaultKeys.put(data.channelId, key);
+            byKey.put(key, data);
         }
 
-        defaultProviderKeys = Collections.unmodifiableMap(dk);
-        providersByKey = Collections.unmodifiableMap(pk);
+        defaultProviderKeys = Collections.unmodifiableMap(defaultKeys);
+        providersByKey = Collections.unmodifiableMap(byKey);
     }
 
     private static Map<String, SimpleDateFormat> dateFormats = null;
