@@ -326,14 +326,14 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			atext.setVisibility(View.GONE);
 		}
 
-		TextView ASN = (TextView) articleView.findViewById(R.id.attachmentSourceName);
+		TextView sourceName = (TextView) articleView.findViewById(R.id.attachmentSourceName);
 		// The source name appears only alongside an attachment title or text.
 		if (shouldShowText && fbArticle.attachmentSourceName != null) {
-			ASN.setText(fbArticle.attachmentSourceName);
-			ASN.setVisibility(View.VISIBLE);
+			sourceName.setText(fbArticle.attachmentSourceName);
+			sourceName.setVisibility(View.VISIBLE);
 			shouldShowText = true;
 		} else {
-			ASN.setVisibility(View.GONE);
+			sourceName.setVisibility(View.GONE);
 		}
 		
 		View btn = articleView.findViewById(R.id.mainImageActionBtn);
@@ -436,13 +436,13 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 			atext.setVisibility(View.GONE);
 		}
 
-		TextView ASN = (TextView) articleView.findViewById(R.id.attachmentSourceName);
+		TextView sourceName = (TextView) articleView.findViewById(R.id.attachmentSourceName);
 		// The "@" prefix is applied to attachmentLink as it stands.
 		if (shouldShowText && tArticle.attachmentLink != null) {
-			ASN.setText("@" + tArticle.attachmentLink);
-			ASN.setVisibility(View.VISIBLE);
+			sourceName.setText("@" + tArticle.attachmentLink);
+			sourceName.setVisibility(View.VISIBLE);
 		} else {
-			ASN.setVisibility(View.GONE);
+			sourceName.setVisibility(View.GONE);
 		}
 		
 		View button = articleView.findViewById(R.id.mainImageActionBtn);
