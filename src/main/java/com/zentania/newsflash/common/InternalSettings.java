@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -34,7 +35,8 @@ public class InternalSettings extends ZentaniaActivities.AppCompatActivity
 
   /** Sound codes 1-4 are built in; 5 is the custom sound picked by the user. */
   private static final int CUSTOM_SOUND = 5;
-  private static final long[] FREQUENCIES = { 0, 60000L, 300000L, 900000L, 3600000L };
+  private static final long[] FREQUENCIES = { 0, DateUtils.MINUTE_IN_MILLIS, 5 * DateUtils.MINUTE_IN_MILLIS,
+      15 * DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS };
   private static final int[] SORT_TYPES = { 1, 2 };
 
   protected ApplicationContext appContext;
