@@ -340,13 +340,11 @@ public class MainScreen extends InternalMainScreen
       String text = intent.getStringExtra(Intent.EXTRA_TEXT);
       String url = Utils.extractUrlFromText(text);
 
-      ShareLinkContent shareContent;
       ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
       // Text with no URL in it still opens the dialog, with link content that has no URL.
       if(Utils.isUrl(url))
         builder.setContentUrl(Uri.parse(url));
-      shareContent = builder.build();
-      ShareDialog.show(this, shareContent);
+      ShareDialog.show(this, builder.build());
     }
     catch (Exception e) { ExceptionHandler.logException(e); }
   }
@@ -363,13 +361,10 @@ public class MainScreen extends InternalMainScreen
             .setImageUrl(imageUri)
             .build();
 
-        SharePhotoContent shareContent;
-
         SharePhotoContent.Builder builder = new SharePhotoContent.Builder()
             .addPhoto(photo);
-        shareContent = builder.build();
 
-        ShareDialog.show(this, shareContent);
+        ShareDialog.show(this, builder.build());
       }
     }
     catch (Exception e) { ExceptionHandler.logException(e); }
@@ -386,12 +381,10 @@ public class MainScreen extends InternalMainScreen
             .setLocalUrl(videoUri)
             .build();
 
-        ShareVideoContent shareContent;
         ShareVideoContent.Builder builder = new ShareVideoContent.Builder()
             .setVideo(video);
-        shareContent = builder.build();
 
-        ShareDialog.show(this, shareContent);
+        ShareDialog.show(this, builder.build());
       }
     }
     catch (Exception e) { ExceptionHandler.logException(e); }
