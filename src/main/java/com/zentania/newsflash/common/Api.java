@@ -500,7 +500,7 @@ public class Api {
         return lastFacebookLike;
     }
 
-    public void setLastTwitterUserFollowed (ArrayList<String> twitterUsers) {
+    public void setLastTwitterUsersFollowed (ArrayList<String> twitterUsers) {
         generalPrefs.put("com.floaters.b4f.gnrlprf65", TextUtils.join(";", twitterUsers)).apply();
     }
 

@@ -256,7 +256,7 @@ public class OfferProvidersService extends Service{
 				        	listToSave.add(t.url);
 				        }
 				        				             
-				        api.setLastTwitterUserFollowed(listToSave);
+				        api.setLastTwitterUsersFollowed(listToSave);
 						}			        
 				    }
 				}, 10);
