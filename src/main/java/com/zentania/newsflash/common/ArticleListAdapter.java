@@ -157,10 +157,10 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
 		if (article.publishDate > 0) {
 			Date date = new Date(article.publishDate);
 			SharedAppUtils appUtils = SharedAppUtils.get();
-			DateFormat mDateFormat = appUtils.getDateInstance();
-			DateFormat mTimeFormat = appUtils.getTimeInstance();
+			DateFormat dateFormat = appUtils.getDateInstance();
+			DateFormat timeFormat = appUtils.getTimeInstance();
 			TextView articleDate = ((TextView) articleView.findViewById(R.id.date));
-			String dateString = mDateFormat.format(date) + " | <b>" + mTimeFormat.format(date) + "</b>";
+			String dateString = dateFormat.format(date) + " | <b>" + timeFormat.format(date) + "</b>";
 			articleDate.setText(Html.fromHtml(dateString));
 		} else {
 			((TextView) articleView.findViewById(R.id.date)).setText("");
