@@ -87,13 +87,13 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
      * Field initializers run after the super constructor returns, so this is set before the
      * constructor body uses it. Code running inside the super constructor would still see null.
      */
-    private ApplicationContext appContext2 = getContext();
+    private ApplicationContext appContext = getContext();
 
 
     public BaseSearchDialog(Activity hostActivity, Map<String, ProviderData> selectedProviders, final Map<String, ProviderData> customProviders) {
 		super(hostActivity, R.layout.rss_search_dlg);
 
-        Api api = Api.getInstance(appContext2);
+        Api api = Api.getInstance(appContext);
 
 		this.resultsList = (ListView)findViewById(R.id.listView);
 		this.searchField = (EditText)findViewById(R.id.searchView);
@@ -114,7 +114,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (Utils.isNetworkAvailable(appContext2)) {
+                    if (Utils.isNetworkAvailable(appContext)) {
                         if (!TextUtils.isEmpty(searchField.getText().toString().trim())) {
                             showLoadingDialog();
                             setImeVisibility(false, searchField);
@@ -128,7 +128,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
                             });
                         }
                     } else {
-                        Toast.makeText(appContext2, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
                     }
                     handled = true;
                 }
@@ -151,7 +151,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
         });
 
 		// Show soft-keyboard for user convenience.
-		InputMethodManager inputManager = (InputMethodManager)appContext2.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager)appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.showSoftInput(this.searchField, 0);
 
 		View messageView = findViewById(R.id.noResults);
@@ -174,7 +174,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 
         // One builder is shared by all rows. updateFeedViewItem resets its size and text color for
         // each row before building.
-        this.textDrawableBuilder = TextDrawable.builder().beginConfig().fontSize((int) Utils.convertDpToPx(15, appContext2)).endConfig().rect();
+        this.textDrawableBuilder = TextDrawable.builder().beginConfig().fontSize((int) Utils.convertDpToPx(15, appContext)).endConfig().rect();
 
         // This runs inside the constructor, so a subclass override runs before that subclass's own
         // field initializers and constructor body.
@@ -234,7 +234,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
         Runnable setInputMethodFlagRunnable = new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) appContext2.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(searchField, 0);
                 }
@@ -245,7 +245,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
             view.post(pendingImeShow = setInputMethodFlagRunnable);
         } else {
             view.removeCallbacks(pendingImeShow);
-            InputMethodManager imm = (InputMethodManager) appContext2.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
@@ -263,7 +263,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 			this.loadingDialog.dismiss();
 		}
 		this.loadingDialog = new ProgressDialog(getActivity());
-		this.loadingDialog.setMessage(appContext2.getString(R.string.searching_sources));
+		this.loadingDialog.setMessage(appContext.getString(R.string.searching_sources));
         this.loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -289,7 +289,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
     protected AlertDialog.Builder buildDialog() {
         AlertDialog.Builder dialog = super.buildDialog();
         dialog.setTitle(getDialogTitle())
-                .setPositiveButton(appContext2.getString(R.string.approve).toUpperCase(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(appContext.getString(R.string.approve).toUpperCase(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
@@ -314,7 +314,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
      */
     void onFinishedSelecting(boolean confirmed) {
         cancelCurrentSearchRequest();
-        Picasso.with(appContext2).cancelTag("picasso_search");
+        Picasso.with(appContext).cancelTag("picasso_search");
         this.selectionListener.onDismiss(!confirmed, this.selectedProviders, this.customProviders);
 	}
 	
@@ -514,7 +514,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 			} else {
 				providerData = getProviderData(event);
 				customProviders.remove(providerData.providerId);
-				Api.getInstance(appContext2).removeCustomProvider(providerData);
+				Api.getInstance(appContext).removeCustomProvider(providerData);
 			}
 		}
 		
@@ -529,7 +529,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 					selectedProviders.put(providerData.providerId, providerData);
 				} else {
 					customProviders.put(providerData.providerId, providerData);
-					Api.getInstance(appContext2).addCustomProvider(providerData);
+					Api.getInstance(appContext).addCustomProvider(providerData);
 				}
 			}
 		}

@@ -26,15 +26,15 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 	private SeekBar transparencySeekBar;
 	private TextView transparencySliderText;
 	private WZentaniaHandler hdlTime;
-	private ApplicationContext appContext2;
+	private ApplicationContext appContext;
 	private Api api;
 	private ImageView appIcon;
 	
 	public BubblePropertiesDialog(Activity hostActivity) {
 		super(hostActivity, R.layout.bubble_properties_dlg);
 
-		this.appContext2 = getContext();
-		this.api = Api.getInstance(this.appContext2); 
+		this.appContext = getContext();
+		this.api = Api.getInstance(this.appContext); 
 		this.hdlTime = new WZentaniaHandler();		
 		
 		this.sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar); 
@@ -44,10 +44,10 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 		this.appIcon = (ImageView) findViewById(R.id.imgAppIcon);
 		
 		// initialize the size bar.
-		this.sizeSliderText.setText(this.appContext2.getString(R.string.bubble_size) + ": " + this.percentToSeekBar(this.api.getBubbleSize()) + "%");
+		this.sizeSliderText.setText(this.appContext.getString(R.string.bubble_size) + ": " + this.percentToSeekBar(this.api.getBubbleSize()) + "%");
 		this.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				BubblePropertiesDialog.this.sizeSliderText.setText(BubblePropertiesDialog.this.appContext2.getString(R.string.bubble_size) + ": " + BubblePropertiesDialog.this.percentToSeekBar(progress) + "%");
+				BubblePropertiesDialog.this.sizeSliderText.setText(BubblePropertiesDialog.this.appContext.getString(R.string.bubble_size) + ": " + BubblePropertiesDialog.this.percentToSeekBar(progress) + "%");
 				setIconSize(progress);
 			}
 
@@ -56,11 +56,11 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 		});
 
 		// initialize the transparency bar.
-		this.transparencySliderText.setText(this.appContext2.getString(R.string.bubble_transparency) + ": " + this.alphaToPercent(this.api.getIconOpacity()) + "%");
+		this.transparencySliderText.setText(this.appContext.getString(R.string.bubble_transparency) + ": " + this.alphaToPercent(this.api.getIconOpacity()) + "%");
 		this.transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The transparency label shows the raw progress as a percentage.
-				BubblePropertiesDialog.this.transparencySliderText.setText(BubblePropertiesDialog.this.appContext2.getString(R.string.bubble_transparency) + ": " + progress + "%");
+				BubblePropertiesDialog.this.transparencySliderText.setText(BubblePropertiesDialog.this.appContext.getString(R.string.bubble_transparency) + ": " + progress + "%");
 				setIconAlpha(percentToAlpha(progress));
 			}
 
@@ -114,8 +114,8 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 			public void run() {
 				 // The icon's side is twice the mapped dp. For example, progress 100 gives 100dp
 				 // and progress 0 gives 20dp.
-				 appIcon.getLayoutParams().height = (int) Utils.convertDpToPx(percentToDp(progress) * 2.0f, BubblePropertiesDialog.this.appContext2);
-				 appIcon.getLayoutParams().width = (int) Utils.convertDpToPx(percentToDp(progress) * 2.0f, BubblePropertiesDialog.this.appContext2);
+				 appIcon.getLayoutParams().height = (int) Utils.convertDpToPx(percentToDp(progress) * 2.0f, BubblePropertiesDialog.this.appContext);
+				 appIcon.getLayoutParams().width = (int) Utils.convertDpToPx(percentToDp(progress) * 2.0f, BubblePropertiesDialog.this.appContext);
 				 appIcon.requestLayout();
 			}
 
@@ -143,18 +143,18 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 		boolean isChanged = false;
 		if (this.api.getBubbleSize() != this.sizeSeekBar.getProgress()) {
 			this.api.setBubbleSize(this.sizeSeekBar.getProgress());
-			Analytics.getInstance(this.appContext2).sendEvent("User", "Change Bubble Size", String.valueOf((int) percentToDp(this.sizeSeekBar.getProgress())));
+			Analytics.getInstance(this.appContext).sendEvent("User", "Change Bubble Size", String.valueOf((int) percentToDp(this.sizeSeekBar.getProgress())));
 			isChanged = true;
 		}
 
 		if (this.api.getIconOpacity() != this.percentToAlpha(this.transparencySeekBar.getProgress())) {
 			this.api.setIconOpacity(this.percentToAlpha(this.transparencySeekBar.getProgress()));
-			Analytics.getInstance(this.appContext2).sendEvent("User", "Change Bubble Opacity", String.valueOf(this.percentToAlpha(this.transparencySeekBar.getProgress())));
+			Analytics.getInstance(this.appContext).sendEvent("User", "Change Bubble Opacity", String.valueOf(this.percentToAlpha(this.transparencySeekBar.getProgress())));
 			isChanged = true;
 		}
 
 		if (isChanged) {
-			Common.showZentaniaBubble(null, true, this.api, this.appContext2, 0);
+			Common.showZentaniaBubble(null, true, this.api, this.appContext, 0);
 		}
 	}
 	
@@ -162,12 +162,12 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
     protected AlertDialog.Builder buildDialog() {
         return super.buildDialog()
         		.setTitle(R.string.bubble_size_and_transparency)
-                .setPositiveButton(this.appContext2.getString(R.string.save).toUpperCase(), new DialogInterface.OnClickListener() {
+                .setPositiveButton(this.appContext.getString(R.string.save).toUpperCase(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onConfirm();
                     }
                 })
-                .setNegativeButton(this.appContext2.getString(R.string.cancel).toUpperCase(), null);
+                .setNegativeButton(this.appContext.getString(R.string.cancel).toUpperCase(), null);
     }
 	
 }

@@ -14,19 +14,19 @@ import com.zentania.newsflash.common.ApplicationContext;
 public class EnableOverlayDialog extends BaseAlertDialog {
 	
 	private IOnDialogResult resultListener;
-	private ApplicationContext appContext2;
+	private ApplicationContext appContext;
 	
 	public EnableOverlayDialog(Activity hostActivity, IOnDialogResult resultListener) {
 		super(hostActivity);
-		this.appContext2 = getContext();
+		this.appContext = getContext();
 		this.resultListener = resultListener;
 	}
 
 	@Override
     protected AlertDialog.Builder buildDialog() {
         return super.buildDialog()
-                .setMessage(this.appContext2.getString(R.string.press_to_enable_floating_notifications_exp, this.appContext2.getString(R.string.app_name)))
-        		.setPositiveButton(this.appContext2.getString(R.string.give_permission).toUpperCase(), new DialogInterface.OnClickListener() {
+                .setMessage(this.appContext.getString(R.string.press_to_enable_floating_notifications_exp, this.appContext.getString(R.string.app_name)))
+        		.setPositiveButton(this.appContext.getString(R.string.give_permission).toUpperCase(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                 		onConfirm();
                     }
