@@ -180,7 +180,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 			// ignored
 		}
 		// API level 11 and above run on the shared thread pool instead of the serial executor.
-		if(Build.VERSION.SDK_INT>10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Location)location);
 		}else{
 			this.execute((Location) location);

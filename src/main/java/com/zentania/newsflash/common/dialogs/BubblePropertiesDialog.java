@@ -79,7 +79,7 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 
 	private void setIconAlpha(int alpha) {
 		// setImageAlpha exists from API 16. Older versions use setAlpha(int).
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.appIcon.setImageAlpha(alpha);
 		} else {
 			this.appIcon.setAlpha(alpha);

@@ -224,7 +224,7 @@ public class FBUtils {
     		FacebookSdk.sdkInitialize(context);
     		
     		try {
-    			if (Build.VERSION.SDK_INT >= 11) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     				// On API 11 and above, pictures are sized to the notification large icon.
     				// Otherwise, or if the lookup fails, they stay 200x200.
     				pictureHeight = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_height);

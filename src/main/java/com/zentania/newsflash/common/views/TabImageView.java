@@ -3,6 +3,7 @@ package com.zentania.newsflash.common.views;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -44,7 +45,7 @@ public class TabImageView extends ImageView {
         init(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public TabImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context);
