@@ -181,9 +181,9 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 		}
 		// API level 11 and above run on the shared thread pool instead of the serial executor.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Location)location);
+			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
 		}else{
-			this.execute((Location) location);
+			this.execute(location);
 		}
 	}
 

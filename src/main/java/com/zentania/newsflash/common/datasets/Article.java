@@ -59,29 +59,29 @@ public class Article {
 				content = (String)data.get("content");
 			}
 			if (data.containsKey("arrival_date")) {
-				arrivalDate = (long)(Long) data.get("arrival_date");
+				arrivalDate = (Long) data.get("arrival_date");
 			} else {
 				// A missing arrival date becomes the parse time, so each parse of the same JSON
 				// gives a different value.
 				arrivalDate = System.currentTimeMillis();
 			}
 			if (data.containsKey("test")) {
-				isTest = (boolean)(Boolean) data.get("test");
+				isTest = (Boolean) data.get("test");
 			}
 			if (data.containsKey("read")) {
-				isRead = (boolean)(Boolean) data.get("read");
+				isRead = (Boolean) data.get("read");
 			}
 			if (data.containsKey("imgUrl")) {
 				imageUrl = (String)data.get("imgUrl");
 			}
 			if (data.containsKey("push")) {
-				isPush = (boolean)(Boolean) data.get("push");
+				isPush = (Boolean) data.get("push");
 			}
 			if (data.containsKey("type")) {
-				type = (int)(Integer) data.get("type");
+				type = (Integer) data.get("type");
 			}
 			if (data.containsKey("is_video")) {
-				isVideo = (boolean)(Boolean) data.get("is_video");
+				isVideo = (Boolean) data.get("is_video");
 			}
 			// Test items leave link, provider fields and channel null.
 			if (!isTest) {
@@ -153,9 +153,9 @@ public class Article {
 			Map articleData = JSON.std.mapFrom(json);
 			// Type 1 builds FbArticle, type 2 TwitterArticle, anything else a plain Article. Any
 			// failure returns null instead of throwing.
-			if (articleData.containsKey("type") && (int)(Integer)articleData.get("type") == 1) {
+			if (articleData.containsKey("type") && (Integer)articleData.get("type") == 1) {
 				article = new FbArticle(articleData);
-			} else if (articleData.containsKey("type") && (int)(Integer)articleData.get("type") == 2) {
+			} else if (articleData.containsKey("type") && (Integer)articleData.get("type") == 2) {
 				article = new TwitterArticle(articleData);
 			} else {
 				article = new Article(articleData);

@@ -38,7 +38,7 @@ public class ArticleLink {
 				title = Html.fromHtml((String) data.get("title")).toString();
 			}
 			if (data.containsKey("type")) {
-				type = (int) (Integer) data.get("type");
+				type = (Integer) data.get("type");
 			}
 			// "provider" is required. Without it this throws, and fromJson returns null.
 			Map providerData = (Map) data.get("provider");

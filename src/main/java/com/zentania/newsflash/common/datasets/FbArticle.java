@@ -57,13 +57,13 @@ public class FbArticle extends Article {
 			attachmentSourceName = (String) data.get("fbAttachmentSourceName");
 		}
 		if (data.containsKey("imageWidth")) {
-			imageWidth = (int)(Integer) data.get("imageWidth");
+			imageWidth = (Integer) data.get("imageWidth");
 		}
 		if (data.containsKey("imageHeight")) {
-			imageHeight = (int)(Integer) data.get("imageHeight");
+			imageHeight = (Integer) data.get("imageHeight");
 		}
 		if (data.containsKey("fbProfileType")) {
-			profileType = (int)(Integer) data.get("fbProfileType");
+			profileType = (Integer) data.get("fbProfileType");
 		}
 	}
 

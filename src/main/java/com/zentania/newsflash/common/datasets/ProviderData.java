@@ -86,28 +86,28 @@ public class ProviderData {
 				locale = (String)data.get("locale");
 			}
 			if (data.containsKey("is_default")) {
-				isDefault = (boolean)(Boolean)data.get("is_default");
+				isDefault = (Boolean)data.get("is_default");
 			}
 			if (data.containsKey("encoding")) {
 				encoding = (String)data.get("encoding");
 			}
 			if (data.containsKey("use_cb")) {
-				useCb = (boolean)(Boolean)data.get("use_cb");
+				useCb = (Boolean)data.get("use_cb");
 			}
 			if (data.containsKey("category")) {
 				category = (String)data.get("category");
 			}
 			if (data.containsKey("is_custom")) {
-				isCustom= (boolean)(Boolean)data.get("is_custom");
+				isCustom= (Boolean)data.get("is_custom");
 			}
 			if (data.containsKey("location")) {
 				location= (String)data.get("location");
 			}
 			if (data.containsKey("type")) {
-				type= (int)(Integer)data.get("type");
+				type= (Integer)data.get("type");
 			}
 			if (data.containsKey("subType")) {
-				subType= (int)(Integer)data.get("subType");
+				subType= (Integer)data.get("subType");
 			}
 			if (data.containsKey("cover_image_id")) {
 				coverImageId = (String)data.get("cover_image_id");
@@ -230,7 +230,7 @@ public class ProviderData {
 		try {
 			Map providerDataMap = JSON.std.mapFrom(json);
 			// Type 3 builds TwitterProviderData. Any failure returns null.
-			if (providerDataMap.containsKey("type") && (int)(Integer)providerDataMap.get("type") == 3) {
+			if (providerDataMap.containsKey("type") && (Integer)providerDataMap.get("type") == 3) {
 				providerData = new TwitterProviderData(providerDataMap);
 			} else {
 				providerData = new ProviderData(providerDataMap);

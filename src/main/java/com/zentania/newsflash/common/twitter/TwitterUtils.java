@@ -57,7 +57,7 @@ public class TwitterUtils {
      */
     private TwitterUtils() {
         if (Common.isTwitterSupported()) {
-            session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            session = TwitterCore.getInstance().getSessionManager().getActiveSession();
         }
         // Matches Twitter's created_at text: weekday, month, day, time, numeric zone, year. The
         // English locale keeps day and month names parseable on any device language.
