@@ -44,7 +44,7 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
     private String providerName;
     private String feedTitle;
     private String providerId;
-    PersistentData prf1Data, prf2Data, prf4Data;
+    PersistentData generalPrefs, articlePrefs, deletedArticlePrefs;
     IOnPostExecute listener;
 
 
@@ -65,9 +65,9 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
         this.providerName = providerName;
         this.listener = listener;
 
-        prf2Data = new PersistentData("prf2", activity);
-        prf4Data = new PersistentData("prf4", activity);
-        prf1Data = new PersistentData("prf1", activity);
+        articlePrefs = new PersistentData("prf2", activity);
+        deletedArticlePrefs = new PersistentData("prf4", activity);
+        generalPrefs = new PersistentData("prf1", activity);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
         String rssUrl = params[0];
 
         try {
-            SAXParserFactory parserFactor = SAXParserFactory.newInstance();
-            SAXParser parser = parserFactor.newSAXParser();
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            SAXParser parser = parserFactory.newSAXParser();
             XMLReader xr = parser.getXMLReader();
 
             // Do not resolve external entities from remote feeds
