@@ -66,21 +66,21 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
     protected List<SearchResult> doInBackground(String... params) {
         // params[0] is required. It is trimmed before encoding so outer spaces do not turn into
         // "+" in the query.
-        String appName = params[0].trim();
+        String query = params[0].trim();
 
-        this.logDebug("Searching for "+appName);
+        this.logDebug("Searching for "+query);
 
         try {
             // For example "news app" becomes "news+app". UTF-8 is a charset every Java platform
             // must support; if encoding still failed, the trimmed name would be appended raw.
-            appName =  URLEncoder.encode(appName, "utf-8");
+            query =  URLEncoder.encode(query, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         // The encoded name is appended directly, so searchUrl must end right where the query value
         // goes.
-        String url = SearchProviders.providers.get(this.providerIndex).searchUrl + appName;
+        String url = SearchProviders.providers.get(this.providerIndex).searchUrl + query;
 
         this.logDebug("Fetching rss list for "+url);
 
@@ -185,13 +185,13 @@ public class RssSearchTask extends AsyncTask<String, Void, List<SearchResult>> {
 
 
     @SuppressLint("NewApi")
-    public void run(String appName) {
+    public void run(String query) {
         // From API 11 on, execute() runs tasks one at a time, so the thread pool lets several
         // searches run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appName);
+            this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         } else {
-            this.execute(appName);
+            this.execute(query);
         }
     }
 
