@@ -124,10 +124,10 @@ public class ExtendedListView extends EnhancedListView {
             boolean animationStarted = false;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                scrollState = i;
+            public void onScrollStateChanged(AbsListView absListView, int newState) {
+                scrollState = newState;
 
-                switch (i) {
+                switch (newState) {
                     case SCROLL_STATE_FLING:
                         debugLog("arik scroll SCROLL_STATE_FLING");
                         longPressCancelled = true;
@@ -173,15 +173,15 @@ public class ExtendedListView extends EnhancedListView {
                 }
 
                 if (scrollListener != null) {
-                    scrollListener.onScrollStateChanged(absListView, i);
+                    scrollListener.onScrollStateChanged(absListView, newState);
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 if (scrollListener != null) {
-                    scrollListener.onScroll(absListView, i, i1, i2);
+                    scrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
 
                 if (scrollState == OnScrollListener.SCROLL_STATE_FLING && canUseSyncedScrolling()) {
@@ -189,16 +189,16 @@ public class ExtendedListView extends EnhancedListView {
                     // The first scroll of a fling only records the first visible position. Finding
                     // a direction needs a second sample.
                     if (lastFirstVisible == -1) {
-                        lastFirstVisible = i;
+                        lastFirstVisible = firstVisibleItem;
                     } else if (!animationStarted && !ExtendedListView.this.isScrolledToTop()){
 
                         // Positive when earlier items came into view: first visible 5, then 3,
                         // gives 2, and the header expands.
-                        int direction = lastFirstVisible - i;
+                        int direction = lastFirstVisible - firstVisibleItem;
 
                         // While the first item stays the same, the pixel shift since the fling
                         // began decides. A first child moving from -40 to -10 gives 30.
-                        if (i2 > 0 && lastFirstVisible == i) {
+                        if (totalItemCount > 0 && lastFirstVisible == firstVisibleItem) {
                             direction = (int)(getChildAt(0).getTop() - getPaddingTop() - flingStartTop);
                         }
 
@@ -317,9 +317,9 @@ public class ExtendedListView extends EnhancedListView {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragInfo.downTime = ev.getDownTime();
-                // headerHeight holds the list's own height at the down event, so later moves can
+                // listHeight holds the list's own height at the down event, so later moves can
                 // be shifted by any change.
-                dragInfo.headerHeight = getHeight();
+                dragInfo.listHeight = getHeight();
                 dragInfo.hasChildren = collapsingHeader.getChildCount() > 0;
                 dragInfo.passedSlop = false;
                 dragInfo.scrollStarted = false;
@@ -347,11 +347,11 @@ public class ExtendedListView extends EnhancedListView {
 
             case MotionEvent.ACTION_MOVE:
                 // fix the location
-                if (getHeight() != dragInfo.headerHeight) {
+                if (getHeight() != dragInfo.listHeight) {
                     debugLog("arik top correction");
                     // If the list was 50 px taller at the down event than it is now, the event's y
                     // grows by 50.
-                    int diff = dragInfo.headerHeight - getHeight();
+                    int diff = dragInfo.listHeight - getHeight();
                     event.setLocation(event.getX(), event.getY() + diff);
                 }
                 debugLog("arik top y = " + event.getY());
@@ -649,7 +649,7 @@ public class ExtendedListView extends EnhancedListView {
         public float downY;
         public boolean passedSlop;
         public boolean hasChildren = false;
-        public int headerHeight = 0;
+        public int listHeight = 0;
         public int startHeight;
         public long downTime;
         public boolean scrollStarted;
