@@ -60,10 +60,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 	}
 	
 	public static interface ActionSelection {
-		/**
-		 * rssMap receives the custom providers map.
-		 */
-		void onDismiss(boolean isCancel, Map<String, ProviderData> sourcesMap, Map<String, ProviderData> rssMap);    
+		void onDismiss(boolean isCancel, Map<String, ProviderData> builtinProviders, Map<String, ProviderData> customProviders);    
 	}
 
     private Map<String, ProviderData> selectedProviders;
@@ -296,7 +293,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         onFinishedSelecting(true);
                     }
                 });
@@ -382,9 +379,9 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 			int type = getItemViewType(position);
 			
 			if (rowView == null) {
-				LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				switch (type) {
-				case 0: rowView = createProviderViewItem(mInflater, parent); break;
+				case 0: rowView = createProviderViewItem(inflater, parent); break;
 				}
 			}
 			
@@ -457,8 +454,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 			rowView.setTag(chk);
 		}
 		
-		private void onUserConfirmedRssFeed(ListItem event) {
-			addFeed((SearchResult) event.data);
+		private void onUserConfirmedRssFeed(ListItem item) {
+			addFeed((SearchResult) item.data);
 		}
 
 		/**
@@ -466,8 +463,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 		 * the preview returns 1, and otherwise the check is reverted. If the row becomes
 		 * unchecked, the feed is removed at once.
 		 */
-		private View createProviderViewItem(LayoutInflater mInflater, ViewGroup parent) {
-			View rowView = mInflater.inflate(R.layout.rss_feed_details_list_item, parent, false);
+		private View createProviderViewItem(LayoutInflater inflater, ViewGroup parent) {
+			View rowView = inflater.inflate(R.layout.rss_feed_details_list_item, parent, false);
 			final View chkView = rowView.findViewById(R.id.chk);
 			rowView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -507,12 +504,12 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 		 * A built-in feed leaves selectedProviders only. A custom feed is rebuilt to recover its
 		 * id, then removed from customProviders and through Api.
 		 */
-		private void removeFeed(SearchResult event) {
-			ProviderData providerData = getFixedProviderByUrl(event.url);
+		private void removeFeed(SearchResult searchResult) {
+			ProviderData providerData = getFixedProviderByUrl(searchResult.url);
 			if (providerData != null) {
 				selectedProviders.remove(providerData.providerId);
 			} else {
-				providerData = getProviderData(event);
+				providerData = getProviderData(searchResult);
 				customProviders.remove(providerData.providerId);
 				Api.getInstance(appContext).removeCustomProvider(providerData);
 			}
@@ -522,8 +519,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 		 * Custom feeds are also registered through Api. Built-in feeds are only recorded in
 		 * selectedProviders.
 		 */
-		private void addFeed(SearchResult event) {
-			ProviderData providerData = getProviderData(event);
+		private void addFeed(SearchResult searchResult) {
+			ProviderData providerData = getProviderData(searchResult);
 			if (providerData != null) {
 				if (!providerData.isCustom) {
 					selectedProviders.put(providerData.providerId, providerData);
@@ -538,12 +535,12 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 		 * Uses the same keys as addFeed and removeFeed so the check mark matches the stored
 		 * selection.
 		 */
-		private boolean isSelected(SearchResult event) {
-			ProviderData providerData = getFixedProviderByUrl(event.url);
+		private boolean isSelected(SearchResult searchResult) {
+			ProviderData providerData = getFixedProviderByUrl(searchResult.url);
 			if (providerData != null) {
 				return selectedProviders.containsKey(providerData.providerId);
 			} else {
-				return customProviders.containsKey(getProviderId(event));
+				return customProviders.containsKey(getProviderId(searchResult));
 			}
 		}
 
