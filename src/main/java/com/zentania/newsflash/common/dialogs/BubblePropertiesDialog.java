@@ -25,7 +25,7 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 	private TextView sizeSliderText;
 	private SeekBar transparencySeekBar;
 	private TextView transparencySliderText;
-	private WZentaniaHandler hdlTime;
+	private WZentaniaHandler resizeHandler;
 	private ApplicationContext appContext;
 	private Api api;
 	private ImageView appIcon;
@@ -35,7 +35,7 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 
 		this.appContext = getContext();
 		this.api = Api.getInstance(this.appContext); 
-		this.hdlTime = new WZentaniaHandler();		
+		this.resizeHandler = new WZentaniaHandler();		
 		
 		this.sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar); 
 		this.sizeSliderText = (TextView) findViewById(R.id.sizeSliderText);
@@ -108,7 +108,7 @@ public class BubblePropertiesDialog extends BaseAlertDialog	{
 	}	
 	
 	private void setIconSize(final int progress) {
-		this.hdlTime.clearAndPost(new Runnable() {
+		this.resizeHandler.clearAndPost(new Runnable() {
 
 			@Override
 			public void run() {
