@@ -185,8 +185,8 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 						// Takes the first valid text/html alternate link. When "alternate" exists
 						// but nothing matches, originId is not tried and url stays empty.
 						if(jsonItem.containsKey("alternate")){
-							for(Object middleRssLinks : (ArrayList) jsonItem.get("alternate")){
-								Map linksMap = (Map) middleRssLinks;
+							for(Object alternateLink : (ArrayList) jsonItem.get("alternate")){
+								Map linksMap = (Map) alternateLink;
 								if(linksMap.containsKey("href")){
 									if(Utils.isUrl((String) linksMap.get("href"))){
 										if(linksMap.containsKey("type") && TextUtils.equals((String) linksMap.get("type"), "text/html")){
@@ -372,8 +372,8 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
             } else {
                 execute(url);
             }
-        } catch (RejectedExecutionException ignored){
-            ExceptionHandler.logException(ignored);
+        } catch (RejectedExecutionException e){
+            ExceptionHandler.logException(e);
             if (listener != null) listener.onPostExecute(new ArrayList<FeedlyArticle>());
         }
 	}

@@ -48,9 +48,9 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 	}
 
 
-	public QueryInitProvidersTask(ApplicationContext appContext, IOnPostExecute iOnPostExecute){
+	public QueryInitProvidersTask(ApplicationContext appContext, IOnPostExecute listener){
 		this.appContext = appContext;
-		this.listener = iOnPostExecute;
+		this.listener = listener;
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 					}
 
 					@Override
-					public void onConnectionSuspended(int i) {
+					public void onConnectionSuspended(int cause) {
 						logDebug("Connection Suspended");
 						run(null);
 					}
