@@ -52,11 +52,11 @@ public class ShareImageFromUrlTask {
                             target = null;
                             // Writes a copy into the device gallery and returns its URI as a
                             // string, or null if the insert failed.
-                            String pathofBmp=MediaStore.Images.Media.insertImage(activity.getContentResolver(),bitmap,"Share Image", null);
-                            if(!TextUtils.isEmpty(pathofBmp)) {
+                            String imageUri=MediaStore.Images.Media.insertImage(activity.getContentResolver(),bitmap,"Share Image", null);
+                            if(!TextUtils.isEmpty(imageUri)) {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(pathofBmp));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
                                 shareIntent.setType("image/*");
                                 if(!TextUtils.isEmpty(text))
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);

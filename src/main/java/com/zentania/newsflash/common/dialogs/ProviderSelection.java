@@ -329,7 +329,7 @@ public class ProviderSelection extends BaseAlertDialog {
 
             alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         Toast.makeText(
@@ -582,8 +582,8 @@ public class ProviderSelection extends BaseAlertDialog {
         void onDismiss();
     }
 
-    public void setOnSelectionListener(ActionSelection dd) {
-        selectionListener = dd;
+    public void setOnSelectionListener(ActionSelection listener) {
+        selectionListener = listener;
     }
 
 

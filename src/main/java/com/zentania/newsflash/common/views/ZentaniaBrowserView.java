@@ -158,14 +158,14 @@ public class ZentaniaBrowserView extends LinearLayout {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
+            public void onReceivedTitle(WebView webView, String title) {
                 if (actionsListener != null) {
-                    actionsListener.onReceivedTitle(s);
+                    actionsListener.onReceivedTitle(title);
                 }
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
@@ -210,12 +210,12 @@ public class ZentaniaBrowserView extends LinearLayout {
             // file upload callback
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
-            public boolean onShowFileChooser(WebView webSview,
+            public boolean onShowFileChooser(WebView view,
                                              final ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
                 // The custom chooser is used only when the superclass did not handle the request.
                 // True is always returned, so the WebView waits for the callback.
-                if (!super.onShowFileChooser(webSview, filePathCallback, fileChooserParams)) {
+                if (!super.onShowFileChooser(view, filePathCallback, fileChooserParams)) {
                     String acceptType = "";
                     for (String type : fileChooserParams.getAcceptTypes()) {
                         if (type == null || type.length() == 0) {
