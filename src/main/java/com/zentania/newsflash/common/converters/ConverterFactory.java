@@ -88,7 +88,7 @@ public class ConverterFactory {
 							}
 							// The fallback receives the raw block for whichever key was requested.
 							if (fallbackFactory != null) {
-								return fallbackFactory.getImageConverter(context, providerData, converterData);
+								return fallbackFactory.getConverter(context, providerData, converterData);
 							}
 						}
 					}

@@ -9,5 +9,5 @@ import java.util.Map;
  * Builds a converter from a converter block whose "type" ConverterFactory does not know.
  */
 public interface IConverterFactory {
-	ITextConverter getImageConverter(ApplicationContext context, ProviderData providerData, Map<String, Object> converterData);
+	ITextConverter getConverter(ApplicationContext context, ProviderData providerData, Map<String, Object> converterData);
 }
