@@ -48,7 +48,6 @@ public class AnimateView {
 
 	public AnimateView start(int duration, StepCallback stepCallback){
 		final long startTime = System.currentTimeMillis();
-		final int totalTime = duration;
 		
 		this.stepCallback = stepCallback;
 
@@ -65,7 +64,7 @@ public class AnimateView {
 				float timeInterval = time - startTime;
 				// Clamped so the last call to onStep always receives exactly 1f. After that call
 				// the loop stops and the view is dropped from the pending map.
-				float percentComplete = timeInterval / totalTime;
+				float percentComplete = timeInterval / duration;
 				if (percentComplete > 1f)
 					percentComplete = 1f;	
 				AnimateView.this.stepCallback.onStep(percentComplete);

@@ -574,8 +574,6 @@ public class FBUtils {
 			throw new RuntimeException("Not logged in to facebook");
 		}
 		
-		final ApplicationContext innerContext = context;
-		
 		GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/search", 
 		      new GraphRequest.Callback() {	        	
 		        @Override
@@ -584,7 +582,7 @@ public class FBUtils {
 		        	
 		        	handleResponseErrors(response);
 		        	
-		        	listener.onComplete(parseSearchResults(response.getJSONObject(), profileType, innerContext));
+		        	listener.onComplete(parseSearchResults(response.getJSONObject(), profileType, context));
 		        }
 		      });
 		
@@ -686,8 +684,6 @@ public class FBUtils {
 			limit = 30;
 		}
 		
-		final int innerProfileType = profileType;
-		
 		GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), connectionToken, 
 			      new GraphRequest.Callback() {	        	
 			        @Override
@@ -701,7 +697,7 @@ public class FBUtils {
 			        	if (response != null && response.getError() != null && response.getError().getErrorMessage().contains("does not exist, cannot be loaded due to missing permissions")) {
 			        		logDebug("Removing provider " + connectionToken);
 			        		
-			        		api.removeCustomProvider(getProviderId(connectionToken, innerProfileType));
+			        		api.removeCustomProvider(getProviderId(connectionToken, profileType));
 			        	}
 			
 			        	JSONObject json = null;
@@ -711,7 +707,7 @@ public class FBUtils {
 			        	}
 			        	
 			        	if (listener != null) {
-			        		listener.onComplete(parsePosts(json, connectionToken, pageName, innerProfileType));
+			        		listener.onComplete(parsePosts(json, connectionToken, pageName, profileType));
 			        	}
 			        }
 			      });
