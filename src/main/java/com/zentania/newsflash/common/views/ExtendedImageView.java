@@ -3,10 +3,11 @@ package com.zentania.newsflash.common.views;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.os.Build;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -58,7 +59,7 @@ public class ExtendedImageView extends ImageView {
     private void createShadowPaintIfNeeded() {
         if (shadowPaint == null) {
             shadowHeight = (int)WUtils.convertDpToPx(30, getContext());
-            LinearGradient gradient = new LinearGradient(0, 0, 0, shadowHeight, 0x77000000, 0x00000000, Shader.TileMode.CLAMP);
+            LinearGradient gradient = new LinearGradient(0, 0, 0, shadowHeight, 0x77000000, Color.TRANSPARENT, Shader.TileMode.CLAMP);
             shadowPaint = new Paint();
             shadowPaint.setShader(gradient);
         }
