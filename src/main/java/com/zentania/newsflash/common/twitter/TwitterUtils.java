@@ -316,13 +316,13 @@ public class TwitterUtils {
     }
 
     /**
-     * provider_id must parse as a long, or Long.valueOf throws before any request is made. A
+     * userId must parse as a long, or Long.valueOf throws before any request is made. A
      * maxCount of zero or less means 50. since_id is sent only when lastTwitterId parses to a
      * positive number. An unparsable value is logged and the newest tweets are fetched unbounded.
      * Replies are excluded and retweets are included.
      */
-    public void getTweets(final String provider_id, final String providerName, String lastTwitterId, final OnActionListener<List<TwitterArticle>> listener, int maxCount) {
-        logDebug("Fetching tweets for " + provider_id + ": " + providerName + " | since " + lastTwitterId);
+    public void getTweets(final String userId, final String providerName, String lastTwitterId, final OnActionListener<List<TwitterArticle>> listener, int maxCount) {
+        logDebug("Fetching tweets for " + userId + ": " + providerName + " | since " + lastTwitterId);
         CustomTwitterApiClient client = new CustomTwitterApiClient(session);
 
         int count = maxCount > 0 ? maxCount : 50;
@@ -335,10 +335,10 @@ public class TwitterUtils {
             }
         }
         client.getCustomService()
-                .userTimeline(Long.valueOf(provider_id), null, count, sinceId > 0 ? sinceId : null, null, false, true, true, true, new Callback<List<ExtendedTweet>>() {
+                .userTimeline(Long.valueOf(userId), null, count, sinceId > 0 ? sinceId : null, null, false, true, true, true, new Callback<List<ExtendedTweet>>() {
                     @Override
                     public void success(Result<List<ExtendedTweet>> result) {
-                        logDebug("Got tweets for " + provider_id + ": " + providerName);
+                        logDebug("Got tweets for " + userId + ": " + providerName);
                         handleResponseError(result);
                         // If any tweet fails to convert, the error is logged and the listener gets
                         // an empty list, as on a failed request.
@@ -346,13 +346,13 @@ public class TwitterUtils {
                             List<TwitterArticle> articles = new ArrayList<TwitterArticle>();
                             if (result != null && result.data != null && !result.data.isEmpty()) {
                                 for (ExtendedTweet tweet : result.data) {
-                                    TwitterArticle article = extractTweet(tweet, provider_id);
+                                    TwitterArticle article = extractTweet(tweet, userId);
                                     articles.add(article);
                                 }
                             }
                             listener.onComplete(articles);
                         } catch (Exception e) {
-                            logError("error getting posts for " + provider_id + ": " + providerName);
+                            logError("error getting posts for " + userId + ": " + providerName);
                             ExceptionHandler.logException(e);
                             listener.onComplete(new ArrayList<TwitterArticle>());
                         }
