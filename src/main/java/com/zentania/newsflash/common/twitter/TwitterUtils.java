@@ -165,7 +165,7 @@ public class TwitterUtils {
             throw new RuntimeException("Not logged in to twitter");
         }
         CustomTwitterApiClient client = new CustomTwitterApiClient(session);
-        client.getCustomService().searchUsers(false, query, new com.twitter.sdk.android.core.Callback<List<User>>() {
+        client.getCustomService().searchUsers(false, query, new Callback<List<User>>() {
             @Override
             public void success(Result<List<User>> result) {
 
@@ -591,7 +591,7 @@ public class TwitterUtils {
         if (!isLoggedIn()) {
             authClient = new TwitterAuthClient();
 
-            authClient.authorize(activity, new com.twitter.sdk.android.core.Callback<TwitterSession>() {
+            authClient.authorize(activity, new Callback<TwitterSession>() {
 
                 @Override
                 public void success(Result<TwitterSession> result) {
