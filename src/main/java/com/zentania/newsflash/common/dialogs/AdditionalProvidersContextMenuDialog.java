@@ -96,7 +96,7 @@ public class AdditionalProvidersContextMenuDialog extends BaseAlertDialog {
         private final int titleResId;
         private final int iconResId;
 
-        public Item(Context context, int titleResId, Integer iconResId) {
+        public Item(Context context, int titleResId, int iconResId) {
             this.label = context.getString(titleResId);
             this.titleResId = titleResId;
             this.iconResId = iconResId;

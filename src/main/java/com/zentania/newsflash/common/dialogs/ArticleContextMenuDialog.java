@@ -114,7 +114,7 @@ public class ArticleContextMenuDialog extends BaseAlertDialog {
         private final int titleResId;
         private final int iconResId;
 
-        public Item(Context context, int titleResId, Integer iconResId) {
+        public Item(Context context, int titleResId, int iconResId) {
             this.label = context.getString(titleResId);
             this.titleResId = titleResId;
             this.iconResId = iconResId;
