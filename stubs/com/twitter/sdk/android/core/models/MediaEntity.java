@@ -1,26 +1,25 @@
-// Stand-in for the Twitter SDK's MediaEntity model (with its sizes), with the short field names the callers
-// read, mapped to the API's JSON keys.
+// Stand-in for the Twitter SDK's MediaEntity model (with its sizes), mapped to the API's JSON keys.
 package com.twitter.sdk.android.core.models;
 
 import com.google.gson.annotations.SerializedName;
 
 public class MediaEntity extends UrlEntity {
     @SerializedName("media_url_https")
-    public String b;
+    public String mediaUrlHttps;
     @SerializedName("sizes")
-    public Sizes d;
+    public Sizes sizes;
     @SerializedName("type")
-    public String e;
+    public String type;
 
     public static class Sizes {
         @SerializedName("medium")
-        public Size a;
+        public Size medium;
     }
 
     public static class Size {
         @SerializedName("w")
-        public int a;
+        public int w;
         @SerializedName("h")
-        public int b;
+        public int h;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Twitter SDK's TweetEntities model: a tweet's links and media, with the short field names
-// the callers read, mapped to the API's JSON keys.
+// Stand-in for the Twitter SDK's TweetEntities model: a tweet's links and media, mapped to the API's JSON keys.
 package com.twitter.sdk.android.core.models;
 
 import com.google.gson.annotations.SerializedName;
@@ -8,7 +7,7 @@ import java.util.List;
 
 public class TweetEntities {
     @SerializedName("urls")
-    public List<UrlEntity> a;
+    public List<UrlEntity> urls;
     @SerializedName("media")
-    public List<MediaEntity> b;
+    public List<MediaEntity> media;
 }

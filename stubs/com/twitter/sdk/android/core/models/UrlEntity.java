@@ -1,14 +1,13 @@
-// Stand-in for the Twitter SDK's UrlEntity model, with the short field names the callers read, mapped to the
-// API's JSON keys.
+// Stand-in for the Twitter SDK's UrlEntity model, mapped to the API's JSON keys.
 package com.twitter.sdk.android.core.models;
 
 import com.google.gson.annotations.SerializedName;
 
 public class UrlEntity {
     @SerializedName("url")
-    public String f;
+    public String url;
     @SerializedName("expanded_url")
-    public String g;
+    public String expandedUrl;
     @SerializedName("display_url")
-    public String h;
+    public String displayUrl;
 }

@@ -1,20 +1,19 @@
-// Stand-in for the Twitter SDK's User model, with the short field names the callers read, mapped to the
-// API's JSON keys.
+// Stand-in for the Twitter SDK's User model, mapped to the API's JSON keys.
 package com.twitter.sdk.android.core.models;
 
 import com.google.gson.annotations.SerializedName;
 
 public class User {
     @SerializedName("id")
-    public long b;
+    public long id;
     @SerializedName("name")
-    public String c;
+    public String name;
     @SerializedName("profile_image_url")
-    public String d;
+    public String profileImageUrl;
     @SerializedName("profile_image_url_https")
-    public String e;
+    public String profileImageUrlHttps;
     @SerializedName("screen_name")
-    public String f;
+    public String screenName;
     @SerializedName("description")
-    public String g;
+    public String description;
 }

@@ -296,14 +296,14 @@ public class TwitterUtils {
 
         for (User u : users) {
             TwitterSearchResult result = new TwitterSearchResult();
-            result.url = String.valueOf(u.b);
-            result.title = u.c;
-            if (!TextUtils.isEmpty(u.d)) {
-                result.imageUrl = u.e.replace("_normal", "_bigger");
+            result.url = String.valueOf(u.id);
+            result.title = u.name;
+            if (!TextUtils.isEmpty(u.profileImageUrl)) {
+                result.imageUrl = u.profileImageUrlHttps.replace("_normal", "_bigger");
             }
-            result.subtitle = u.g;
-            result.screenName = u.f;
-            result.handle = "@" + u.f;
+            result.subtitle = u.description;
+            result.screenName = u.screenName;
+            result.handle = "@" + u.screenName;
             searchResults.add(result);
         }
 
@@ -386,11 +386,11 @@ public class TwitterUtils {
         article.providerId = getProviderId(filterId);
         article.channel = article.providerId;
         article.arrivalDate = System.currentTimeMillis();
-        article.providerName = tweet.user.c;
+        article.providerName = tweet.user.name;
         article.publishDate = dateFormat.parse(tweet.createdAt).getTime();
         article.articleId = tweet.idStr;
         article.twitterId = tweet.idStr;
-        article.link = getTweetLink(tweet.user.f, tweet.idStr);
+        article.link = getTweetLink(tweet.user.screenName, tweet.idStr);
         ArrayList<String> urlsToRemove = new ArrayList<>();
         HashMap<String, String> urlsToAdd = new HashMap<>();
         MediaEntity imageEnt = null;
@@ -402,31 +402,31 @@ public class TwitterUtils {
         // the same key the entities value is the one kept.
         if (tweet.extendedEntities != null) {
 
-            if (tweet.extendedEntities.b != null && !tweet.extendedEntities.b.isEmpty()) {
-                imageEnt = tweet.extendedEntities.b.get(0);
+            if (tweet.extendedEntities.media != null && !tweet.extendedEntities.media.isEmpty()) {
+                imageEnt = tweet.extendedEntities.media.get(0);
             }
 
-            if (tweet.extendedEntities.a != null && !tweet.extendedEntities.a.isEmpty()) {
-                urlEntities.addAll(tweet.extendedEntities.a);
-                for (UrlEntity ent : tweet.extendedEntities.a) {
-                    urlsToAdd.put(ent.f, ent.h);
+            if (tweet.extendedEntities.urls != null && !tweet.extendedEntities.urls.isEmpty()) {
+                urlEntities.addAll(tweet.extendedEntities.urls);
+                for (UrlEntity ent : tweet.extendedEntities.urls) {
+                    urlsToAdd.put(ent.url, ent.displayUrl);
                 }
             }
         }
         if (tweet.entities != null) {
 
             if (imageEnt == null) {
-                if (tweet.entities.b != null && !tweet.entities.b.isEmpty()) {
-                    imageEnt = tweet.entities.b.get(0);
+                if (tweet.entities.media != null && !tweet.entities.media.isEmpty()) {
+                    imageEnt = tweet.entities.media.get(0);
                 }
             }
 
-            if (tweet.entities.a != null && !tweet.entities.a.isEmpty()) {
+            if (tweet.entities.urls != null && !tweet.entities.urls.isEmpty()) {
                 if (urlEntities.isEmpty()) {
-                    urlEntities.addAll(tweet.entities.a);
+                    urlEntities.addAll(tweet.entities.urls);
                 }
-                for (UrlEntity ent : tweet.entities.a) {
-                    urlsToAdd.put(ent.f, ent.h);
+                for (UrlEntity ent : tweet.entities.urls) {
+                    urlsToAdd.put(ent.url, ent.displayUrl);
                 }
             }
         }
@@ -434,22 +434,22 @@ public class TwitterUtils {
         // non-video URL only sets attachmentLink when it is still empty, so the first URL wins.
         if (!urlEntities.isEmpty()) {
             for (UrlEntity urlEnt : urlEntities) {
-                if (urlEnt.g.startsWith("https://vine.co/v/") || urlEnt.g.contains("amp.twimg.com/v/")) {
+                if (urlEnt.expandedUrl.startsWith("https://vine.co/v/") || urlEnt.expandedUrl.contains("amp.twimg.com/v/")) {
                     //vine
                     article.tweetType = "video";
-                    article.imageUrl = urlEnt.g;
+                    article.imageUrl = urlEnt.expandedUrl;
                     // Fixed 640x480 dimensions with a placeholder, since no thumbnail is derived
                     // for these links.
                     article.imageWidth = 640;
                     article.imageHeight = 480;
-                    article.attachmentLink = urlEnt.g;
+                    article.attachmentLink = urlEnt.expandedUrl;
                     article.usePlaceholder = true;
-                    urlsToRemove.add(urlEnt.f);
-                } else if (urlEnt.g.startsWith("https://www.youtube.com") || urlEnt.g.startsWith("http://www.youtube.com")) {
+                    urlsToRemove.add(urlEnt.url);
+                } else if (urlEnt.expandedUrl.startsWith("https://www.youtube.com") || urlEnt.expandedUrl.startsWith("http://www.youtube.com")) {
                     //youtube url in format https://www.youtube.com/watch?v=SzDY3HWtWx8
                     UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
                     sanitizer.registerParameter("v", UrlQuerySanitizer.getAllButNulLegal());
-                    sanitizer.parseUrl(urlEnt.g);
+                    sanitizer.parseUrl(urlEnt.expandedUrl);
                     String youtubeVideoId = sanitizer.getValue("v");
                     if (!TextUtils.isEmpty(youtubeVideoId)) {
                         article.imageUrl = "http://img.youtube.com/vi/" + youtubeVideoId + "/mqdefault.jpg";
@@ -457,26 +457,26 @@ public class TwitterUtils {
                         // 320x180 is the size of YouTube's mqdefault thumbnail.
                         article.imageWidth = 320;
                         article.imageHeight = 180;
-                        article.attachmentLink = urlEnt.g;
+                        article.attachmentLink = urlEnt.expandedUrl;
                     }
-                } else if (urlEnt.g.startsWith("http://youtu.be/") || urlEnt.g.startsWith("https://youtu.be/")) {
+                } else if (urlEnt.expandedUrl.startsWith("http://youtu.be/") || urlEnt.expandedUrl.startsWith("https://youtu.be/")) {
                     //youtube url in format http://youtu.be/zAmUA_kp2aw?a
                     String youtubeVideoId = null;
-                    if (urlEnt.g.contains("?")) {
-                        youtubeVideoId = urlEnt.g.substring(urlEnt.g.indexOf("youtu.be/") + "youtu.be/".length(), urlEnt.g.indexOf("?"));
+                    if (urlEnt.expandedUrl.contains("?")) {
+                        youtubeVideoId = urlEnt.expandedUrl.substring(urlEnt.expandedUrl.indexOf("youtu.be/") + "youtu.be/".length(), urlEnt.expandedUrl.indexOf("?"));
                     } else {
-                        youtubeVideoId = urlEnt.g.substring(urlEnt.g.indexOf("youtu.be/") + "youtu.be/".length());
+                        youtubeVideoId = urlEnt.expandedUrl.substring(urlEnt.expandedUrl.indexOf("youtu.be/") + "youtu.be/".length());
                     }
                     if (!TextUtils.isEmpty(youtubeVideoId) && !youtubeVideoId.contains("/")) {
                         article.imageUrl = "http://img.youtube.com/vi/" + youtubeVideoId + "/mqdefault.jpg";
                         article.tweetType = "video";
                         article.imageWidth = 320;
                         article.imageHeight = 180;
-                        article.attachmentLink = urlEnt.g;
+                        article.attachmentLink = urlEnt.expandedUrl;
                     }
                 }
                 if (TextUtils.isEmpty(article.attachmentLink)) {
-                    article.attachmentLink = urlEnt.g;
+                    article.attachmentLink = urlEnt.expandedUrl;
                 }
             }
         }
@@ -486,17 +486,17 @@ public class TwitterUtils {
         // does not. ":medium" asks Twitter for the medium-size variant. The media link text is
         // removed even when the image is too small.
         if (imageEnt != null) {
-            article.tweetType = imageEnt.e;
-            if (imageEnt.d != null) {
-                article.imageWidth = imageEnt.d.a.a;
-                article.imageHeight = imageEnt.d.a.b;
+            article.tweetType = imageEnt.type;
+            if (imageEnt.sizes != null) {
+                article.imageWidth = imageEnt.sizes.medium.w;
+                article.imageHeight = imageEnt.sizes.medium.h;
                 if ((article.imageHeight > 100 || article.imageWidth > 100) && article.imageHeight > 0 && article.imageWidth > 0) {
-                    article.imageUrl = imageEnt.b + ":medium";
+                    article.imageUrl = imageEnt.mediaUrlHttps + ":medium";
                     if (TextUtils.isEmpty(article.attachmentLink)) {
-                        article.attachmentLink = imageEnt.g;
+                        article.attachmentLink = imageEnt.expandedUrl;
                     }
                 }
-                urlsToRemove.add(imageEnt.f);
+                urlsToRemove.add(imageEnt.url);
             }
         }
 
@@ -523,15 +523,15 @@ public class TwitterUtils {
         // For a retweet, the text, screen name and avatar come from the original author, and the
         // title names both users, for example "A Retweeted B".
         if (tweet.retweetedStatus == null) {
-            article.title = tweet.user.c;
+            article.title = tweet.user.name;
             article.content = tweet.text;
-            article.screenName = tweet.user.f;
-            article.profilePic = tweet.user.e.replace("_normal", "_bigger");
+            article.screenName = tweet.user.screenName;
+            article.profilePic = tweet.user.profileImageUrlHttps.replace("_normal", "_bigger");
         } else {
-            article.title = tweet.user.c + " Retweeted " + tweet.retweetedStatus.user.c;
+            article.title = tweet.user.name + " Retweeted " + tweet.retweetedStatus.user.name;
             article.content = tweet.retweetedStatus.text;
-            article.screenName = tweet.retweetedStatus.user.f;
-            article.profilePic = tweet.retweetedStatus.user.e.replace("_normal", "_bigger");
+            article.screenName = tweet.retweetedStatus.user.screenName;
+            article.profilePic = tweet.retweetedStatus.user.profileImageUrlHttps.replace("_normal", "_bigger");
         }
 
         // Removals run before expansions, so removed media links are deleted rather than expanded.
