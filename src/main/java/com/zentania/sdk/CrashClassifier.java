@@ -13,7 +13,7 @@ final class CrashClassifier {
     /**
      * True when the crash passed through SDK code.
      */
-    static boolean a(Throwable throwable) {
+    static boolean passesThroughSdk(Throwable throwable) {
         for (Throwable t = throwable; t != null; t = t.getCause()) {
             for (StackTraceElement line : t.getStackTrace()) {
                 if (line.getClassName().startsWith("com.zentania.sdk.")) {
@@ -27,29 +27,29 @@ final class CrashClassifier {
     /**
      * True when crash reporting is on.
      */
-    static boolean b(Context context) {
+    static boolean isReportingEnabled(Context context) {
         return SdkInfo.crashReporting && ErrorReporter.isEnabled(context);
     }
 
     /**
      * A window surface that could not be allocated.
      */
-    static boolean b(Throwable throwable) {
+    static boolean isSurfaceAllocFailure(Throwable throwable) {
         return contains(throwable, "createWindowSurface failed EGL_BAD_ALLOC");
     }
 
     /**
      * Out of memory.
      */
-    static boolean c(Throwable throwable) {
+    static boolean isOutOfMemory(Throwable throwable) {
         return contains(throwable, "java.lang.OutOfMemoryError");
     }
 
     /**
      * Crashes that are only logged while reporting is off: those of the SDK.
      */
-    static boolean d(Throwable throwable) {
-        return a(throwable);
+    static boolean isLoggedOnlyWhileReportingOff(Throwable throwable) {
+        return passesThroughSdk(throwable);
     }
 
     private static boolean contains(Throwable throwable, String text) {

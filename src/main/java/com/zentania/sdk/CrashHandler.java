@@ -26,18 +26,18 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         logger = Analytics2.a(appContext.getApplicationContext());
         this.cleanupTask = cleanupTask;
 
-        reportEnabled = CrashClassifier.b(appContext);
+        reportEnabled = CrashClassifier.isReportingEnabled(appContext);
     }
 
     /**
-     * && binds tighter than ||, so the first branch is (suppress and not a) or (reporting off and
-     * d). That branch only logs.
+     * && binds tighter than ||, so the first branch is (suppress and not through the SDK) or
+     * (reporting off and an SDK crash). That branch only logs.
      */
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        if (suppressReports && !CrashClassifier.a(throwable) || !reportEnabled && CrashClassifier.d(throwable)) {
+        if (suppressReports && !CrashClassifier.passesThroughSdk(throwable) || !reportEnabled && CrashClassifier.isLoggedOnlyWhileReportingOff(throwable)) {
             logInfo("<392>");
-        } else if (CrashClassifier.b(throwable)) {
+        } else if (CrashClassifier.isSurfaceAllocFailure(throwable)) {
             logInfo("<393>");
             reportCrash(throwable, false);
 
@@ -45,7 +45,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             // the next.
             System.exit(0);
 
-        } else if (CrashClassifier.c(throwable)) {
+        } else if (CrashClassifier.isOutOfMemory(throwable)) {
             logInfo("<394>");
             reportCrash(throwable, false);
 

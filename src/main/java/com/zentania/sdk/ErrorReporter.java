@@ -39,7 +39,7 @@ final class ErrorReporter {
      */
     static void report(Context context, Throwable throwable) {
         Utils2.logThrowable(throwable);
-        if (CrashClassifier.b(context)) {
+        if (CrashClassifier.isReportingEnabled(context)) {
             StringWriter trace = new StringWriter();
             throwable.printStackTrace(new PrintWriter(trace));
             CrashUploader uploader = CrashUploader.a(context);
