@@ -22,7 +22,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     public CrashHandler(Context appContext, Thread.UncaughtExceptionHandler original, boolean suppressReports, Runnable cleanupTask) {
         previousHandler = original;
         this.suppressReports = suppressReports;
-        reporter = CrashUploader.a(appContext.getApplicationContext());
+        reporter = CrashUploader.getInstance(appContext.getApplicationContext());
         logger = Analytics2.a(appContext.getApplicationContext());
         this.cleanupTask = cleanupTask;
 
@@ -79,12 +79,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // If the upload call throws, an empty id is still passed on.
         String crashId = "";
         try {
-            crashId = reporter.d(trace.toString(), internal);
+            crashId = reporter.store(trace.toString(), internal);
         } catch (Exception ee) {
             logException("<397>", ee);
         }
 
-        reporter.a(crashId, internal);
+        reporter.queueForUpload(crashId, internal);
 
         try {
             logger.a(throwable, true);

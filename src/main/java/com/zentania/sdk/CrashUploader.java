@@ -24,7 +24,7 @@ class CrashUploader {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    static synchronized CrashUploader a(Context context) {
+    static synchronized CrashUploader getInstance(Context context) {
         if (instance == null) {
             instance = new CrashUploader(context.getApplicationContext());
         }
@@ -34,7 +34,7 @@ class CrashUploader {
     /**
      * Stores a report and returns its id.
      */
-    String d(String stackTrace, boolean internal) {
+    String store(String stackTrace, boolean internal) {
         String crashId = UUID.randomUUID().toString();
         prefs.edit().putString(crashId, (internal ? "i|" : "e|") + stackTrace).commit();
         return crashId;
@@ -43,7 +43,7 @@ class CrashUploader {
     /**
      * Queues a stored report for upload.
      */
-    void a(String crashId, boolean internal) {
+    void queueForUpload(String crashId, boolean internal) {
         Set<String> queue = new HashSet<String>(prefs.getStringSet(QUEUE, new HashSet<String>()));
         queue.add(crashId);
         prefs.edit().putStringSet(QUEUE, queue).commit();

@@ -42,8 +42,8 @@ final class ErrorReporter {
         if (CrashClassifier.isReportingEnabled(context)) {
             StringWriter trace = new StringWriter();
             throwable.printStackTrace(new PrintWriter(trace));
-            CrashUploader uploader = CrashUploader.a(context);
-            uploader.a(uploader.d(trace.toString(), false), false);
+            CrashUploader uploader = CrashUploader.getInstance(context);
+            uploader.queueForUpload(uploader.store(trace.toString(), false), false);
         }
         Analytics2.a(context).a(throwable, false);
     }
