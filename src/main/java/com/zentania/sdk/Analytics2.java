@@ -20,25 +20,17 @@ class Analytics2 {
         return instance;
     }
 
-    static Analytics2 a(Context context) {
-        return getInstance(context);
-    }
-
     void record(String category, String action, String label) {
         if (SdkInfo.analyticsEnabled) {
             DebugLogger.getInstance().log("Analytics2| " + category + "/" + action + "/" + label);
         }
     }
 
-    void a(String category, String action, String label) {
-        record(category, action, label);
-    }
-
-    void a(int screenHeight, int screenWidth) {
+    void recordScreenSize(int screenHeight, int screenWidth) {
         record("Device", "Screen", screenWidth + "x" + screenHeight);
     }
 
-    void a(Throwable throwable, boolean fatal) {
+    void recordThrowable(Throwable throwable, boolean fatal) {
         record(fatal ? "Crash" : "Error", throwable.getClass().getName(), Utils2.describeThrowable(throwable));
     }
 }

@@ -23,7 +23,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         previousHandler = original;
         this.suppressReports = suppressReports;
         reporter = CrashUploader.getInstance(appContext.getApplicationContext());
-        logger = Analytics2.a(appContext.getApplicationContext());
+        logger = Analytics2.getInstance(appContext.getApplicationContext());
         this.cleanupTask = cleanupTask;
 
         reportEnabled = CrashClassifier.isReportingEnabled(appContext);
@@ -59,7 +59,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (Exception e) {
                 CrashHandler.logWarning("<395>" + Utils2.describeThrowable(e));
                 try {
-                    logger.a(throwable, true);
+                    logger.recordThrowable(throwable, true);
                 } catch (Exception ee) {
                     logException("<396>", ee);
                 }
@@ -87,7 +87,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         reporter.queueForUpload(crashId, internal);
 
         try {
-            logger.a(throwable, true);
+            logger.recordThrowable(throwable, true);
         } catch (Exception ee) {
             logException("<396>", ee);
         }

@@ -45,7 +45,7 @@ final class ErrorReporter {
             CrashUploader uploader = CrashUploader.getInstance(context);
             uploader.queueForUpload(uploader.store(trace.toString(), false), false);
         }
-        Analytics2.a(context).a(throwable, false);
+        Analytics2.getInstance(context).recordThrowable(throwable, false);
     }
 
     static void a(Context context, Exception e) {

@@ -434,7 +434,7 @@ final class MiniAppHost {
     void initialize() {
         appContext = hostActivity.getApplicationContext();
         mainHandler = new DelayedHandler();
-        analytics = Analytics2.a(appContext);
+        analytics = Analytics2.getInstance(appContext);
         windowManager = hostActivity.getWindowManager();
         appSession = MiniAppManager.getInstance(appContext);
 
@@ -630,12 +630,12 @@ final class MiniAppHost {
         }
 
         // Analytics gets every size change, even before the overlay exists.
-        analytics.a(screenHeight, screenWidth);
+        analytics.recordScreenSize(screenHeight, screenWidth);
     }
 
     void onBack() {
         if (miniApp) {
-            analytics.a("User", "Sidebar Close", "User pressed back in mini app");
+            analytics.record("User", "Sidebar Close", "User pressed back in mini app");
             hostActivity.moveTaskToBack(true);
         } else {
             fallbackHost.superOnBackPressed();
