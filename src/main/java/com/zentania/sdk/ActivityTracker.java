@@ -61,7 +61,7 @@ class ActivityTracker {
      */
     void b() {
         if (!ZentaniaProxyActivity.isProxyRegistered(context) || !ZentaniaProxyActivity.isProxyEnabled(context)) {
-            ErrorReporter.b(context, new ZentaniaException(
+            ErrorReporter.reportMisuse(context, new ZentaniaException(
                     "ZentaniaProxyActivity must be declared with android:taskAffinity=\".zentaniaProxy\""));
         }
     }

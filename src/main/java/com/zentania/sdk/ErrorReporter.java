@@ -48,14 +48,10 @@ final class ErrorReporter {
         Analytics2.getInstance(context).recordThrowable(throwable, false);
     }
 
-    static void a(Context context, Exception e) {
-        report(context, e);
-    }
-
     /**
      * Reports a misuse of the SDK by the developer.
      */
-    static void b(Context context, Throwable throwable) {
+    static void reportMisuse(Context context, Throwable throwable) {
         Utils2.logError("Zentania: " + throwable.getMessage());
         report(context, throwable);
     }

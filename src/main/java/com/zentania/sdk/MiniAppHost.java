@@ -943,7 +943,7 @@ final class MiniAppHost {
         final Context dialogContext = dialog.getContext();
         // A dialog that is not showing is only reported here, and wrapping still goes ahead.
         if (!dialog.isShowing()) {
-            ErrorReporter.b(appContext, //
+            ErrorReporter.reportMisuse(appContext, //
                     new ZentaniaException("Dialog must be shown before calling makeDialogZentaniaCompatible"));
         }
 
@@ -1091,7 +1091,7 @@ final class MiniAppHost {
             try {
                 hostActivity.moveTaskToBack(true);
             } catch (Exception e) {
-                ErrorReporter.a(appContext, e);
+                ErrorReporter.report(appContext, e);
             }
         } else {
             log("<211>" + appId);
