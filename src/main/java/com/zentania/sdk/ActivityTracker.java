@@ -59,7 +59,7 @@ class ActivityTracker {
     /**
      * Checks that ZentaniaProxyActivity can start activities for result.
      */
-    void b() {
+    void checkProxyActivity() {
         if (!ZentaniaProxyActivity.isProxyRegistered(context) || !ZentaniaProxyActivity.isProxyEnabled(context)) {
             ErrorReporter.reportMisuse(context, new ZentaniaException(
                     "ZentaniaProxyActivity must be declared with android:taskAffinity=\".zentaniaProxy\""));

@@ -1106,7 +1106,7 @@ final class MiniAppHost {
     void launchActivityForResult(final Intent intent, final int requestCode, Bundle options) {
         if (requestCode >= 0 && isMiniApp()) {
             ActivityTracker referrerTracker = new ActivityTracker(appContext);
-            referrerTracker.b();
+            referrerTracker.checkProxyActivity();
 
             String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 
