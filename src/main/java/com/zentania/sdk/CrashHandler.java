@@ -15,7 +15,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler previousHandler;
     private boolean reportEnabled = false;
     private CrashUploader reporter;
-    private Analytics2 logger;
+    private SdkAnalytics logger;
     private boolean suppressReports;
     private Runnable cleanupTask;
 
@@ -23,7 +23,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         previousHandler = original;
         this.suppressReports = suppressReports;
         reporter = CrashUploader.getInstance(appContext.getApplicationContext());
-        logger = Analytics2.getInstance(appContext.getApplicationContext());
+        logger = SdkAnalytics.getInstance(appContext.getApplicationContext());
         this.cleanupTask = cleanupTask;
 
         reportEnabled = CrashClassifier.isReportingEnabled(appContext);

@@ -45,7 +45,7 @@ final class ErrorReporter {
             CrashUploader uploader = CrashUploader.getInstance(context);
             uploader.queueForUpload(uploader.store(trace.toString(), false), false);
         }
-        Analytics2.getInstance(context).recordThrowable(throwable, false);
+        SdkAnalytics.getInstance(context).recordThrowable(throwable, false);
     }
 
     /**

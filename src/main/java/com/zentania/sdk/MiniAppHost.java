@@ -106,7 +106,7 @@ final class MiniAppHost {
     private final Object closeToken = new Object();
 
     private final long startTime = System.currentTimeMillis();
-    private Analytics2 analytics;
+    private SdkAnalytics analytics;
     private MiniAppManager appSession;
 
     private WeakHandler messageHandler;
@@ -434,7 +434,7 @@ final class MiniAppHost {
     void initialize() {
         appContext = hostActivity.getApplicationContext();
         mainHandler = new DelayedHandler();
-        analytics = Analytics2.getInstance(appContext);
+        analytics = SdkAnalytics.getInstance(appContext);
         windowManager = hostActivity.getWindowManager();
         appSession = MiniAppManager.getInstance(appContext);
 

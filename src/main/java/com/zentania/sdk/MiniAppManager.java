@@ -70,7 +70,7 @@ class MiniAppManager {
 	private long activeAppId = 0;
 	private long focusedAppId = 0;
 
-	private Analytics2 analytics;
+	private SdkAnalytics analytics;
 
 	private WindowManager windowManager;
 	private Intent currentIntent;
@@ -105,7 +105,7 @@ class MiniAppManager {
 
 	private void initialize(boolean eraseExisting, boolean logAppCount) {
 		ErrorReporter.setEnabled(context, true);
-		analytics = Analytics2.getInstance(context);
+		analytics = SdkAnalytics.getInstance(context);
 		serviceIntent = new Intent(context, ZentaniaAppService.class);
 		handler = new DelayedHandler(Looper.getMainLooper());
 

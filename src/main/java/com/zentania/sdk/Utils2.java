@@ -1719,7 +1719,7 @@ public class Utils2 {
 
     static void recordEvent(final Context context, final String event)
     {
-        Analytics2.getInstance( context ).record( "UI Service", event, "" );
+        SdkAnalytics.getInstance( context ).record( "UI Service", event, "" );
     }
 
     static void logWithPrefix(final String prefix, final String message)

@@ -69,7 +69,7 @@ public class SdkJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		// the SDK's singletons outlive a test; a new process starts without them
 		for (Class<?> c : new Class<?>[] {Zentania.class, MiniAppManager.class, EventBridge.class, DelayedHandler.class,
-				CrashUploader.class, Analytics2.class, Preferences.class}) {
+				CrashUploader.class, SdkAnalytics.class, Preferences.class}) {
 			setStatic(c, "instance", null);
 		}
 		setStatic(ZentaniaAppService.class, "created", false);

@@ -6,16 +6,16 @@ import android.content.Context;
  * SDK usage analytics. No backend is configured (SdkInfo.analyticsId is a placeholder), so events
  * go to the debug log.
  */
-class Analytics2 {
+class SdkAnalytics {
 
-    private static Analytics2 instance;
+    private static SdkAnalytics instance;
 
-    private Analytics2() {
+    private SdkAnalytics() {
     }
 
-    static synchronized Analytics2 getInstance(Context context) {
+    static synchronized SdkAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new Analytics2();
+            instance = new SdkAnalytics();
         }
         return instance;
     }
