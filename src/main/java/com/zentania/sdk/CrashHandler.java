@@ -14,16 +14,16 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler previousHandler;
     private boolean reportEnabled = false;
-    private CrashUploader reporter;
-    private SdkAnalytics logger;
+    private CrashUploader uploader;
+    private SdkAnalytics analytics;
     private boolean suppressReports;
     private Runnable cleanupTask;
 
     public CrashHandler(Context appContext, Thread.UncaughtExceptionHandler original, boolean suppressReports, Runnable cleanupTask) {
         previousHandler = original;
         this.suppressReports = suppressReports;
-        reporter = CrashUploader.getInstance(appContext.getApplicationContext());
-        logger = SdkAnalytics.getInstance(appContext.getApplicationContext());
+        uploader = CrashUploader.getInstance(appContext.getApplicationContext());
+        analytics = SdkAnalytics.getInstance(appContext.getApplicationContext());
         this.cleanupTask = cleanupTask;
 
         reportEnabled = CrashClassifier.isReportingEnabled(appContext);
@@ -59,7 +59,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (Exception e) {
                 CrashHandler.logWarning("<395>" + Utils2.describeThrowable(e));
                 try {
-                    logger.recordThrowable(throwable, true);
+                    analytics.recordThrowable(throwable, true);
                 } catch (Exception ee) {
                     logException("<396>", ee);
                 }
@@ -79,15 +79,15 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // If the upload call throws, an empty id is still passed on.
         String crashId = "";
         try {
-            crashId = reporter.store(trace.toString(), internal);
+            crashId = uploader.store(trace.toString(), internal);
         } catch (Exception ee) {
             logException("<397>", ee);
         }
 
-        reporter.queueForUpload(crashId, internal);
+        uploader.queueForUpload(crashId, internal);
 
         try {
-            logger.recordThrowable(throwable, true);
+            analytics.recordThrowable(throwable, true);
         } catch (Exception ee) {
             logException("<396>", ee);
         }
