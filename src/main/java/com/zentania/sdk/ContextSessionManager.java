@@ -33,7 +33,7 @@ class ContextSessionManager {
                 entries.put(entry.appId, entry);
                 break;
             case 602:
-                long appId = extras.getLong(SdkConstants.PayloadKeys.payloadKey1);
+                long appId = extras.getLong(SdkConstants.PayloadKeys.appIdKey);
                 entries.remove(appId);
                 active.remove(appId);
                 break;
@@ -73,8 +73,8 @@ class ContextSessionManager {
 
     private Intent command(AppEntry entry, String command) {
         Intent intent = new Intent(SdkConstants.ACTION_NAME);
-        intent.putExtra(SdkConstants.PayloadKeys.payloadKey28, command);
-        intent.putExtra(SdkConstants.PayloadKeys.payloadKey1, entry.appId);
+        intent.putExtra(SdkConstants.PayloadKeys.commandKey, command);
+        intent.putExtra(SdkConstants.PayloadKeys.appIdKey, entry.appId);
         intent.setComponent(new ComponentName(entry.app.packageName, ZentaniaReceiver.class.getName()));
         return intent;
     }

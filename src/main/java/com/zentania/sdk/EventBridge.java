@@ -58,7 +58,7 @@ class EventBridge {
   void sendTimedEvent(AppEntry info) {
     if (ServiceMessenger.shouldSend(info)) {
       Bundle data = new Bundle();
-      data.putLong(SdkConstants.PayloadKeys.payloadKey1, info.appId);
+      data.putLong(SdkConstants.PayloadKeys.appIdKey, info.appId);
       ServiceMessenger.sendMessage(appContext, 602, data);
     }
   }

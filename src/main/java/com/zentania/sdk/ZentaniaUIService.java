@@ -143,10 +143,10 @@ public class ZentaniaUIService extends Service {
         public void onClick() {
             Bundle portrait = windowLayout();
             Bundle data = new Bundle();
-            data.putLong(SdkConstants.PayloadKeys.payloadKey1, appId);
-            data.putLong(SdkConstants.PayloadKeys.payloadKey26, SystemClock.uptimeMillis());
-            data.putBundle(SdkConstants.PayloadKeys.payloadKey2, portrait);
-            data.putBundle(SdkConstants.PayloadKeys.payloadKey3, portrait);
+            data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
+            data.putLong(SdkConstants.PayloadKeys.requestIdKey, SystemClock.uptimeMillis());
+            data.putBundle(SdkConstants.PayloadKeys.portraitLayoutKey, portrait);
+            data.putBundle(SdkConstants.PayloadKeys.landscapeLayoutKey, portrait);
             reply(this, 2, data);
         }
 
@@ -163,7 +163,7 @@ public class ZentaniaUIService extends Service {
             if (!cancelled && dismissible && inDismissZone(state.getCenterX(false), state.getCenterY(false))) {
                 removeBubble(appId);
                 Bundle data = new Bundle();
-                data.putLong(SdkConstants.PayloadKeys.payloadKey1, appId);
+                data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
                 reply(this, 3, data);
             }
         }
@@ -173,11 +173,11 @@ public class ZentaniaUIService extends Service {
          */
         private Bundle windowLayout() {
             Bundle layout = new Bundle();
-            layout.putInt(SdkConstants.PayloadKeys.payloadKey19, 0);
-            layout.putInt(SdkConstants.PayloadKeys.payloadKey20, state.getHeight());
-            layout.putInt(SdkConstants.PayloadKeys.payloadKey22, 0);
-            layout.putFloat(SdkConstants.PayloadKeys.payloadKey23, 0.9f);
-            layout.putInt(SdkConstants.PayloadKeys.payloadKey24, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            layout.putInt(SdkConstants.PayloadKeys.contentXKey, 0);
+            layout.putInt(SdkConstants.PayloadKeys.contentYKey, state.getHeight());
+            layout.putInt(SdkConstants.PayloadKeys.bottomMarginKey, 0);
+            layout.putFloat(SdkConstants.PayloadKeys.widthRatioKey, 0.9f);
+            layout.putInt(SdkConstants.PayloadKeys.gravityKey, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             return layout;
         }
     }
@@ -231,12 +231,12 @@ public class ZentaniaUIService extends Service {
 
     void onAppMessage(Message msg) {
         Bundle data = msg.getData();
-        String packageName = data.getString(SdkConstants.PayloadKeys.payloadKey4);
-        long appId = data.getLong(SdkConstants.PayloadKeys.payloadKey1);
+        String packageName = data.getString(SdkConstants.PayloadKeys.senderPackageKey);
+        long appId = data.getLong(SdkConstants.PayloadKeys.appIdKey);
         switch (msg.what) {
             case 1:
             case 5:
-                showBubble(AppEntry.fromBundle(data), packageName, msg.replyTo, msg.what == 1 || data.getBoolean(SdkConstants.PayloadKeys.payloadKey45));
+                showBubble(AppEntry.fromBundle(data), packageName, msg.replyTo, msg.what == 1 || data.getBoolean(SdkConstants.PayloadKeys.launchingKey));
                 break;
             case 3:
             case 6:
@@ -264,7 +264,7 @@ public class ZentaniaUIService extends Service {
                 }
                 break;
             case 402:
-                long[] ids = data.getLongArray(SdkConstants.PayloadKeys.payloadKey33);
+                long[] ids = data.getLongArray(SdkConstants.PayloadKeys.appIdsKey);
                 for (Bubble bubble : new ArrayList<Bubble>(bubbles.values())) {
                     if (TextUtils.equals(bubble.packageName, packageName) && ids != null
                             && Arrays.binarySearch(sorted(ids), bubble.appId) < 0) {
