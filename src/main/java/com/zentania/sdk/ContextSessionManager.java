@@ -61,12 +61,12 @@ class ContextSessionManager {
             String url = Preferences.isBrowserSession(entry) ? Utils2.getLastBrowserEntry(context) : null;
             boolean matches = filter != null && filter.matches(packageName, url);
             if (matches && active.add(entry.appId)) {
-                Intent intent = command(entry, SdkConstants.ActionNames.tcc1Action);
+                Intent intent = command(entry, SdkConstants.ActionNames.contextEnteredCommand);
                 intent.putExtra(SdkConstants.PayloadKeys.contextPackageKey, packageName);
                 intent.putExtra(SdkConstants.PayloadKeys.contextUrlKey, url);
                 context.sendBroadcast(intent);
             } else if (!matches && active.remove(entry.appId)) {
-                context.sendBroadcast(command(entry, SdkConstants.ActionNames.tcc2Action));
+                context.sendBroadcast(command(entry, SdkConstants.ActionNames.contextLeftCommand));
             }
         }
     }

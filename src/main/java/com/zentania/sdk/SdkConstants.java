@@ -56,9 +56,9 @@ final class SdkConstants {
     /**
      * Values are prefixed with the package name, so they cannot clash with other apps' actions.
      */
-    static final String aab1Action = "com.zentania.sdk.aab1";
-    static final String aab2Action = "com.zentania.sdk.aab2";
-    static final String aab3Action = "com.zentania.sdk.aab3";
+    static final String uiServiceStartedAction = "com.zentania.sdk.aab1";
+    static final String uiServiceStoppedAction = "com.zentania.sdk.aab2";
+    static final String uiServiceCrashedAction = "com.zentania.sdk.aab3";
 
     /**
      * Signature permission that senders and receivers of the three actions above hold.
@@ -74,14 +74,14 @@ final class SdkConstants {
 
     static final String showAction = "ZENTANIA_SHOW";
 
-    static final String trb1Action = "com.zentania.sdk.trb1";
-    static final String trb2Action = "com.zentania.sdk.trb2";
-    static final String trb3Action = "com.zentania.sdk.trb3";
-    static final String trb4Action = "com.zentania.sdk.trb4";
+    static final String toggleUiCommand = "com.zentania.sdk.trb1";
+    static final String restartCommand = "com.zentania.sdk.trb2";
+    static final String performanceReportCommand = "com.zentania.sdk.trb3";
+    static final String preferenceUpdateCommand = "com.zentania.sdk.trb4";
 
-    static final String tcc1Action = "com.zentania.sdk.tcc1";
-    static final String tcc2Action = "com.zentania.sdk.tcc2";
-    static final String tcc3Action = "com.zentania.sdk.tcc3";
+    static final String contextEnteredCommand = "com.zentania.sdk.tcc1";
+    static final String contextLeftCommand = "com.zentania.sdk.tcc2";
+    static final String flushSessionsCommand = "com.zentania.sdk.tcc3";
 
     private ActionNames() {
     }

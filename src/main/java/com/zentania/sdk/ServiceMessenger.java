@@ -48,7 +48,7 @@ final class ServiceMessenger {
         }
         for (String packageName : packages) {
             Intent intent = new Intent(SdkConstants.ACTION_NAME);
-            intent.putExtra(SdkConstants.PayloadKeys.commandKey, SdkConstants.ActionNames.tcc3Action);
+            intent.putExtra(SdkConstants.PayloadKeys.commandKey, SdkConstants.ActionNames.flushSessionsCommand);
             intent.setComponent(new ComponentName(packageName, ZentaniaReceiver.class.getName()));
             context.sendBroadcast(intent);
         }
