@@ -1222,7 +1222,7 @@ public class Utils2 {
     }
 
     @SuppressWarnings ("deprecation")
-    static void sendAab2Broadcast(final Context context)
+    static void sendUiServiceStopped(final Context context)
     {
         logDebug( "<134>" );
         final Intent intent = new Intent( "com.zentania.sdk.aab2" );
@@ -1238,7 +1238,7 @@ public class Utils2 {
     }
 
     @SuppressWarnings ("deprecation")
-    static void sendAab1Broadcast(final Context context)
+    static void sendUiServiceStarted(final Context context)
     {
         final Intent intent = new Intent( "com.zentania.sdk.aab1" );
         context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );

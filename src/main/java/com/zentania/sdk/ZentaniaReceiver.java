@@ -75,7 +75,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         if (intent.getBooleanExtra("com.zentania.sdk.p29", true)) {
             if (ZentaniaUIService.isServiceEnabled(context) == false) {
                 ZentaniaUIService.setServiceEnabled(context, true);
-                Utils2.sendAab1Broadcast(context);
+                Utils2.sendUiServiceStarted(context);
             }
         } else {
             if (ZentaniaUIService.isServiceEnabled(context)) {

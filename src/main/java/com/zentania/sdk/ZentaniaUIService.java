@@ -210,7 +210,7 @@ public class ZentaniaUIService extends Service {
         fade = new FadeOverlay(this, handler);
         overlay.addElement(fade);
         overlay.resize(screenWidth, screenHeight);
-        Utils2.sendAab1Broadcast(this);
+        Utils2.sendUiServiceStarted(this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ZentaniaUIService extends Service {
         }
         bubbles.clear();
         overlay.destroy();
-        Utils2.sendAab2Broadcast(this);
+        Utils2.sendUiServiceStopped(this);
         super.onDestroy();
     }
 
