@@ -32,7 +32,7 @@ final class SdkConstants {
   }
 
   final class SharedPrefKeys {
-    static final String sharedPrefKey1 = "sprf1";
+    static final String enabledKey = "sprf1";
     static final String sharedPrefKey2 = "sprf2";
     static final String sharedPrefKey3 = "sprf3";
 
@@ -43,7 +43,7 @@ final class SdkConstants {
   final class UiPrefKeys {
     static final String uiPrefKey1 = "uiprf1";
     static final String uiPrefKey2 = "uiprf2";
-    static final String uiPrefKey3 = "uiprf3";
+    static final String serviceEnabledKey = "uiprf3";
     static final String uiPrefKey4 = "uiprf4";
     static final String uiPrefKey5 = "uiprf5";
 
@@ -127,13 +127,13 @@ final class SdkConstants {
     static final int code = 1;
   }
 
-  final class PromoKeys {
-    static final String promoKey1 = "com.zentania.sdk.pp1";
-    static final String promoKey2 = "com.zentania.sdk.pp2";
-    static final String promoKey3 = "com.zentania.sdk.pp3";
-    static final String promoKey4 = "com.zentania.sdk.pp4";
-    static final String promoKey5 = "com.zentania.sdk.pp5";
-    static final String promoKey6 = "com.zentania.sdk.pp6";
+  final class ProxyKeys {
+    static final String appIdKey = "com.zentania.sdk.pp1";
+    static final String proxyModeKey = "com.zentania.sdk.pp2";
+    static final String intentUriKey = "com.zentania.sdk.pp3";
+    static final String optionsKey = "com.zentania.sdk.pp4";
+    static final String requestCodeKey = "com.zentania.sdk.pp5";
+    static final String extrasKey = "com.zentania.sdk.pp6";
   }
 
   /**

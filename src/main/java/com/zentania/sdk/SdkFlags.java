@@ -12,6 +12,6 @@ final class SdkFlags {
 
     static void setEnabled(Context context, boolean enabled) {
         context.getSharedPreferences("zentania_flags", Context.MODE_PRIVATE).edit()
-                .putBoolean(SdkConstants.SharedPrefKeys.sharedPrefKey1, enabled).apply();
+                .putBoolean(SdkConstants.SharedPrefKeys.enabledKey, enabled).apply();
     }
 }

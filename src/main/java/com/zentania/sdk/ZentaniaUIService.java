@@ -350,11 +350,11 @@ public class ZentaniaUIService extends Service {
     }
 
     static boolean isServiceEnabled(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(SdkConstants.UiPrefKeys.uiPrefKey3, true);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(SdkConstants.UiPrefKeys.serviceEnabledKey, true);
     }
 
     static void setServiceEnabled(Context context, boolean enabled) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(SdkConstants.UiPrefKeys.uiPrefKey3, enabled).apply();
+                .putBoolean(SdkConstants.UiPrefKeys.serviceEnabledKey, enabled).apply();
     }
 }
