@@ -150,10 +150,10 @@ class MiniAppManager {
 		notifier.setSecondarySink(new WindowTask() {
 			@Override
 			public void run() {
-				long appId = (Long) windowManager;
+				long appId = (Long) value;
 				if (miniApps.containsKey(appId) && miniApps.get(appId).started) {
 					log("<217>" + appId);
-					stopApp((Long) windowManager);
+					stopApp((Long) value);
 				}
 			}
 		});
@@ -580,7 +580,7 @@ class MiniAppManager {
 
 	void runWithWindowManager(WindowManager windowManager, WindowTask callback) {
 		if (windowManager != null) {
-			callback.windowManager = windowManager;
+			callback.value = windowManager;
 			callback.run();
 		}
 	}

@@ -2,12 +2,12 @@ package com.zentania.sdk;
 
 /**
  * A task run with the values of one event: a context report (args) or an app id / window manager
- * (windowManager).
+ * (value).
  */
 abstract class WindowTask implements Runnable {
 
     Object[] args;
-    Object windowManager;
+    Object value;
 
     void handleContext(long appId, String url, String packageName) {
         args = new Object[] {appId, packageName, url};
@@ -15,7 +15,7 @@ abstract class WindowTask implements Runnable {
     }
 
     void handleId(long appId) {
-        windowManager = Long.valueOf(appId);
+        value = Long.valueOf(appId);
         run();
     }
 }
