@@ -65,7 +65,7 @@ class MiniAppManager {
 	private final ArrayList<PendingAction> pendingActions = new ArrayList<PendingAction>();
 	private final ActionComparator actionComparator = new ActionComparator();
 
-	private boolean networkType = false;
+	private boolean scaledDisplay = false;
 
 	private long activeAppId = 0;
 	private long focusedAppId = 0;
@@ -382,7 +382,7 @@ class MiniAppManager {
 		synchronized (miniApps) {
 			miniApps.put(entry.appId, entry);
 		}
-		refreshNetworkState();
+		refreshDisplayScale();
 		entry.awaitingAck = true;
 		entry.launching = true;
 		notifier.sendEvent(entry);
@@ -798,17 +798,17 @@ class MiniAppManager {
 		}
 	}
 
-	private boolean hasNetworkChanged() {
-		return networkType != Utils2.isScaledDisplay(context);
+	private boolean hasDisplayScaleChanged() {
+		return scaledDisplay != Utils2.isScaledDisplay(context);
 	}
 
-	void refreshNetworkState() {
-		if (hasNetworkChanged()) {
-			logNetworkChange(!networkType);
+	void refreshDisplayScale() {
+		if (hasDisplayScaleChanged()) {
+			logDisplayScaleChange(!scaledDisplay);
 		}
 	}
 
-	private void logNetworkChange(boolean networkAvailable) {
+	private void logDisplayScaleChange(boolean scaled) {
 		logStatic("<74>");
 	}
 

@@ -69,7 +69,7 @@ public final class ZentaniaAppService extends Service {
         }
 
         orientation = newConfig.orientation;
-        manager.refreshNetworkState();
+        manager.refreshDisplayScale();
 
         log("<281>");
     }
