@@ -49,10 +49,10 @@ class AppEntry {
         b.putString(P + 18, app.className);
         b.putString(P + 21, app.packageName);
         b.putInt(P + 32, app.id);
-        if (app.notificationActions != null) {
-            b.putInt(P + 34, app.notificationActions.mode);
-            b.putStringArrayList(P + 35, new ArrayList<String>(app.notificationActions.actions));
-            b.putStringArrayList(P + 42, new ArrayList<String>(app.notificationActions.labels));
+        if (app.contextFilter != null) {
+            b.putInt(P + 34, app.contextFilter.mode);
+            b.putStringArrayList(P + 35, new ArrayList<String>(app.contextFilter.patterns));
+            b.putStringArrayList(P + 42, new ArrayList<String>(app.contextFilter.labels));
         }
         b.putBoolean(P + 43, entry.started);
         b.putLong(P + 44, entry.lastUsed != null ? entry.lastUsed.getTime() : 0L);
@@ -90,10 +90,10 @@ class AppEntry {
         app.packageName = b.getString(P + 21);
         app.id = b.getInt(P + 32);
         if (b.containsKey(P + 35)) {
-            app.notificationActions = new OpenFilterList();
-            app.notificationActions.mode = b.getInt(P + 34);
-            app.notificationActions.actions.addAll(b.getStringArrayList(P + 35));
-            app.notificationActions.labels.addAll(b.getStringArrayList(P + 42));
+            app.contextFilter = new OpenFilterList();
+            app.contextFilter.mode = b.getInt(P + 34);
+            app.contextFilter.patterns.addAll(b.getStringArrayList(P + 35));
+            app.contextFilter.labels.addAll(b.getStringArrayList(P + 42));
         }
         entry.app = app;
         entry.started = b.getBoolean(P + 43);

@@ -57,7 +57,7 @@ class ContextSessionManager {
         ComponentName top = Utils2.getTopActivity(context);
         String packageName = top != null ? top.getPackageName() : null;
         for (AppEntry entry : entries.values()) {
-            OpenFilterList filter = entry.app.notificationActions;
+            OpenFilterList filter = entry.app.contextFilter;
             String url = Preferences.isBrowserSession(entry) ? Utils2.getLastBrowserEntry(context) : null;
             boolean matches = filter != null && filter.matches(packageName, url);
             if (matches && active.add(entry.appId)) {

@@ -535,7 +535,7 @@ class MiniAppManager {
 			log("<237>" + lastRequestId);
 			AppEntry entry = miniApps.get(appId);
 			if (Preferences.isBrowserSession(entry) &&
-					entry.app.notificationActions.labels.contains("Browser Application") &&
+					entry.app.contextFilter.labels.contains("Browser Application") &&
 					Utils2.hasPermission(context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
 				entry.app.contentIntent.removeExtra("com.zentania.sdk.contextUrl");
 				entry.app.contentIntent.putExtra("com.zentania.sdk.contextUrl", Utils2.getLastBrowserEntry(context));

@@ -13,7 +13,7 @@ class OpenFilterList {
     static final int MODE_ALLOW = 0;
 
     int mode = MODE_ALLOW;
-    Collection<String> actions = new ArrayList<String>();
+    Collection<String> patterns = new ArrayList<String>();
     Collection<String> labels = new ArrayList<String>();
 
     OpenFilterList() {
@@ -21,7 +21,7 @@ class OpenFilterList {
 
     boolean matches(String packageName, String url) {
         boolean found = false;
-        for (String pattern : actions) {
+        for (String pattern : patterns) {
             String regex = Utils2.globToRegex(pattern);
             if ((packageName != null && packageName.matches(regex)) || (url != null && url.matches(regex))) {
                 found = true;

@@ -25,7 +25,7 @@ class Preferences {
      * screen state.
      */
     static boolean shouldOpen(Context context, AppEntry entry) {
-        if (entry.app.notificationActions != null) {
+        if (entry.app.contextFilter != null) {
             return false;
         }
         boolean locked = Utils2.isKeyguardLocked(context);
@@ -40,7 +40,7 @@ class Preferences {
      * Whether the app's context is a browser.
      */
     static boolean isBrowserSession(AppEntry entry) {
-        return entry.app.notificationActions != null
-                && entry.app.notificationActions.labels.contains("Browser Application");
+        return entry.app.contextFilter != null
+                && entry.app.contextFilter.labels.contains("Browser Application");
     }
 }

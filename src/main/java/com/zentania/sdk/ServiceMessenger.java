@@ -21,7 +21,7 @@ final class ServiceMessenger {
      * Only apps with a context filter are tracked by the context service.
      */
     static boolean shouldSend(AppEntry entry) {
-        return entry != null && entry.app != null && entry.app.notificationActions != null;
+        return entry != null && entry.app != null && entry.app.contextFilter != null;
     }
 
     static void sendMessage(Context context, int what, Bundle data) {

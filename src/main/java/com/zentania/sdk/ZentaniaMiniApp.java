@@ -53,7 +53,7 @@ public class ZentaniaMiniApp {
     int sortOrder;
     Uri soundUri;
     public long notificationSnoozeDuration;
-    OpenFilterList notificationActions;
+    OpenFilterList contextFilter;
     
     int order;
 
@@ -133,12 +133,12 @@ public class ZentaniaMiniApp {
 
         this.notificationSnoozeDuration = app.notificationSnoozeDuration;
 
-        if (app.notificationActions != null) {
+        if (app.contextFilter != null) {
             try {
-                this.notificationActions = (OpenFilterList) app.notificationActions.getClass().newInstance();
-                this.notificationActions.mode = app.notificationActions.mode;
-                for (String action : app.notificationActions.actions) {
-                    this.notificationActions.actions.add(action);
+                this.contextFilter = (OpenFilterList) app.contextFilter.getClass().newInstance();
+                this.contextFilter.mode = app.contextFilter.mode;
+                for (String pattern : app.contextFilter.patterns) {
+                    this.contextFilter.patterns.add(pattern);
                 }
             } catch (IllegalAccessException | InstantiationException e) {
             }
