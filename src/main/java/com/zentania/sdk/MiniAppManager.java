@@ -673,14 +673,14 @@ class MiniAppManager {
 			if (activeAppId == appId) {
 				activeAppId = 0;
 			}
-			sendToHandler(appId, 4, (Bundle) null);
+			sendToHandler(appId, 4, null);
 		}
 	}
 
 	private void disconnectAll() {
 		Enumeration<Long> keysIter = miniApps.keys();
 		while (keysIter.hasMoreElements()) {
-			disconnectApp((Long) keysIter.nextElement());
+			disconnectApp(keysIter.nextElement());
 		}
 	}
 
@@ -1004,7 +1004,7 @@ class MiniAppManager {
 				Enumeration<Handler> handlerIter = e.handlers.elements();
 				boolean allSet = true;
 				while (handlerIter.hasMoreElements()) {
-					if (((Handler) handlerIter.nextElement()) == null) {
+					if (handlerIter.nextElement() == null) {
 						allSet = false;
 					}
 				}

@@ -135,7 +135,7 @@ public class ZentaniaMiniApp {
 
         if (app.contextFilter != null) {
             try {
-                this.contextFilter = (OpenFilterList) app.contextFilter.getClass().newInstance();
+                this.contextFilter = app.contextFilter.getClass().newInstance();
                 this.contextFilter.mode = app.contextFilter.mode;
                 for (String pattern : app.contextFilter.patterns) {
                     this.contextFilter.patterns.add(pattern);
