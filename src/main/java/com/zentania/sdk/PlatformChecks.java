@@ -3,6 +3,7 @@ package com.zentania.sdk;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -40,7 +41,7 @@ final class PlatformChecks {
      * True when the app targets a platform before O, where the legacy overlay window types may be used.
      */
     static boolean isLegacy(Context context) {
-        return context.getApplicationInfo().targetSdkVersion < 26;
+        return context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O;
     }
 
     /**

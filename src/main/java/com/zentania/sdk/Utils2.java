@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -631,7 +632,7 @@ public class Utils2 {
         try
         {
             int statusCode = -1;
-            if ( Build.VERSION.SDK_INT <= 8 )
+            if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO )
             {
 
                 final HttpClient httpClient = new DefaultHttpClient();
@@ -809,7 +810,7 @@ public class Utils2 {
         try
         {
             final PackageInfo pi = pm.getPackageInfo( context.getPackageName(), 0 );
-            result = (pi.applicationInfo.flags & 0x40000) == 0x40000;
+            result = (pi.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
         }
         catch ( final PackageManager.NameNotFoundException ex )
         {
@@ -1549,7 +1550,7 @@ public class Utils2 {
 
     static void startForegroundCompat(final Service service, final int id)
     {
-        if ( Build.VERSION.SDK_INT <= 17 )
+        if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 )
         {
             try
             {
@@ -1714,7 +1715,7 @@ public class Utils2 {
 
     static boolean isJellyBeanMr1OrLater()
     {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     static void recordEvent(final Context context, final String event)
