@@ -289,16 +289,14 @@ public class Utils2 {
                         "static-method"})
     static int getOverlayWindowType()
     {
-        final int result = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-        return result;
+        return WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     @SuppressWarnings ({"javadoc",
                         "static-method"})
     static int getPhoneWindowType()
     {
-        final int result = WindowManager.LayoutParams.TYPE_PHONE;
-        return result;
+        return WindowManager.LayoutParams.TYPE_PHONE;
     }
 
     @SuppressWarnings ("javadoc")
