@@ -32,7 +32,7 @@ public final class ZentaniaContextService extends Service {
     private BroadcastReceiver screenReceiver;
     private PendingIntent alarmIntent;
     private AlarmManager alarmManager;
-    private ContextSessionManager screenController;
+    private ContextSessionManager sessionManager;
     private Context context;
     private final Object alarmLock = new Object();
     private DelayedHandler handler;
@@ -53,7 +53,7 @@ public final class ZentaniaContextService extends Service {
         }
         
         if (intent == null || intent.getBooleanExtra(EXTRA_IAP, false)) {
-            screenController.refresh();
+            sessionManager.refresh();
             
             ServiceMessenger.update(context);
             
@@ -65,13 +65,13 @@ public final class ZentaniaContextService extends Service {
                 log("<149>");
             }
 
-            if (screenController.shouldStop()) {
+            if (sessionManager.shouldStop()) {
                 stopSelf();
                 return START_NOT_STICKY;
             }
         } else {
             log("<150>");
-            screenController.handleExtras(intent.getExtras());
+            sessionManager.handleExtras(intent.getExtras());
         }
 
         return START_STICKY;
@@ -83,7 +83,7 @@ public final class ZentaniaContextService extends Service {
             handler = new DelayedHandler(Looper.getMainLooper());
         }
 
-        screenController = new ContextSessionManager(context);
+        sessionManager = new ContextSessionManager(context);
 
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -119,8 +119,8 @@ public final class ZentaniaContextService extends Service {
             screenReceiver = null;
         }
 
-        if (screenController != null) {
-            screenController.release();
+        if (sessionManager != null) {
+            sessionManager.release();
         }
 
         started = false;
@@ -243,7 +243,7 @@ public final class ZentaniaContextService extends Service {
 
                     if (!powerManager.isScreenOn()) {
                         screenOn = false;
-                        screenController.onScreenOff();
+                        sessionManager.onScreenOff();
                     } else {
                         log("<159>");
                     }
@@ -253,7 +253,7 @@ public final class ZentaniaContextService extends Service {
 
                     if (powerManager.isScreenOn()) {
                         screenOn = true;
-                        screenController.onScreenOn();
+                        sessionManager.onScreenOn();
                     } else {
                         log("<161>");
                     }
