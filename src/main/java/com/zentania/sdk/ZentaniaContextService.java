@@ -194,16 +194,16 @@ public final class ZentaniaContextService extends Service {
             ComponentName component = new ComponentName(context,
                     ZentaniaContextService.class);
 
-            ServiceInfo receiverInfo = null;
+            ServiceInfo serviceInfo = null;
             try {
-                receiverInfo = pm.getServiceInfo(component, PackageManager.GET_META_DATA);
+                serviceInfo = pm.getServiceInfo(component, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
 
-            if (receiverInfo != null) {
+            if (serviceInfo != null) {
                 String processName = getProcessName(context);
-                if (!TextUtils.equals(receiverInfo.processName, processName)) {
+                if (!TextUtils.equals(serviceInfo.processName, processName)) {
                     running = false;
                 }
             } else {
