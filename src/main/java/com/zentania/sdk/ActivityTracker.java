@@ -17,7 +17,7 @@ class ActivityTracker {
      * Checks the SDK components of the manifest.
      */
     void init() {
-        if (!ZentaniaAppService.isServiceRunning(context)) {
+        if (!ZentaniaAppService.isDeclared(context)) {
             warn("ZentaniaAppService is not declared in the manifest");
         }
         if (!ZentaniaContextService.isServiceRunning(context)) {

@@ -93,7 +93,7 @@ public final class ZentaniaAppService extends Service {
         } 
     }
 
-    static boolean isServiceRunning(Context context) {
+    static boolean isDeclared(Context context) {
         return Utils2.isServiceDeclared(context, ZentaniaAppService.class);
     }
 
