@@ -109,7 +109,7 @@ class MiniAppManager {
 		serviceIntent = new Intent(context, ZentaniaAppService.class);
 		handler = new DelayedHandler(Looper.getMainLooper());
 
-		canSend = PlatformChecks.isLegacy(context) || PlatformChecks.isRestricted(context);
+		canSend = PlatformChecks.isLegacy(context) || PlatformChecks.hasOverlayPermission(context);
 
 		registerActionReceiver();
 		context.stopService(serviceIntent);

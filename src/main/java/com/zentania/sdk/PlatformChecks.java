@@ -45,9 +45,9 @@ final class PlatformChecks {
     }
 
     /**
-     * True when overlays are restricted to permission holders and this app holds the permission.
+     * True when this app may draw overlays.
      */
-    static boolean isRestricted(Context context) {
+    static boolean hasOverlayPermission(Context context) {
         return Utils2.canDrawOverlays(context);
     }
 }
