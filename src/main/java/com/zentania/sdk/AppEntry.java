@@ -48,7 +48,7 @@ class AppEntry {
         b.putString(P + 17, app.contentIntent != null ? app.contentIntent.toUri(Intent.URI_INTENT_SCHEME) : null);
         b.putString(P + 18, app.className);
         b.putString(P + 21, app.packageName);
-        b.putInt(P + 32, app.id);
+        b.putInt(P + 32, app.type);
         if (app.contextFilter != null) {
             b.putInt(P + 34, app.contextFilter.mode);
             b.putStringArrayList(P + 35, new ArrayList<String>(app.contextFilter.patterns));
@@ -88,7 +88,7 @@ class AppEntry {
         }
         app.className = b.getString(P + 18);
         app.packageName = b.getString(P + 21);
-        app.id = b.getInt(P + 32);
+        app.type = b.getInt(P + 32);
         if (b.containsKey(P + 35)) {
             app.contextFilter = new OpenFilterList();
             app.contextFilter.mode = b.getInt(P + 34);

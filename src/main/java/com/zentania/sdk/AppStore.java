@@ -67,7 +67,7 @@ class AppStore {
     ArrayList<AppEntry> load() {
         ArrayList<AppEntry> result = new ArrayList<AppEntry>();
         for (AppEntry entry : loadAll()) {
-            if (entry.app.id == 3) {
+            if (entry.app.type == 3) {
                 result.add(entry);
             }
         }
@@ -80,7 +80,7 @@ class AppStore {
     void clear() {
         SharedPreferences.Editor editor = prefs.edit();
         for (AppEntry entry : loadAll()) {
-            if (entry.app.id != 3) {
+            if (entry.app.type != 3) {
                 editor.remove(String.valueOf(entry.appId));
             }
         }

@@ -396,7 +396,7 @@ class MiniAppManager {
 	private AppEntry createSession(Context context, ZentaniaMiniApp app) {
 		AppEntry entry = new AppEntry();
 		entry.appId = app.getAppId();
-		switch (app.id) {
+		switch (app.type) {
 		case 1:
 			entry.app = new ZentaniaPopOutMiniApp(app);
 			break;
@@ -589,7 +589,7 @@ class MiniAppManager {
 		log("<241>" + appId);
 		if (miniApps.containsKey(appId)) {
 			if (sendPop) {
-				analytics.record("Developer", "Remove MiniApp", String.valueOf(miniApps.get(appId).app.id));
+				analytics.record("Developer", "Remove MiniApp", String.valueOf(miniApps.get(appId).app.type));
 				pauseApp(appId);
 			}
 			if (sendBrc) {
@@ -944,7 +944,7 @@ class MiniAppManager {
 		ZentaniaMiniApp app = null;
 		if (miniApps.containsKey(appId)) {
 			synchronized (miniApps) {
-				switch (miniApps.get(appId).app.id) {
+				switch (miniApps.get(appId).app.type) {
 				case 1:
 					app = new ZentaniaPopOutMiniApp(miniApps.get(appId).app);
 					break;

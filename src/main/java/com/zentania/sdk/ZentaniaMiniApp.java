@@ -29,7 +29,7 @@ public class ZentaniaMiniApp {
     @Deprecated
     Bundle extras;
     String packageName;
-    int id;
+    int type;
     
     int soundType;
     int alertMode;
@@ -60,16 +60,16 @@ public class ZentaniaMiniApp {
     ZentaniaMiniApp() {
     }
 
-    ZentaniaMiniApp(Context appContext, Intent intent, int id) {
-        init(appContext, intent, id);
+    ZentaniaMiniApp(Context appContext, Intent intent, int type) {
+        init(appContext, intent, type);
     }
 
-    ZentaniaMiniApp(Context context, Class<?> targetService, int id) {
+    ZentaniaMiniApp(Context context, Class<?> targetService, int type) {
         Intent intent = new Intent(context, targetService);
-        init(context, intent, id);
+        init(context, intent, type);
     }
 
-    ZentaniaMiniApp(Context context, String className, int id) {
+    ZentaniaMiniApp(Context context, String className, int type) {
         Intent intent;
 
         try {
@@ -79,7 +79,7 @@ public class ZentaniaMiniApp {
             throw new RuntimeException(e);
         }
 
-        init(context, intent, id);
+        init(context, intent, type);
     }
 
     ZentaniaMiniApp(ZentaniaMiniApp app) {
@@ -103,7 +103,7 @@ public class ZentaniaMiniApp {
         }
 
         this.packageName = app.packageName;
-        this.id = app.id;
+        this.type = app.type;
 
         this.notificationBadgeNumber = app.notificationBadgeNumber;
         this.contentTitle = app.contentTitle;
@@ -147,12 +147,12 @@ public class ZentaniaMiniApp {
         this.order = app.order;
     }
 
-    void init(Context appContext, Intent intent, int id) {
+    void init(Context appContext, Intent intent, int type) {
         packageName = appContext.getPackageName();
 
         className = intent.getComponent().getClassName();
 
-        this.id = id;
+        this.type = type;
         try {
             contentTitle = appContext.getString(appContext.getApplicationInfo().labelRes);
         } catch (Exception e) {
