@@ -129,17 +129,17 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
     private void handleContextReport() {
         logDebug("<291>");
 
-        final long currentTime = intent.getLongExtra("com.zentania.sdk.p1", 0L);
+        final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
         final String nextPackage = intent.getStringExtra("com.zentania.sdk.contextPackage");
         final String nextUrl = intent.getStringExtra("com.zentania.sdk.contextUrl");
-        MiniAppManager.getInstance(context).getNotifier().forwardToPrimary(currentTime, nextUrl, nextPackage);
+        MiniAppManager.getInstance(context).getNotifier().forwardToPrimary(appId, nextUrl, nextPackage);
     }
 
     private void handleContextUrlReport() {
         logDebug("<292>");
 
-        final long currentTime = intent.getLongExtra("com.zentania.sdk.p1", 0L);
-        MiniAppManager.getInstance(context).getNotifier().forwardToSecondary(currentTime);
+        final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
+        MiniAppManager.getInstance(context).getNotifier().forwardToSecondary(appId);
     }
 
     private void handleStatusRequest() {
