@@ -13,8 +13,8 @@ class EventBridge {
   private static final Object lock = new Object();
   private static EventBridge instance = null;
   Context appContext;
-  WindowTask primarySink;
-  WindowTask secondarySink;
+  WindowTask contextEnteredSink;
+  WindowTask contextLeftSink;
 
   private EventBridge(Context context) {
     appContext = context.getApplicationContext();
@@ -30,22 +30,22 @@ class EventBridge {
     return instance;
   }
 
-  void setPrimarySink(WindowTask primarySink) {
-    this.primarySink = primarySink;
+  void setContextEnteredSink(WindowTask contextEnteredSink) {
+    this.contextEnteredSink = contextEnteredSink;
   }
 
-  void setSecondarySink(WindowTask secondarySink) {
-    this.secondarySink = secondarySink;
+  void setContextLeftSink(WindowTask contextLeftSink) {
+    this.contextLeftSink = contextLeftSink;
   }
 
-  void forwardToPrimary(long appId, String url, String packageName) {
-    // setPrimarySink must be called first, otherwise this throws NullPointerException. The same
+  void forwardContextEntered(long appId, String url, String packageName) {
+    // setContextEnteredSink must be called first, otherwise this throws NullPointerException. The same
     // holds for the secondary sink below.
-    primarySink.handleContext(appId, url, packageName);
+    contextEnteredSink.handleContext(appId, url, packageName);
   }
 
-  void forwardToSecondary(long appId) {
-    secondarySink.handleId(appId);
+  void forwardContextLeft(long appId) {
+    contextLeftSink.handleId(appId);
   }
 
   void sendEvent(AppEntry info) {

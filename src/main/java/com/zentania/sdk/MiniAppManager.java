@@ -124,7 +124,7 @@ class MiniAppManager {
 	private void registerCallbacks(Context context) {
 		notifier = EventBridge.getInstance(context);
 
-		notifier.setPrimarySink(new WindowTask() {
+		notifier.setContextEnteredSink(new WindowTask() {
 			@Override
 			public void run() {
 				long appId = (Long) args[0];
@@ -147,7 +147,7 @@ class MiniAppManager {
 			}
 		});
 
-		notifier.setSecondarySink(new WindowTask() {
+		notifier.setContextLeftSink(new WindowTask() {
 			@Override
 			public void run() {
 				long appId = (Long) value;

@@ -132,14 +132,14 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
         final String nextPackage = intent.getStringExtra("com.zentania.sdk.contextPackage");
         final String nextUrl = intent.getStringExtra("com.zentania.sdk.contextUrl");
-        MiniAppManager.getInstance(context).getNotifier().forwardToPrimary(appId, nextUrl, nextPackage);
+        MiniAppManager.getInstance(context).getNotifier().forwardContextEntered(appId, nextUrl, nextPackage);
     }
 
     private void handleContextUrlReport() {
         logDebug("<292>");
 
         final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
-        MiniAppManager.getInstance(context).getNotifier().forwardToSecondary(appId);
+        MiniAppManager.getInstance(context).getNotifier().forwardContextLeft(appId);
     }
 
     private void handleStatusRequest() {
