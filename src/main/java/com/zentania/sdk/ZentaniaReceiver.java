@@ -37,11 +37,11 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
                 } else if (command.equals("com.zentania.sdk.trb4")) {
                     handlePreferenceUpdate();
                 } else if (command.equals("com.zentania.sdk.tcc1")) {
-                    handleContextReport();
+                    handleContextEntered();
                 } else if (command.equals("com.zentania.sdk.tcc2")) {
-                    handleContextUrlReport();
+                    handleContextLeft();
                 } else if (command.equals("com.zentania.sdk.tcc3")) {
-                    handleStatusRequest();
+                    handleFlushSessions();
                 }
             } else {
                 logInfo("<284>");
@@ -126,7 +126,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleContextReport() {
+    private void handleContextEntered() {
         logDebug("<291>");
 
         final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
@@ -135,14 +135,14 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
         MiniAppManager.getInstance(context).getNotifier().forwardContextEntered(appId, nextUrl, nextPackage);
     }
 
-    private void handleContextUrlReport() {
+    private void handleContextLeft() {
         logDebug("<292>");
 
         final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
         MiniAppManager.getInstance(context).getNotifier().forwardContextLeft(appId);
     }
 
-    private void handleStatusRequest() {
+    private void handleFlushSessions() {
         logDebug("<293>");
         MiniAppManager.getInstance(context).flushSessions();
     }
