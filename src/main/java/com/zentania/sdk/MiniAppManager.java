@@ -585,14 +585,14 @@ class MiniAppManager {
 		}
 	}
 
-	void removeApp(long appId, boolean sendPop, boolean sendBrc) {
+	void removeApp(long appId, boolean removeFromUi, boolean broadcastRemoval) {
 		log("<241>" + appId);
 		if (miniApps.containsKey(appId)) {
-			if (sendPop) {
+			if (removeFromUi) {
 				analytics.record("Developer", "Remove MiniApp", String.valueOf(miniApps.get(appId).app.type));
 				pauseApp(appId);
 			}
-			if (sendBrc) {
+			if (broadcastRemoval) {
 				broadcastUserRemoved(appId);
 			}
 			detachSession(appId);
