@@ -55,7 +55,7 @@ class EventBridge {
     }
   }
 
-  void sendTimedEvent(AppEntry info) {
+  void sendAppRemoved(AppEntry info) {
     if (ServiceMessenger.shouldSend(info)) {
       Bundle data = new Bundle();
       data.putLong(SdkConstants.PayloadKeys.appIdKey, info.appId);
@@ -63,7 +63,7 @@ class EventBridge {
     }
   }
 
-  void sendBatch(Collection<AppEntry> entries) {
+  void sendAllRemoved(Collection<AppEntry> entries) {
     boolean hasEvents = false;
     // One empty message covers the whole batch. It is sent only if at least one entry qualifies,
     // so an empty collection sends nothing.

@@ -616,7 +616,7 @@ class MiniAppManager {
 			disconnectApp(appId);
 		}
 		lastSession = miniApps.get(appId);
-		notifier.sendTimedEvent(lastSession);
+		notifier.sendAppRemoved(lastSession);
 		synchronized (miniApps) {
 			miniApps.remove(appId);
 		}
@@ -913,7 +913,7 @@ class MiniAppManager {
 				disconnectApp(appId);
 			}
 			synchronized (miniApps) {
-				notifier.sendBatch(miniApps.values());
+				notifier.sendAllRemoved(miniApps.values());
 				miniApps.clear();
 			}
 			sendCloseAll();
