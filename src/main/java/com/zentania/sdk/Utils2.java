@@ -927,9 +927,9 @@ public class Utils2 {
     }
 
     @SuppressWarnings ("static-method")
-    static boolean hasZentaniaTaskAffinity(final Context context, final String packageName)
+    static boolean hasZentaniaTaskAffinity(final Context context, final String className)
     {
-        return hasTaskAffinity( context, packageName, ".zentania" );
+        return hasTaskAffinity( context, className, ".zentania" );
     }
 
     @SuppressWarnings ("static-method")
