@@ -27,58 +27,56 @@ class AppEntry {
     boolean focused;
     Hashtable<Integer, Handler> handlers;
 
-    private static final String P = "com.zentania.sdk.p";
-
     static Bundle toBundle(AppEntry entry) {
         ZentaniaMiniApp app = entry.app;
         Bundle b = new Bundle();
-        b.putLong(P + 1, entry.appId);
-        b.putByteArray(P + 5, app.icon);
-        b.putInt(P + 6, app.bubbleBackgroundColor);
-        b.putInt(P + 7, app.iconOpacity);
-        b.putInt(P + 8, app.bubbleSize);
-        b.putString(P + 9, toString(app.contentTitle));
-        b.putString(P + 10, toString(app.contentText));
-        b.putString(P + 11, toString(app.notificationText));
-        b.putInt(P + 12, app.notificationBadgeNumber);
-        b.putLong(P + 13, app.when != null ? app.when.getTime() : 0L);
-        b.putInt(P + 14, app.lockScreenAvailability);
-        b.putBoolean(P + 15, app.dismissible);
-        b.putLong(P + 16, app.notificationSnoozeDuration);
-        b.putString(P + 17, app.contentIntent != null ? app.contentIntent.toUri(Intent.URI_INTENT_SCHEME) : null);
-        b.putString(P + 18, app.className);
-        b.putString(P + 21, app.packageName);
-        b.putInt(P + 32, app.type);
+        b.putLong(SdkConstants.PayloadKeys.appIdKey, entry.appId);
+        b.putByteArray(SdkConstants.PayloadKeys.iconKey, app.icon);
+        b.putInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey, app.bubbleBackgroundColor);
+        b.putInt(SdkConstants.PayloadKeys.iconOpacityKey, app.iconOpacity);
+        b.putInt(SdkConstants.PayloadKeys.bubbleSizeKey, app.bubbleSize);
+        b.putString(SdkConstants.PayloadKeys.contentTitleKey, toString(app.contentTitle));
+        b.putString(SdkConstants.PayloadKeys.contentTextKey, toString(app.contentText));
+        b.putString(SdkConstants.PayloadKeys.notificationTextKey, toString(app.notificationText));
+        b.putInt(SdkConstants.PayloadKeys.badgeNumberKey, app.notificationBadgeNumber);
+        b.putLong(SdkConstants.PayloadKeys.whenKey, app.when != null ? app.when.getTime() : 0L);
+        b.putInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey, app.lockScreenAvailability);
+        b.putBoolean(SdkConstants.PayloadKeys.dismissibleKey, app.dismissible);
+        b.putLong(SdkConstants.PayloadKeys.snoozeDurationKey, app.notificationSnoozeDuration);
+        b.putString(SdkConstants.PayloadKeys.contentIntentUriKey, app.contentIntent != null ? app.contentIntent.toUri(Intent.URI_INTENT_SCHEME) : null);
+        b.putString(SdkConstants.PayloadKeys.classNameKey, app.className);
+        b.putString(SdkConstants.PayloadKeys.appPackageKey, app.packageName);
+        b.putInt(SdkConstants.PayloadKeys.typeKey, app.type);
         if (app.contextFilter != null) {
-            b.putInt(P + 34, app.contextFilter.mode);
-            b.putStringArrayList(P + 35, new ArrayList<String>(app.contextFilter.patterns));
-            b.putStringArrayList(P + 42, new ArrayList<String>(app.contextFilter.labels));
+            b.putInt(SdkConstants.PayloadKeys.filterModeKey, app.contextFilter.mode);
+            b.putStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey, new ArrayList<String>(app.contextFilter.patterns));
+            b.putStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey, new ArrayList<String>(app.contextFilter.labels));
         }
-        b.putBoolean(P + 43, entry.started);
-        b.putLong(P + 44, entry.lastUsed != null ? entry.lastUsed.getTime() : 0L);
-        b.putBoolean(P + 45, entry.launching);
-        b.putInt(P + 46, app.alertMode);
+        b.putBoolean(SdkConstants.PayloadKeys.startedKey, entry.started);
+        b.putLong(SdkConstants.PayloadKeys.lastUsedKey, entry.lastUsed != null ? entry.lastUsed.getTime() : 0L);
+        b.putBoolean(SdkConstants.PayloadKeys.launchingKey, entry.launching);
+        b.putInt(SdkConstants.PayloadKeys.alertModeKey, app.alertMode);
         return b;
     }
 
     static AppEntry fromBundle(Bundle b) {
         AppEntry entry = new AppEntry();
         ZentaniaMiniApp app = new ZentaniaMiniApp();
-        entry.appId = app.appId = b.getLong(P + 1);
-        app.icon = b.getByteArray(P + 5);
-        app.bubbleBackgroundColor = b.getInt(P + 6);
-        app.iconOpacity = b.getInt(P + 7, -1);
-        app.bubbleSize = b.getInt(P + 8);
-        app.contentTitle = b.getString(P + 9);
-        app.contentText = b.getString(P + 10);
-        app.notificationText = b.getString(P + 11);
-        app.notificationBadgeNumber = b.getInt(P + 12);
-        long when = b.getLong(P + 13);
+        entry.appId = app.appId = b.getLong(SdkConstants.PayloadKeys.appIdKey);
+        app.icon = b.getByteArray(SdkConstants.PayloadKeys.iconKey);
+        app.bubbleBackgroundColor = b.getInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey);
+        app.iconOpacity = b.getInt(SdkConstants.PayloadKeys.iconOpacityKey, -1);
+        app.bubbleSize = b.getInt(SdkConstants.PayloadKeys.bubbleSizeKey);
+        app.contentTitle = b.getString(SdkConstants.PayloadKeys.contentTitleKey);
+        app.contentText = b.getString(SdkConstants.PayloadKeys.contentTextKey);
+        app.notificationText = b.getString(SdkConstants.PayloadKeys.notificationTextKey);
+        app.notificationBadgeNumber = b.getInt(SdkConstants.PayloadKeys.badgeNumberKey);
+        long when = b.getLong(SdkConstants.PayloadKeys.whenKey);
         app.when = when != 0 ? new Date(when) : null;
-        app.lockScreenAvailability = b.getInt(P + 14);
-        app.dismissible = b.getBoolean(P + 15, true);
-        app.notificationSnoozeDuration = b.getLong(P + 16);
-        String uri = b.getString(P + 17);
+        app.lockScreenAvailability = b.getInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey);
+        app.dismissible = b.getBoolean(SdkConstants.PayloadKeys.dismissibleKey, true);
+        app.notificationSnoozeDuration = b.getLong(SdkConstants.PayloadKeys.snoozeDurationKey);
+        String uri = b.getString(SdkConstants.PayloadKeys.contentIntentUriKey);
         if (uri != null) {
             try {
                 app.contentIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
@@ -86,20 +84,20 @@ class AppEntry {
                 Utils2.logThrowable(e);
             }
         }
-        app.className = b.getString(P + 18);
-        app.packageName = b.getString(P + 21);
-        app.type = b.getInt(P + 32);
-        if (b.containsKey(P + 35)) {
+        app.className = b.getString(SdkConstants.PayloadKeys.classNameKey);
+        app.packageName = b.getString(SdkConstants.PayloadKeys.appPackageKey);
+        app.type = b.getInt(SdkConstants.PayloadKeys.typeKey);
+        if (b.containsKey(SdkConstants.PayloadKeys.filterPatternsKey)) {
             app.contextFilter = new OpenFilterList();
-            app.contextFilter.mode = b.getInt(P + 34);
-            app.contextFilter.patterns.addAll(b.getStringArrayList(P + 35));
-            app.contextFilter.labels.addAll(b.getStringArrayList(P + 42));
+            app.contextFilter.mode = b.getInt(SdkConstants.PayloadKeys.filterModeKey);
+            app.contextFilter.patterns.addAll(b.getStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey));
+            app.contextFilter.labels.addAll(b.getStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey));
         }
         entry.app = app;
-        entry.started = b.getBoolean(P + 43);
-        entry.lastUsed = new Date(b.getLong(P + 44));
-        entry.launching = b.getBoolean(P + 45);
-        app.alertMode = b.getInt(P + 46);
+        entry.started = b.getBoolean(SdkConstants.PayloadKeys.startedKey);
+        entry.lastUsed = new Date(b.getLong(SdkConstants.PayloadKeys.lastUsedKey));
+        entry.launching = b.getBoolean(SdkConstants.PayloadKeys.launchingKey);
+        app.alertMode = b.getInt(SdkConstants.PayloadKeys.alertModeKey);
         return entry;
     }
 
