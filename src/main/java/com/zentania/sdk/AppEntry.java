@@ -29,54 +29,54 @@ class AppEntry {
 
     static Bundle toBundle(AppEntry entry) {
         ZentaniaMiniApp app = entry.app;
-        Bundle b = new Bundle();
-        b.putLong(SdkConstants.PayloadKeys.appIdKey, entry.appId);
-        b.putByteArray(SdkConstants.PayloadKeys.iconKey, app.icon);
-        b.putInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey, app.bubbleBackgroundColor);
-        b.putInt(SdkConstants.PayloadKeys.iconOpacityKey, app.iconOpacity);
-        b.putInt(SdkConstants.PayloadKeys.bubbleSizeKey, app.bubbleSize);
-        b.putString(SdkConstants.PayloadKeys.contentTitleKey, toString(app.contentTitle));
-        b.putString(SdkConstants.PayloadKeys.contentTextKey, toString(app.contentText));
-        b.putString(SdkConstants.PayloadKeys.notificationTextKey, toString(app.notificationText));
-        b.putInt(SdkConstants.PayloadKeys.badgeNumberKey, app.notificationBadgeNumber);
-        b.putLong(SdkConstants.PayloadKeys.whenKey, app.when != null ? app.when.getTime() : 0L);
-        b.putInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey, app.lockScreenAvailability);
-        b.putBoolean(SdkConstants.PayloadKeys.dismissibleKey, app.dismissible);
-        b.putLong(SdkConstants.PayloadKeys.snoozeDurationKey, app.notificationSnoozeDuration);
-        b.putString(SdkConstants.PayloadKeys.contentIntentUriKey, app.contentIntent != null ? app.contentIntent.toUri(Intent.URI_INTENT_SCHEME) : null);
-        b.putString(SdkConstants.PayloadKeys.classNameKey, app.className);
-        b.putString(SdkConstants.PayloadKeys.appPackageKey, app.packageName);
-        b.putInt(SdkConstants.PayloadKeys.typeKey, app.type);
+        Bundle bundle = new Bundle();
+        bundle.putLong(SdkConstants.PayloadKeys.appIdKey, entry.appId);
+        bundle.putByteArray(SdkConstants.PayloadKeys.iconKey, app.icon);
+        bundle.putInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey, app.bubbleBackgroundColor);
+        bundle.putInt(SdkConstants.PayloadKeys.iconOpacityKey, app.iconOpacity);
+        bundle.putInt(SdkConstants.PayloadKeys.bubbleSizeKey, app.bubbleSize);
+        bundle.putString(SdkConstants.PayloadKeys.contentTitleKey, toString(app.contentTitle));
+        bundle.putString(SdkConstants.PayloadKeys.contentTextKey, toString(app.contentText));
+        bundle.putString(SdkConstants.PayloadKeys.notificationTextKey, toString(app.notificationText));
+        bundle.putInt(SdkConstants.PayloadKeys.badgeNumberKey, app.notificationBadgeNumber);
+        bundle.putLong(SdkConstants.PayloadKeys.whenKey, app.when != null ? app.when.getTime() : 0L);
+        bundle.putInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey, app.lockScreenAvailability);
+        bundle.putBoolean(SdkConstants.PayloadKeys.dismissibleKey, app.dismissible);
+        bundle.putLong(SdkConstants.PayloadKeys.snoozeDurationKey, app.notificationSnoozeDuration);
+        bundle.putString(SdkConstants.PayloadKeys.contentIntentUriKey, app.contentIntent != null ? app.contentIntent.toUri(Intent.URI_INTENT_SCHEME) : null);
+        bundle.putString(SdkConstants.PayloadKeys.classNameKey, app.className);
+        bundle.putString(SdkConstants.PayloadKeys.appPackageKey, app.packageName);
+        bundle.putInt(SdkConstants.PayloadKeys.typeKey, app.type);
         if (app.contextFilter != null) {
-            b.putInt(SdkConstants.PayloadKeys.filterModeKey, app.contextFilter.mode);
-            b.putStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey, new ArrayList<String>(app.contextFilter.patterns));
-            b.putStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey, new ArrayList<String>(app.contextFilter.labels));
+            bundle.putInt(SdkConstants.PayloadKeys.filterModeKey, app.contextFilter.mode);
+            bundle.putStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey, new ArrayList<String>(app.contextFilter.patterns));
+            bundle.putStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey, new ArrayList<String>(app.contextFilter.labels));
         }
-        b.putBoolean(SdkConstants.PayloadKeys.startedKey, entry.started);
-        b.putLong(SdkConstants.PayloadKeys.lastUsedKey, entry.lastUsed != null ? entry.lastUsed.getTime() : 0L);
-        b.putBoolean(SdkConstants.PayloadKeys.launchingKey, entry.launching);
-        b.putInt(SdkConstants.PayloadKeys.alertModeKey, app.alertMode);
-        return b;
+        bundle.putBoolean(SdkConstants.PayloadKeys.startedKey, entry.started);
+        bundle.putLong(SdkConstants.PayloadKeys.lastUsedKey, entry.lastUsed != null ? entry.lastUsed.getTime() : 0L);
+        bundle.putBoolean(SdkConstants.PayloadKeys.launchingKey, entry.launching);
+        bundle.putInt(SdkConstants.PayloadKeys.alertModeKey, app.alertMode);
+        return bundle;
     }
 
-    static AppEntry fromBundle(Bundle b) {
+    static AppEntry fromBundle(Bundle bundle) {
         AppEntry entry = new AppEntry();
         ZentaniaMiniApp app = new ZentaniaMiniApp();
-        entry.appId = app.appId = b.getLong(SdkConstants.PayloadKeys.appIdKey);
-        app.icon = b.getByteArray(SdkConstants.PayloadKeys.iconKey);
-        app.bubbleBackgroundColor = b.getInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey);
-        app.iconOpacity = b.getInt(SdkConstants.PayloadKeys.iconOpacityKey, -1);
-        app.bubbleSize = b.getInt(SdkConstants.PayloadKeys.bubbleSizeKey);
-        app.contentTitle = b.getString(SdkConstants.PayloadKeys.contentTitleKey);
-        app.contentText = b.getString(SdkConstants.PayloadKeys.contentTextKey);
-        app.notificationText = b.getString(SdkConstants.PayloadKeys.notificationTextKey);
-        app.notificationBadgeNumber = b.getInt(SdkConstants.PayloadKeys.badgeNumberKey);
-        long when = b.getLong(SdkConstants.PayloadKeys.whenKey);
+        entry.appId = app.appId = bundle.getLong(SdkConstants.PayloadKeys.appIdKey);
+        app.icon = bundle.getByteArray(SdkConstants.PayloadKeys.iconKey);
+        app.bubbleBackgroundColor = bundle.getInt(SdkConstants.PayloadKeys.bubbleBackgroundColorKey);
+        app.iconOpacity = bundle.getInt(SdkConstants.PayloadKeys.iconOpacityKey, -1);
+        app.bubbleSize = bundle.getInt(SdkConstants.PayloadKeys.bubbleSizeKey);
+        app.contentTitle = bundle.getString(SdkConstants.PayloadKeys.contentTitleKey);
+        app.contentText = bundle.getString(SdkConstants.PayloadKeys.contentTextKey);
+        app.notificationText = bundle.getString(SdkConstants.PayloadKeys.notificationTextKey);
+        app.notificationBadgeNumber = bundle.getInt(SdkConstants.PayloadKeys.badgeNumberKey);
+        long when = bundle.getLong(SdkConstants.PayloadKeys.whenKey);
         app.when = when != 0 ? new Date(when) : null;
-        app.lockScreenAvailability = b.getInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey);
-        app.dismissible = b.getBoolean(SdkConstants.PayloadKeys.dismissibleKey, true);
-        app.notificationSnoozeDuration = b.getLong(SdkConstants.PayloadKeys.snoozeDurationKey);
-        String uri = b.getString(SdkConstants.PayloadKeys.contentIntentUriKey);
+        app.lockScreenAvailability = bundle.getInt(SdkConstants.PayloadKeys.lockScreenAvailabilityKey);
+        app.dismissible = bundle.getBoolean(SdkConstants.PayloadKeys.dismissibleKey, true);
+        app.notificationSnoozeDuration = bundle.getLong(SdkConstants.PayloadKeys.snoozeDurationKey);
+        String uri = bundle.getString(SdkConstants.PayloadKeys.contentIntentUriKey);
         if (uri != null) {
             try {
                 app.contentIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
@@ -84,20 +84,20 @@ class AppEntry {
                 Utils2.logThrowable(e);
             }
         }
-        app.className = b.getString(SdkConstants.PayloadKeys.classNameKey);
-        app.packageName = b.getString(SdkConstants.PayloadKeys.appPackageKey);
-        app.type = b.getInt(SdkConstants.PayloadKeys.typeKey);
-        if (b.containsKey(SdkConstants.PayloadKeys.filterPatternsKey)) {
+        app.className = bundle.getString(SdkConstants.PayloadKeys.classNameKey);
+        app.packageName = bundle.getString(SdkConstants.PayloadKeys.appPackageKey);
+        app.type = bundle.getInt(SdkConstants.PayloadKeys.typeKey);
+        if (bundle.containsKey(SdkConstants.PayloadKeys.filterPatternsKey)) {
             app.contextFilter = new OpenFilterList();
-            app.contextFilter.mode = b.getInt(SdkConstants.PayloadKeys.filterModeKey);
-            app.contextFilter.patterns.addAll(b.getStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey));
-            app.contextFilter.labels.addAll(b.getStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey));
+            app.contextFilter.mode = bundle.getInt(SdkConstants.PayloadKeys.filterModeKey);
+            app.contextFilter.patterns.addAll(bundle.getStringArrayList(SdkConstants.PayloadKeys.filterPatternsKey));
+            app.contextFilter.labels.addAll(bundle.getStringArrayList(SdkConstants.PayloadKeys.filterLabelsKey));
         }
         entry.app = app;
-        entry.started = b.getBoolean(SdkConstants.PayloadKeys.startedKey);
-        entry.lastUsed = new Date(b.getLong(SdkConstants.PayloadKeys.lastUsedKey));
-        entry.launching = b.getBoolean(SdkConstants.PayloadKeys.launchingKey);
-        app.alertMode = b.getInt(SdkConstants.PayloadKeys.alertModeKey);
+        entry.started = bundle.getBoolean(SdkConstants.PayloadKeys.startedKey);
+        entry.lastUsed = new Date(bundle.getLong(SdkConstants.PayloadKeys.lastUsedKey));
+        entry.launching = bundle.getBoolean(SdkConstants.PayloadKeys.launchingKey);
+        app.alertMode = bundle.getInt(SdkConstants.PayloadKeys.alertModeKey);
         return entry;
     }
 
