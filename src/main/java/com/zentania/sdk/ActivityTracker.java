@@ -20,7 +20,7 @@ class ActivityTracker {
         if (!ZentaniaAppService.isDeclared(context)) {
             warn("ZentaniaAppService is not declared in the manifest");
         }
-        if (!ZentaniaContextService.isServiceRunning(context)) {
+        if (!ZentaniaContextService.hasExpectedProcess(context)) {
             warn("ZentaniaContextService must be declared in process " + SdkConstants.ContextServiceProcess.processSuffix);
         }
         if (!Utils2.hasActionReceiver(context, context.getPackageName())) {

@@ -186,7 +186,7 @@ public final class ZentaniaContextService extends Service {
                 System.currentTimeMillis() + 10000, alarmIntent);
     }
 
-    static boolean isServiceRunning(Context context) {
+    static boolean hasExpectedProcess(Context context) {
         boolean running = true;
 
         if (isEnabled(context)) {
