@@ -418,8 +418,8 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
 			}
             // Cancels a load still pending for a recycled row so an earlier item's image can't
             // land here.
-            Picasso.with(rowView.getContext()).cancelRequest((ImageView)rowView.findViewById(com.facebook.R.id.image));
-            final ImageView imageView = (ImageView)rowView.findViewById(com.facebook.R.id.image);
+            Picasso.with(rowView.getContext()).cancelRequest((ImageView)rowView.findViewById(R.id.image));
+            final ImageView imageView = (ImageView)rowView.findViewById(R.id.image);
 
             // The color is derived from the title, so the same title always gets the same color.
             final int color = Colors.INSTANCE.getColor(sr.title);

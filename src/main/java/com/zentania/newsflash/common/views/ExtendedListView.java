@@ -268,7 +268,7 @@ public class ExtendedListView extends EnhancedListView {
                 View c = getChildAt(i);
                 c.getGlobalVisibleRect(r);
                 if (c.getId() == R.id.ad_article_item && r.contains(x, y)) {
-                    View v = c.findViewById(com.facebook.R.id.button);
+                    View v = c.findViewById(R.id.button);
                     if (v != null) v.getGlobalVisibleRect(r);
                     if (v != null && !r.contains(x, y)) ev.setAction(MotionEvent.ACTION_CANCEL);
                 }
