@@ -126,8 +126,8 @@ final class MiniAppHost {
 
         // Read here, before onCreate, so the manifest theme is set before the activity builds any
         // views. onCreate reads the same extras again.
-        miniApp = hostActivity.getIntent().getBooleanExtra("com.zentania.sdk.p36", false);
-        noTransition = hostActivity.getIntent().getBooleanExtra("com.zentania.sdk.p41", false);
+        miniApp = hostActivity.getIntent().getBooleanExtra(SdkConstants.PayloadKeys.launchedAsMiniAppKey, false);
+        noTransition = hostActivity.getIntent().getBooleanExtra(SdkConstants.PayloadKeys.noTransitionKey, false);
 
         if (isMiniApp()) {
             applyThemeFromMetaData();
@@ -135,8 +135,8 @@ final class MiniAppHost {
     }
 
     void onCreate(Bundle savedInstanceState) {
-        miniApp = hostActivity.getIntent().getBooleanExtra("com.zentania.sdk.p36", false);
-        noTransition = hostActivity.getIntent().getBooleanExtra("com.zentania.sdk.p41", false);
+        miniApp = hostActivity.getIntent().getBooleanExtra(SdkConstants.PayloadKeys.launchedAsMiniAppKey, false);
+        noTransition = hostActivity.getIntent().getBooleanExtra(SdkConstants.PayloadKeys.noTransitionKey, false);
         if (miniApp) {
             log("<162>" + savedInstanceState + "<2>");
             initialize();
@@ -441,8 +441,8 @@ final class MiniAppHost {
         Bundle extras = hostActivity.getIntent().getExtras();
         if (extras != null) {
             launchExtras = extras;
-            appId = extras.getLong("com.zentania.sdk.p1", 0L);
-            contextId = extras.getLong("com.zentania.sdk.p26", 0L);
+            appId = extras.getLong(SdkConstants.PayloadKeys.appIdKey, 0L);
+            contextId = extras.getLong(SdkConstants.PayloadKeys.requestIdKey, 0L);
 
             log("<169>" + contextId);
         }
@@ -583,18 +583,18 @@ final class MiniAppHost {
         Bundle dims;
         if (portrait) {
             log("<173>");
-            dims = launchExtras.getBundle("com.zentania.sdk.p2");
+            dims = launchExtras.getBundle(SdkConstants.PayloadKeys.portraitLayoutKey);
         } else {
             log("<174>");
-            dims = launchExtras.getBundle("com.zentania.sdk.p3");
+            dims = launchExtras.getBundle(SdkConstants.PayloadKeys.landscapeLayoutKey);
         }
 
-        contentX = dims.getInt("com.zentania.sdk.p19", contentX);
-        contentY = dims.getInt("com.zentania.sdk.p20", contentY);
-        widthRatio = dims.getFloat("com.zentania.sdk.p23", widthRatio);
-        int bottomMargin = dims.getInt("com.zentania.sdk.p22", 0);
+        contentX = dims.getInt(SdkConstants.PayloadKeys.contentXKey, contentX);
+        contentY = dims.getInt(SdkConstants.PayloadKeys.contentYKey, contentY);
+        widthRatio = dims.getFloat(SdkConstants.PayloadKeys.widthRatioKey, widthRatio);
+        int bottomMargin = dims.getInt(SdkConstants.PayloadKeys.bottomMarginKey, 0);
 
-        int gravity = dims.getInt("com.zentania.sdk.p24", Gravity.LEFT | Gravity.TOP);
+        int gravity = dims.getInt(SdkConstants.PayloadKeys.gravityKey, Gravity.LEFT | Gravity.TOP);
         // Example: 1080x1920 with ratio 0.8 gives width 864. With contentY 200 and margin 100, the
         // height is 1920 − 200 − 100 = 1620.
         contentWidth = (int) (screenWidth * widthRatio);
@@ -888,8 +888,8 @@ final class MiniAppHost {
     private void applyNewIntent(Intent intent) {
         newIntentPending = true;
 
-        appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
-        contextId = intent.getLongExtra("com.zentania.sdk.p26", 0L);
+        appId = intent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, 0L);
+        contextId = intent.getLongExtra(SdkConstants.PayloadKeys.requestIdKey, 0L);
 
         log("<203>" + contextId);
         if (appSession.isActive(appId) && appSession.isLastRequest(contextId)) {
@@ -906,18 +906,18 @@ final class MiniAppHost {
                 launchExtras = extras;
             }
 
-            replacement.removeExtra("com.zentania.sdk.p1");
-            replacement.putExtra("com.zentania.sdk.p1", intent.getLongExtra("com.zentania.sdk.p1", 0L));
-            replacement.removeExtra("com.zentania.sdk.p26");
-            replacement.putExtra("com.zentania.sdk.p26", intent.getLongExtra("com.zentania.sdk.p26", 0L));
+            replacement.removeExtra(SdkConstants.PayloadKeys.appIdKey);
+            replacement.putExtra(SdkConstants.PayloadKeys.appIdKey, intent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, 0L));
+            replacement.removeExtra(SdkConstants.PayloadKeys.requestIdKey);
+            replacement.putExtra(SdkConstants.PayloadKeys.requestIdKey, intent.getLongExtra(SdkConstants.PayloadKeys.requestIdKey, 0L));
 
-            if (intent.hasExtra("com.zentania.sdk.contextPackage")) {
-                replacement.removeExtra("com.zentania.sdk.contextPackage");
-                replacement.putExtra("com.zentania.sdk.contextPackage", intent.getStringExtra("com.zentania.sdk.contextPackage"));
+            if (intent.hasExtra(SdkConstants.PayloadKeys.contextPackageKey)) {
+                replacement.removeExtra(SdkConstants.PayloadKeys.contextPackageKey);
+                replacement.putExtra(SdkConstants.PayloadKeys.contextPackageKey, intent.getStringExtra(SdkConstants.PayloadKeys.contextPackageKey));
             }
-            if (intent.hasExtra("com.zentania.sdk.contextUrl")) {
-                replacement.removeExtra("com.zentania.sdk.contextUrl");
-                replacement.putExtra("com.zentania.sdk.contextUrl", intent.getStringExtra("com.zentania.sdk.contextUrl"));
+            if (intent.hasExtra(SdkConstants.PayloadKeys.contextUrlKey)) {
+                replacement.removeExtra(SdkConstants.PayloadKeys.contextUrlKey);
+                replacement.putExtra(SdkConstants.PayloadKeys.contextUrlKey, intent.getStringExtra(SdkConstants.PayloadKeys.contextUrlKey));
             }
 
             hostActivity.setIntent(replacement);
@@ -1111,13 +1111,13 @@ final class MiniAppHost {
             String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 
             Intent proxyIntent = new Intent(appContext, ZentaniaProxyActivity.class);
-            proxyIntent.putExtra("com.zentania.sdk.pp1", appId);
-            proxyIntent.putExtra("com.zentania.sdk.pp4", options);
-            proxyIntent.putExtra("com.zentania.sdk.pp5", requestCode);
-            proxyIntent.putExtra("com.zentania.sdk.pp3", intentUri);
-            proxyIntent.putExtra("com.zentania.sdk.pp2", 1);
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.appIdKey, appId);
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.optionsKey, options);
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.requestCodeKey, requestCode);
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.intentUriKey, intentUri);
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.proxyModeKey, 1);
             // The extras are also sent as a separate bundle alongside the intent URI.
-            proxyIntent.putExtra("com.zentania.sdk.pp6", intent.getExtras());
+            proxyIntent.putExtra(SdkConstants.ProxyKeys.extrasKey, intent.getExtras());
 
             proxyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

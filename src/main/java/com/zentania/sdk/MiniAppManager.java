@@ -134,9 +134,9 @@ class MiniAppManager {
 				if (miniApps.containsKey(appId)) {
 					AppEntry app = miniApps.get(appId);
 					if (!TextUtils.equals(referringApp,
-							app.app.contentIntent.getStringExtra("com.zentania.sdk.contextPackage"))) {
-						app.app.contentIntent.removeExtra("com.zentania.sdk.contextPackage");
-						app.app.contentIntent.putExtra("com.zentania.sdk.contextPackage", referringApp);
+							app.app.contentIntent.getStringExtra(SdkConstants.PayloadKeys.contextPackageKey))) {
+						app.app.contentIntent.removeExtra(SdkConstants.PayloadKeys.contextPackageKey);
+						app.app.contentIntent.putExtra(SdkConstants.PayloadKeys.contextPackageKey, referringApp);
 						appStore.update(app);
 					}
 					if (!app.started) {
@@ -243,8 +243,8 @@ class MiniAppManager {
 		if (service != null) {
 			log("<224>" + service);
 			Intent intent = new Intent(ZentaniaUIService.getBindAction(context));
-			intent.putExtra("com.zentania.sdk.p27", "0.9.8.647");
-			intent.putExtra("com.zentania.sdk.p4", context.getPackageName());
+			intent.putExtra(SdkConstants.PayloadKeys.sdkVersionKey, "0.9.8.647");
+			intent.putExtra(SdkConstants.PayloadKeys.senderPackageKey, context.getPackageName());
 			intent.setComponent(new ComponentName(service, ZentaniaUIService.class.getName()));
 			try {
 				bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -521,32 +521,32 @@ class MiniAppManager {
 			ids[i] = id;
 			i++;
 		}
-		bundle.putLongArray("com.zentania.sdk.p33", ids);
+		bundle.putLongArray(SdkConstants.PayloadKeys.appIdsKey, ids);
 		sendMessage(402, bundle, new Date());
 		log("<236>");
 	}
 
 	private void launchApp(Bundle data) {
-		final long appId = data.getLong("com.zentania.sdk.p1");
+		final long appId = data.getLong(SdkConstants.PayloadKeys.appIdKey);
 		if (miniApps.containsKey(appId)) {
 			activeAppId = appId;
 			focusedAppId = 0;
-			lastRequestId = data.getLong("com.zentania.sdk.p26");
+			lastRequestId = data.getLong(SdkConstants.PayloadKeys.requestIdKey);
 			log("<237>" + lastRequestId);
 			AppEntry entry = miniApps.get(appId);
 			if (Preferences.isBrowserSession(entry) &&
 					entry.app.contextFilter.labels.contains("Browser Application") &&
 					Utils2.hasPermission(context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
-				entry.app.contentIntent.removeExtra("com.zentania.sdk.contextUrl");
-				entry.app.contentIntent.putExtra("com.zentania.sdk.contextUrl", Utils2.getLastBrowserEntry(context));
+				entry.app.contentIntent.removeExtra(SdkConstants.PayloadKeys.contextUrlKey);
+				entry.app.contentIntent.putExtra(SdkConstants.PayloadKeys.contextUrlKey, Utils2.getLastBrowserEntry(context));
 			}
 			Intent intent = new Intent(entry.app.contentIntent);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
 					Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.putExtras(data);
-			intent.putExtra("com.zentania.sdk.p1", appId);
-			intent.putExtra("com.zentania.sdk.p36", true);
+			intent.putExtra(SdkConstants.PayloadKeys.appIdKey, appId);
+			intent.putExtra(SdkConstants.PayloadKeys.launchedAsMiniAppKey, true);
 			log("<238>" + appId);
 			currentIntent = intent;
 			if (windowManager != null) {
@@ -568,7 +568,7 @@ class MiniAppManager {
 			this.windowManager = windowManager;
 		}
 		if (pendingIntent != null) {
-			log("<240>" + pendingIntent.getLongExtra("com.zentania.sdk.p1", -1));
+			log("<240>" + pendingIntent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, -1));
 			context.startActivity(pendingIntent);
 			pendingIntent = null;
 		}
@@ -603,9 +603,9 @@ class MiniAppManager {
 	}
 
 	private void broadcastUserRemoved(long appId) {
-		Intent broadcast = new Intent("com.zentania.sdk.USER_REMOVED_MINI_APP");
+		Intent broadcast = new Intent(SdkConstants.ActionNames.userRemovedAction);
 		broadcast.setPackage(context.getPackageName());
-		broadcast.putExtra("com.zentania.sdk.APP_ID", appId);
+		broadcast.putExtra(SdkConstants.AppIdExtra.appIdExtra, appId);
 		context.sendBroadcast(broadcast);
 	}
 
@@ -630,7 +630,7 @@ class MiniAppManager {
 				miniApps.get(appId).started = false;
 			}
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
 			sendMessage(3, data, new Date());
 		}
 	}
@@ -642,7 +642,7 @@ class MiniAppManager {
 				miniApps.get(appId).started = false;
 			}
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
 			sendMessage(6, data, new Date());
 		}
 	}
@@ -747,7 +747,7 @@ class MiniAppManager {
 	}
 
 	private void sendMessage(final int what, final Bundle bundle, final Date timeStamp) {
-		log("<249>" + what + "<250>" + bundle.getLong("com.zentania.sdk.p1"));
+		log("<249>" + what + "<250>" + bundle.getLong(SdkConstants.PayloadKeys.appIdKey));
 		if (!canSend) {
 			log("<251>");
 			return;
@@ -757,7 +757,7 @@ class MiniAppManager {
 		msg.replyTo = replyMessenger;
 		String packageName = context.getPackageName();
 		if (!TextUtils.isEmpty(packageName)) {
-			bundle.putString("com.zentania.sdk.p4", packageName);
+			bundle.putString(SdkConstants.PayloadKeys.senderPackageKey, packageName);
 			msg.setData(bundle);
 		} else {
 			ErrorReporter.report(context, new RuntimeException("epn"));
@@ -770,7 +770,7 @@ class MiniAppManager {
 		try {
 			if (serviceMessenger != null) {
 				serviceMessenger.send(msg);
-				long appId = bundle.getLong("com.zentania.sdk.p1");
+				long appId = bundle.getLong(SdkConstants.PayloadKeys.appIdKey);
 				log("<253>" + what + "<250>" + appId);
 				if (miniApps.get(appId) != null) {
 					miniApps.get(appId).awaitingAck = false;
@@ -816,7 +816,7 @@ class MiniAppManager {
 		if (miniApps.containsKey(appId)) {
 			log("<256>" + appId);
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
 			sendMessage(101, data, new Date());
 		}
 	}
@@ -826,8 +826,8 @@ class MiniAppManager {
 			log("<257>" + appId);
 			focusedAppId = appId;
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
-			data.putLong("com.zentania.sdk.p26", lastRequestId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
+			data.putLong(SdkConstants.PayloadKeys.requestIdKey, lastRequestId);
 			synchronized (miniApps) {
 				if (miniApps.containsKey(appId)) {
 					miniApps.get(appId).focused = true;
@@ -860,9 +860,9 @@ class MiniAppManager {
 		if (isSessionValid(appId, token) && focusedAppId == appId) {
 			log("<261>" + active + "<262>" + lastRequestId + "<263>" + appId + "<264>");
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
-			data.putBoolean("com.zentania.sdk.p25", active);
-			data.putLong("com.zentania.sdk.p26", lastRequestId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
+			data.putBoolean(SdkConstants.PayloadKeys.activeKey, active);
+			data.putLong(SdkConstants.PayloadKeys.requestIdKey, lastRequestId);
 			sendMessage(104, data, new Date());
 		} else {
 			log("<265>" + appId + "<266>" + active + "<260>");
@@ -886,8 +886,8 @@ class MiniAppManager {
 			} else {
 				log("<272>" + appId + "<264>");
 				Bundle data = new Bundle();
-				data.putLong("com.zentania.sdk.p1", appId);
-				data.putLong("com.zentania.sdk.p26", lastRequestId);
+				data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
+				data.putLong(SdkConstants.PayloadKeys.requestIdKey, lastRequestId);
 				synchronized (miniApps) {
 					if (miniApps.containsKey(appId)) {
 						miniApps.get(appId).focused = false;
@@ -926,7 +926,7 @@ class MiniAppManager {
 
 	private void sendCloseAll() {
 		Bundle data = new Bundle();
-		data.putString("com.zentania.sdk.p4", context.getPackageName());
+		data.putString(SdkConstants.PayloadKeys.senderPackageKey, context.getPackageName());
 		sendMessage(302, new Bundle(), new Date());
 	}
 
@@ -1021,24 +1021,24 @@ class MiniAppManager {
 		actionReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals("com.zentania.sdk.aab1")) {
+				if (intent.getAction().equals(SdkConstants.ActionNames.uiServiceStartedAction)) {
 					log("<274>");
 					if (hasVisibleApp()) {
 						bindUiService();
 					}
-				} else if (intent.getAction().equals("com.zentania.sdk.aab2")) {
+				} else if (intent.getAction().equals(SdkConstants.ActionNames.uiServiceStoppedAction)) {
 					log("<275>");
 					unbindUiService();
-				} else if (intent.getAction().equals("com.zentania.sdk.aab3")) {
+				} else if (intent.getAction().equals(SdkConstants.ActionNames.uiServiceCrashedAction)) {
 					log("<276>");
 					crashCount++;
 				}
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zentania.sdk.aab1");
-		filter.addAction("com.zentania.sdk.aab2");
-		filter.addAction("com.zentania.sdk.aab3");
+		filter.addAction(SdkConstants.ActionNames.uiServiceStartedAction);
+		filter.addAction(SdkConstants.ActionNames.uiServiceStoppedAction);
+		filter.addAction(SdkConstants.ActionNames.uiServiceCrashedAction);
 		context.registerReceiver(actionReceiver, filter, SdkConstants.ActionNames.aabPermission, null);
 	}
 
@@ -1081,7 +1081,7 @@ class MiniAppManager {
 				startApp(appId);
 			}
 			Bundle data = new Bundle();
-			data.putLong("com.zentania.sdk.p1", appId);
+			data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
 			sendMessage(2, data, new Date());
 		}
 	}
@@ -1089,7 +1089,7 @@ class MiniAppManager {
 	void sendTestPing() {
 		log("<279>");
 		Bundle data = new Bundle();
-		data.putLong("com.zentania.sdk.p1", -1001L);
+		data.putLong(SdkConstants.PayloadKeys.appIdKey, -1001L);
 		sendMessage(2, data, new Date());
 	}
 
@@ -1129,14 +1129,14 @@ class MiniAppManager {
 				if (Utils2.canDrawOverlays(context)) {
 					launchApp(msg.getData());
 				} else {
-					removeApp(msg.getData().getLong("com.zentania.sdk.p1"), true, true);
+					removeApp(msg.getData().getLong(SdkConstants.PayloadKeys.appIdKey), true, true);
 				}
 				break;
 			case 3:
-				removeApp(msg.getData().getLong("com.zentania.sdk.p1"), false, true);
+				removeApp(msg.getData().getLong(SdkConstants.PayloadKeys.appIdKey), false, true);
 				break;
 			case 4:
-				disconnectApp(msg.getData().getLong("com.zentania.sdk.p1"));
+				disconnectApp(msg.getData().getLong(SdkConstants.PayloadKeys.appIdKey));
 				break;
 			case 403:
 				handleUiReady();

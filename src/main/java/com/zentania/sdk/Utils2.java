@@ -985,7 +985,7 @@ public class Utils2 {
         final PackageManager packageManager = context.getPackageManager();
         if ( packageManager != null )
         {
-            final Intent intent = new Intent( "com.zentania.sdk.ZENTANIA_ACTION" );
+            final Intent intent = new Intent( SdkConstants.ACTION_NAME );
             intent.setPackage( packageName );
             final List<ResolveInfo> infos = packageManager.queryBroadcastReceivers( intent, PackageManager.GET_RECEIVERS );
             if ( infos != null )
@@ -1224,14 +1224,14 @@ public class Utils2 {
     static void sendUiServiceStopped(final Context context)
     {
         logDebug( "<134>" );
-        final Intent intent = new Intent( "com.zentania.sdk.aab2" );
+        final Intent intent = new Intent( SdkConstants.ActionNames.uiServiceStoppedAction );
         context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
 
     @SuppressWarnings ("deprecation")
     static void sendBroadcastToPackage(final Context context, final String packageName)
     {
-        final Intent intent = new Intent( "com.zentania.sdk.aab2" );
+        final Intent intent = new Intent( SdkConstants.ActionNames.uiServiceStoppedAction );
         intent.setPackage( packageName );
         context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
@@ -1239,7 +1239,7 @@ public class Utils2 {
     @SuppressWarnings ("deprecation")
     static void sendUiServiceStarted(final Context context)
     {
-        final Intent intent = new Intent( "com.zentania.sdk.aab1" );
+        final Intent intent = new Intent( SdkConstants.ActionNames.uiServiceStartedAction );
         context.sendBroadcast( intent, SdkConstants.ActionNames.aabPermission );
     }
 

@@ -215,7 +215,7 @@ public final class ZentaniaContextService extends Service {
     }
 
     static String getProcessName(Context context) {
-        return context.getPackageName() + ":ContextService";
+        return context.getPackageName() + SdkConstants.ContextServiceProcess.processSuffix;
     }
 
     static boolean isEnabled(Context context) {

@@ -22,10 +22,10 @@ public class ZentaniaProxyActivity extends Activity {
         
         this.intent = this.getIntent();
 
-        this.appId = this.intent.getLongExtra("com.zentania.sdk.pp1", 0);
+        this.appId = this.intent.getLongExtra(SdkConstants.ProxyKeys.appIdKey, 0);
         this.manager = MiniAppManager.getInstance(this);
         
-        int proxyMode = this.intent.getIntExtra("com.zentania.sdk.pp2", 0);
+        int proxyMode = this.intent.getIntExtra(SdkConstants.ProxyKeys.proxyModeKey, 0);
 
         switch (proxyMode) {
         case 1:
@@ -42,7 +42,7 @@ public class ZentaniaProxyActivity extends Activity {
     private void startTargetActivity() {
         Intent targetIntent = null;
 
-        String uri = this.intent.getStringExtra("com.zentania.sdk.pp3");
+        String uri = this.intent.getStringExtra(SdkConstants.ProxyKeys.intentUriKey);
         if (uri != null) {
             try {
                 targetIntent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
@@ -52,10 +52,10 @@ public class ZentaniaProxyActivity extends Activity {
         }
 
         // Prepare for app launch
-        targetIntent.putExtras(this.intent.getBundleExtra("com.zentania.sdk.pp6"));
+        targetIntent.putExtras(this.intent.getBundleExtra(SdkConstants.ProxyKeys.extrasKey));
 
-        Bundle options = this.intent.getBundleExtra("com.zentania.sdk.pp4");
-        int requestCode = this.intent.getIntExtra("com.zentania.sdk.pp5", 0);
+        Bundle options = this.intent.getBundleExtra(SdkConstants.ProxyKeys.optionsKey);
+        int requestCode = this.intent.getIntExtra(SdkConstants.ProxyKeys.requestCodeKey, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.startActivityForResult(targetIntent, requestCode, options);
         } else {

@@ -25,22 +25,22 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
             handleBootCompleted();
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
             handlePackageReplaced();
-        } else if (intent.getAction().equals("com.zentania.sdk.ZENTANIA_ACTION")) {
-            String command = intent.getStringExtra("com.zentania.sdk.p28");
+        } else if (intent.getAction().equals(SdkConstants.ACTION_NAME)) {
+            String command = intent.getStringExtra(SdkConstants.PayloadKeys.commandKey);
             if (command != null) {
-                if (command.equals("com.zentania.sdk.trb1")) {
+                if (command.equals(SdkConstants.ActionNames.toggleUiCommand)) {
                     handleUiToggle();
-                } else if (command.equals("com.zentania.sdk.trb2")) {
+                } else if (command.equals(SdkConstants.ActionNames.restartCommand)) {
                     handleRestartRequest();
-                } else if (command.equals("com.zentania.sdk.trb3")) {
+                } else if (command.equals(SdkConstants.ActionNames.performanceReportCommand)) {
                     handlePerformanceReport();
-                } else if (command.equals("com.zentania.sdk.trb4")) {
+                } else if (command.equals(SdkConstants.ActionNames.preferenceUpdateCommand)) {
                     handlePreferenceUpdate();
-                } else if (command.equals("com.zentania.sdk.tcc1")) {
+                } else if (command.equals(SdkConstants.ActionNames.contextEnteredCommand)) {
                     handleContextEntered();
-                } else if (command.equals("com.zentania.sdk.tcc2")) {
+                } else if (command.equals(SdkConstants.ActionNames.contextLeftCommand)) {
                     handleContextLeft();
-                } else if (command.equals("com.zentania.sdk.tcc3")) {
+                } else if (command.equals(SdkConstants.ActionNames.flushSessionsCommand)) {
                     handleFlushSessions();
                 }
             } else {
@@ -72,7 +72,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 
     private void handleUiToggle() {
         logDebug("<288>");
-        if (intent.getBooleanExtra("com.zentania.sdk.p29", true)) {
+        if (intent.getBooleanExtra(SdkConstants.PayloadKeys.uiEnabledKey, true)) {
             if (ZentaniaUIService.isServiceEnabled(context) == false) {
                 ZentaniaUIService.setServiceEnabled(context, true);
                 Utils2.sendUiServiceStarted(context);
@@ -85,21 +85,21 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
     }
 
     private void handlePerformanceReport() {
-        if (intent.getStringExtra("com.zentania.sdk.p4").equals(context.getPackageName()) == false) {
-            logDebug("<289>" + intent.getLongExtra("com.zentania.sdk.p30", 0L));
+        if (intent.getStringExtra(SdkConstants.PayloadKeys.senderPackageKey).equals(context.getPackageName()) == false) {
+            logDebug("<289>" + intent.getLongExtra(SdkConstants.PayloadKeys.payloadKey30, 0L));
 
-            final RemotePreferences taserRemotePreferences = new RemotePreferences("uprf", context.getApplicationContext());
-            taserRemotePreferences.put("uiprf2", intent.getLongExtra("com.zentania.sdk.p31", 0L));
-            taserRemotePreferences.put("uiprf1", intent.getLongExtra("com.zentania.sdk.p30", 0L));
-            taserRemotePreferences.commit();
+            final RemotePreferences uiPreferences = new RemotePreferences("uprf", context.getApplicationContext());
+            uiPreferences.put(SdkConstants.UiPrefKeys.uiPrefKey2, intent.getLongExtra(SdkConstants.PayloadKeys.payloadKey31, 0L));
+            uiPreferences.put(SdkConstants.UiPrefKeys.uiPrefKey1, intent.getLongExtra(SdkConstants.PayloadKeys.payloadKey30, 0L));
+            uiPreferences.commit();
         }
     }
 
     private void handlePreferenceUpdate() {
-        final String preferencesId = intent.getStringExtra("com.zentania.sdk.p40");
-        final String key = intent.getStringExtra("com.zentania.sdk.p37");
-        final int type = intent.getIntExtra("com.zentania.sdk.p39", 0);
-        final String packageName = intent.getStringExtra("com.zentania.sdk.p4");
+        final String preferencesId = intent.getStringExtra(SdkConstants.PayloadKeys.preferencesIdKey);
+        final String key = intent.getStringExtra(SdkConstants.PayloadKeys.preferenceNameKey);
+        final int type = intent.getIntExtra(SdkConstants.PayloadKeys.preferenceTypeKey, 0);
+        final String packageName = intent.getStringExtra(SdkConstants.PayloadKeys.senderPackageKey);
 
         final RemotePreferences remotePreferences = new RemotePreferences(preferencesId, context);
 
@@ -108,19 +108,19 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
             // Value type: 1 int, 2 String, 3 long, 4 boolean, 5 float
             switch (type) {
                 case 1:
-                    remotePreferences.put(key, intent.getIntExtra("com.zentania.sdk.p38", 0));
+                    remotePreferences.put(key, intent.getIntExtra(SdkConstants.PayloadKeys.preferenceValueKey, 0));
                     break;
                 case 2:
-                    remotePreferences.put(key, intent.getStringExtra("com.zentania.sdk.p38"));
+                    remotePreferences.put(key, intent.getStringExtra(SdkConstants.PayloadKeys.preferenceValueKey));
                     break;
                 case 3:
-                    remotePreferences.put(key, intent.getLongExtra("com.zentania.sdk.p38", 0));
+                    remotePreferences.put(key, intent.getLongExtra(SdkConstants.PayloadKeys.preferenceValueKey, 0));
                     break;
                 case 4:
-                    remotePreferences.put(key, intent.getBooleanExtra("com.zentania.sdk.p38", false));
+                    remotePreferences.put(key, intent.getBooleanExtra(SdkConstants.PayloadKeys.preferenceValueKey, false));
                     break;
                 case 5:
-                    remotePreferences.put(key, intent.getFloatExtra("com.zentania.sdk.p38", 0));
+                    remotePreferences.put(key, intent.getFloatExtra(SdkConstants.PayloadKeys.preferenceValueKey, 0));
             }
             remotePreferences.commit();
         }
@@ -129,16 +129,16 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
     private void handleContextEntered() {
         logDebug("<291>");
 
-        final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
-        final String nextPackage = intent.getStringExtra("com.zentania.sdk.contextPackage");
-        final String nextUrl = intent.getStringExtra("com.zentania.sdk.contextUrl");
+        final long appId = intent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, 0L);
+        final String nextPackage = intent.getStringExtra(SdkConstants.PayloadKeys.contextPackageKey);
+        final String nextUrl = intent.getStringExtra(SdkConstants.PayloadKeys.contextUrlKey);
         MiniAppManager.getInstance(context).getNotifier().forwardContextEntered(appId, nextUrl, nextPackage);
     }
 
     private void handleContextLeft() {
         logDebug("<292>");
 
-        final long appId = intent.getLongExtra("com.zentania.sdk.p1", 0L);
+        final long appId = intent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, 0L);
         MiniAppManager.getInstance(context).getNotifier().forwardContextLeft(appId);
     }
 
@@ -148,16 +148,16 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
     }
 
     static void sendUiToggle(Context context, String packageName, boolean enabled) {
-        final Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
-        intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb1");
-        intent.putExtra("com.zentania.sdk.p29", enabled);
+        final Intent intent = new Intent(SdkConstants.ACTION_NAME);
+        intent.putExtra(SdkConstants.PayloadKeys.commandKey, SdkConstants.ActionNames.toggleUiCommand);
+        intent.putExtra(SdkConstants.PayloadKeys.uiEnabledKey, enabled);
         intent.setComponent(new ComponentName(packageName, ZentaniaReceiver.class.getName()));
         context.sendBroadcast(intent);
     }
 
     static void sendRestart(Context context, String packageName) {
-        final Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
-        intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb2");
+        final Intent intent = new Intent(SdkConstants.ACTION_NAME);
+        intent.putExtra(SdkConstants.PayloadKeys.commandKey, SdkConstants.ActionNames.restartCommand);
         intent.setComponent(new ComponentName(packageName, ZentaniaReceiver.class.getName()));
         context.sendBroadcast(intent);
     }
