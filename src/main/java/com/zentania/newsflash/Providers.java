@@ -17,7 +17,7 @@ import java.util.TimeZone;
  */
 public final class Providers {
 
-    public static final String[] emptyStrings = new String[0];
+    public static final String[] defaultChannels = new String[0];
 
     public static final ArrayList<String> providerNames;
     public static final Map<String, String> defaultProviderKeys;

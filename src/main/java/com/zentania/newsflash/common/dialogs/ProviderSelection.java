@@ -151,11 +151,11 @@ public class ProviderSelection extends BaseAlertDialog {
                 }
             }
 
-            for (String channel : Providers.emptyStrings) {
-                // Defaults from Providers.emptyStrings only top up until count reaches that
-                // array's length. With 2 providers already picked and 3 entries in emptyStrings,
+            for (String channel : Providers.defaultChannels) {
+                // Defaults from Providers.defaultChannels only top up until count reaches that
+                // array's length. With 2 providers already picked and 3 entries in defaultChannels,
                 // only one more is added.
-                if (count < Providers.emptyStrings.length && !faves.containsKey(channel)) {
+                if (count < Providers.defaultChannels.length && !faves.containsKey(channel)) {
                     faves.put(channel, Providers.providersByKey.get(api.getProviderId(channel)));
                     count++;
                 }
