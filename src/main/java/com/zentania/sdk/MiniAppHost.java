@@ -1105,8 +1105,8 @@ final class MiniAppHost {
      */
     void launchActivityForResult(final Intent intent, final int requestCode, Bundle options) {
         if (requestCode >= 0 && isMiniApp()) {
-            ActivityTracker referrerTracker = new ActivityTracker(appContext);
-            referrerTracker.checkProxyActivity();
+            ActivityTracker activityTracker = new ActivityTracker(appContext);
+            activityTracker.checkProxyActivity();
 
             String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 

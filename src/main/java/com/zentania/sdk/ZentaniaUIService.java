@@ -141,12 +141,12 @@ public class ZentaniaUIService extends Service {
 
         @Override
         public void onClick() {
-            Bundle portrait = windowLayout();
+            Bundle layout = windowLayout();
             Bundle data = new Bundle();
             data.putLong(SdkConstants.PayloadKeys.appIdKey, appId);
             data.putLong(SdkConstants.PayloadKeys.requestIdKey, SystemClock.uptimeMillis());
-            data.putBundle(SdkConstants.PayloadKeys.portraitLayoutKey, portrait);
-            data.putBundle(SdkConstants.PayloadKeys.landscapeLayoutKey, portrait);
+            data.putBundle(SdkConstants.PayloadKeys.portraitLayoutKey, layout);
+            data.putBundle(SdkConstants.PayloadKeys.landscapeLayoutKey, layout);
             reply(this, 2, data);
         }
 
