@@ -265,12 +265,12 @@ public class FBUtils {
 					// p4 keeps the login task so Retry in the failure dialog can run it again. p1,
 					// p2 and p3 carry the outcome, message text and the dialog's flag between
 					// tasks.
-					putData("p4", getTask());
+					putData("task", getTask());
 					
 					login(activity, Arrays.asList("public_profile", "user_likes"), new OnLoginListener() {
 						@Override
 						public void onLogin(Set<String> permissions) {
-							putData("p1", true);
+							putData("success", true);
 							onFinish();
 							
 							if (listener != null) {
@@ -280,15 +280,15 @@ public class FBUtils {
 						
 						@Override
 						public void onError() {
-							putData("p1", false);
+							putData("success", false);
 							
 							// p3 is set to false only when Facebook is unsupported. It defaults to
 							// true when read.
 							if (Common.isFbSupported()) {
-								putData("p2", activity.getString(com.floaters.b4f.R.string.fb_connect_error));
+								putData("message", activity.getString(com.floaters.b4f.R.string.fb_connect_error));
 							} else {
-								putData("p2", activity.getString(com.floaters.b4f.R.string.fb_connect_not_supported));
-								putData("p3", false);
+								putData("message", activity.getString(com.floaters.b4f.R.string.fb_connect_not_supported));
+								putData("canRetry", false);
 							}
 							
 							onFinish();
@@ -298,12 +298,12 @@ public class FBUtils {
 						public void onCancel() {
 							super.onCancel();
 							
-							putData("p1", false);
+							putData("success", false);
 							
 							String connectMessage = 
 								!TextUtils.isEmpty(message) ? activity.getString(com.floaters.b4f.R.string.facebook_connect_request, message) : activity.getString(com.floaters.b4f.R.string.facebook_general_connect_request); 
 							
-							putData("p2", connectMessage);							
+							putData("message", connectMessage);							
 							
 							onFinish();
 						}
@@ -314,12 +314,12 @@ public class FBUtils {
         	tr.addTask(new TaskRunner.Task() {
 				@Override
 				public void run() {
-					if (!(Boolean) getData("p1", Boolean.valueOf(false))) {
-						SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, (String) getData("p2", ""), (Boolean) getData("p3", Boolean.valueOf(true)));
+					if (!getData("success", false)) {
+						SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, getData("message", ""), getData("canRetry", true));
 						dialog.setOnSelectionListener(new SocialConnectFailedDialog.ActionSelection() {
 							@Override
 							public void onRetry() {
-								onFinish((TaskRunner.Task) getData("p4"));
+								onFinish(getData("task"));
 							}
 							
 							@Override

@@ -105,22 +105,22 @@ public class TwitterUtils {
                 public void run() {
                     // The login task stores itself under p4 so the failure dialog's retry can hand
                     // it to onFinish.
-                    putData("p4", getTask());
+                    putData("task", getTask());
                     login(activity, new OnLoginListener() {
                         @Override
                         public void onSuccess() {
                             // p1 carries the outcome and p2 the error text to the third task. A
                             // failed login does not notify the listener here; the listener hears
                             // of failure only when the user cancels the failure dialog.
-                            putData("p1", true);
+                            putData("success", true);
                             if (listener != null) listener.onSuccess();
                             onFinish();
                         }
 
                         @Override
                         public void onFailure() {
-                            putData("p1", false);
-                            putData("p2", activity.getString(R.string.twitter_connect_error));
+                            putData("success", false);
+                            putData("message", activity.getString(R.string.twitter_connect_error));
                             onFinish();
                         }
                     });
@@ -130,13 +130,13 @@ public class TwitterUtils {
                 @Override
                 public void run() {
                     // A missing p1 counts as failure. A missing p3 defaults to true.
-                    Boolean success = getData("p1", false);
+                    Boolean success = getData("success", false);
                     if (!success) {
-                        SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, getData("p2", ""), getData("p3", true));
+                        SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, getData("message", ""), getData("canRetry", true));
                         dialog.setOnSelectionListener(new SocialConnectFailedDialog.ActionSelection() {
                             @Override
                             public void onRetry() {
-                                onFinish(getData("p4"));
+                                onFinish(getData("task"));
                             }
 
                             @Override
