@@ -262,9 +262,9 @@ public class FBUtils {
         	tr.addTask(new TaskRunner.Task() {
 				@Override
 				public void run() {
-					// p4 keeps the login task so Retry in the failure dialog can run it again. p1,
-					// p2 and p3 carry the outcome, message text and the dialog's flag between
-					// tasks.
+					// "task" keeps the login task so Retry in the failure dialog can run it again.
+					// "success", "message" and "canRetry" carry the outcome, message text and the
+					// dialog's flag between tasks.
 					putData("task", getTask());
 					
 					login(activity, Arrays.asList("public_profile", "user_likes"), new OnLoginListener() {
@@ -282,8 +282,8 @@ public class FBUtils {
 						public void onError() {
 							putData("success", false);
 							
-							// p3 is set to false only when Facebook is unsupported. It defaults to
-							// true when read.
+							// canRetry is set to false only when Facebook is unsupported. It defaults
+							// to true when read.
 							if (Common.isFbSupported()) {
 								putData("message", activity.getString(com.floaters.b4f.R.string.fb_connect_error));
 							} else {

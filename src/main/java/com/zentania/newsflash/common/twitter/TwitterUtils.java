@@ -103,13 +103,13 @@ public class TwitterUtils {
             taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
-                    // The login task stores itself under p4 so the failure dialog's retry can hand
+                    // The login task stores itself under "task" so the failure dialog's retry can hand
                     // it to onFinish.
                     putData("task", getTask());
                     login(activity, new OnLoginListener() {
                         @Override
                         public void onSuccess() {
-                            // p1 carries the outcome and p2 the error text to the third task. A
+                            // "success" carries the outcome and "message" the error text to the third task. A
                             // failed login does not notify the listener here; the listener hears
                             // of failure only when the user cancels the failure dialog.
                             putData("success", true);
@@ -129,7 +129,7 @@ public class TwitterUtils {
             taskRunner.addTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
-                    // A missing p1 counts as failure. A missing p3 defaults to true.
+                    // A missing "success" counts as failure. A missing "canRetry" defaults to true.
                     Boolean success = getData("success", false);
                     if (!success) {
                         SocialConnectFailedDialog dialog = new SocialConnectFailedDialog(activity, getData("message", ""), getData("canRetry", true));
