@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
@@ -106,7 +107,7 @@ public class Common {
     }
 
     /**
-     * Always uses the 180000 ms snooze, since dismissNotNow is false.
+     * Always uses the three-minute snooze, since dismissNotNow is false.
      */
     public static void showZentaniaBubble(String notificationText, boolean updateBadge, Api api, ApplicationContext context, int notificationBadgeNumber) {
         showZentaniaBubble(notificationText, updateBadge, api, context, notificationBadgeNumber, false);
@@ -148,8 +149,8 @@ public class Common {
 
             long id = api.getLastZentaniaMiniAppId();
             int lockScreenAvailability = (!api.getShouldShowOnLockScreen()) ? ZentaniaMiniApp.FLAG_NOT_AVAILABLE_ON_LOCK_SCREEN : ZentaniaMiniApp.FLAG_AVAILABLE_ON_LOCK_SCREEN;
-            // 180000 ms is three minutes. dismissNotNow turns the snooze off.
-            long notificationSnoozeDuration = (dismissNotNow) ? 0 : 180000L;
+            // dismissNotNow turns the snooze off.
+            long notificationSnoozeDuration = (dismissNotNow) ? 0 : 3 * DateUtils.MINUTE_IN_MILLIS;
             // No mini app is stored under the saved id, so a new bubble is built. Its id is saved
             // so later calls update this same bubble.
             if (zentania.getMiniApp(id) == null) {

@@ -1,6 +1,7 @@
 package com.zentania.newsflash.common;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.zentania.newsflash.ProviderUtils;
 import com.zentania.newsflash.Providers;
@@ -23,7 +24,7 @@ import java.util.Locale;
  */
 public class RssHandler extends DefaultHandler {
 
-	private static final long MAX_FUTURE_TIME = 7200000;
+	private static final long MAX_FUTURE_TIME = DateUtils.HOUR_IN_MILLIS * 2;
 
 	private final String providerId;
 	private final String feedTitle;

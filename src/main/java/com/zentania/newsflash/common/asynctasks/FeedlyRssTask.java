@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.fasterxml.jackson.jr.ob.JSON;
 import com.squareup.okhttp.OkHttpClient;
@@ -223,9 +224,8 @@ public class FeedlyRssTask extends AsyncTask<String, Void, List<FeedlyArticle>> 
 							rssItem.publishDate = System.currentTimeMillis();
 						}
 
-						// Times more than two hours (7200000 ms) in the future are replaced by the
-						// current time.
-						if(rssItem.publishDate > System.currentTimeMillis() + 7200000){
+						// Times more than two hours in the future are replaced by the current time.
+						if(rssItem.publishDate > System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * 2){
 							rssItem.publishDate = System.currentTimeMillis();
 						}
 
