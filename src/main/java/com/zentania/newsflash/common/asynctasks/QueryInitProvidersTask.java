@@ -101,8 +101,7 @@ public class QueryInitProvidersTask extends AsyncTask<Location, Void, QueryInitP
 						}
 
 						//get list of default channels to enable
-						List<ProviderData> providersToEnable = api.getDefaultEnabledChannels(allChannels);
-						result.enabledChannels = providersToEnable;
+						result.enabledChannels = api.getDefaultEnabledChannels(allChannels);
 					}
 				}
 

@@ -18,7 +18,6 @@ import com.zentania.newsflash.common.datasets.Article;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -167,9 +166,8 @@ public class RssTask extends AsyncTask<String, Void, List<Article>> {
 
             Log.e("ASYNC", "PARSING FINISHED");
 
-            // Relies on getArticleList returning an ArrayList. The reversal is in place, so the
-            // last item in the document comes first.
-            ArrayList<Article> itemList = (ArrayList<Article>)rssHandler.getArticleList();
+            // The reversal is in place, so the last item in the document comes first.
+            List<Article> itemList = rssHandler.getArticleList();
             Collections.reverse(itemList);
             return itemList;
 
