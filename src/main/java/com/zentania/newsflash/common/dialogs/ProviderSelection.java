@@ -982,9 +982,9 @@ public class ProviderSelection extends BaseAlertDialog {
         }
 
         private void updateCategoryViewItem(View v, int position) {
-            String fontEscaped = getItem(position).toString();
+            String categoryName = getItem(position).toString();
             TextView textView = (TextView) v.findViewById(R.id.name);
-            textView.setText(fontEscaped);
+            textView.setText(categoryName);
         }
 
         private void updateTextViewItem(View v, int position) {
@@ -1052,8 +1052,7 @@ public class ProviderSelection extends BaseAlertDialog {
         }
 
         private View createCategoryViewItem(LayoutInflater inflater, ViewGroup parent) {
-            View v = inflater.inflate(R.layout.category_list_item, parent, false);
-            return v;
+            return inflater.inflate(R.layout.category_list_item, parent, false);
         }
 
         private View createTextViewItem(LayoutInflater inflater, ViewGroup parent) {
