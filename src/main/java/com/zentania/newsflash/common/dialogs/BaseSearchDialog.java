@@ -228,7 +228,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
      * view's window token.
      */
     private void setImeVisibility(boolean visible, View view) {
-        Runnable setInputMethodFlagRunnable = new Runnable() {
+        Runnable showSoftInputRunnable = new Runnable() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -239,7 +239,7 @@ public abstract class BaseSearchDialog extends BaseAlertDialog{
         };
 
         if (visible) {
-            view.post(pendingImeShow = setInputMethodFlagRunnable);
+            view.post(pendingImeShow = showSoftInputRunnable);
         } else {
             view.removeCallbacks(pendingImeShow);
             InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -658,8 +658,8 @@ public class TwitterUtils {
         Utils.e(log, TwitterUtils.class.getSimpleName());
     }
 
-    private void logError(Exception log) {
-        Utils.e(log, TwitterUtils.class.getSimpleName());
+    private void logError(Exception exception) {
+        Utils.e(exception, TwitterUtils.class.getSimpleName());
     }
 
 
