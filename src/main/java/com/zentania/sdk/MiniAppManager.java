@@ -243,7 +243,7 @@ class MiniAppManager {
 		if (service != null) {
 			log("<224>" + service);
 			Intent intent = new Intent(ZentaniaUIService.getBindAction(context));
-			intent.putExtra(SdkConstants.PayloadKeys.sdkVersionKey, "0.9.8.647");
+			intent.putExtra(SdkConstants.PayloadKeys.sdkVersionKey, ZentaniaSDKInfo.ZENTANIA_SDK_VERSION);
 			intent.putExtra(SdkConstants.PayloadKeys.senderPackageKey, context.getPackageName());
 			intent.setComponent(new ComponentName(service, ZentaniaUIService.class.getName()));
 			try {

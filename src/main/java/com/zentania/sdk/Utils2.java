@@ -1098,7 +1098,7 @@ public class Utils2 {
         {
             return 1;
         }
-        return compareVersions( "0.9.8.647", version );
+        return compareVersions( ZentaniaSDKInfo.ZENTANIA_SDK_VERSION, version );
     }
 
     static int compareVersions(final String version1, final String version2)
