@@ -1169,7 +1169,7 @@ public class Utils2 {
         {
             if ( cursor.moveToNext() )
             {
-                result = cursor.getString( 1 );
+                result = cursor.getString( Browser.HISTORY_PROJECTION_URL_INDEX );
             }
             cursor.close();
         }
@@ -1191,7 +1191,7 @@ public class Utils2 {
         {
             if ( cursor.moveToNext() )
             {
-                result = cursor.getString( 1 );
+                result = cursor.getString( Browser.HISTORY_PROJECTION_URL_INDEX );
             }
             cursor.close();
         }
