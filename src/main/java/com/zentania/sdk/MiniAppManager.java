@@ -1,5 +1,6 @@
 package com.zentania.sdk;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -536,7 +537,7 @@ class MiniAppManager {
 			AppEntry entry = miniApps.get(appId);
 			if (Preferences.isBrowserSession(entry) &&
 					entry.app.contextFilter.labels.contains("Browser Application") &&
-					Utils2.hasPermission(context, "com.android.browser.permission.READ_HISTORY_BOOKMARKS")) {
+					Utils2.hasPermission(context, Manifest.permission.READ_HISTORY_BOOKMARKS)) {
 				entry.app.contentIntent.removeExtra(SdkConstants.PayloadKeys.contextUrlKey);
 				entry.app.contentIntent.putExtra(SdkConstants.PayloadKeys.contextUrlKey, Utils2.getLastBrowserEntry(context));
 			}

@@ -1,5 +1,6 @@
 package com.zentania.sdk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -1801,7 +1802,7 @@ public class Utils2 {
         boolean result = false;
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
         {
-            result = hasPermission( context, "android.permission.SYSTEM_ALERT_WINDOW" );
+            result = hasPermission( context, Manifest.permission.SYSTEM_ALERT_WINDOW );
         }
         else
         {
