@@ -978,7 +978,7 @@ public class Utils2 {
     @SuppressWarnings ("static-method")
     static String getShowAction(final Context context)
     {
-        return "com.zentania.sdk.ZENTANIA_SHOW";
+        return "com.zentania.sdk." + SdkConstants.ActionNames.showAction;
     }
 
     static boolean hasActionReceiver(final Context context, final String packageName)
