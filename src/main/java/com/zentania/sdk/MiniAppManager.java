@@ -1098,12 +1098,12 @@ class MiniAppManager {
 		return focusedAppId;
 	}
 
-	void log(String prop) {
-		Utils2.logTagged("<280>", prop);
+	void log(String message) {
+		Utils2.logTagged("<280>", message);
 	}
 
-	static void logStatic(String prop) {
-		Utils2.logWithPrefix("<280>", prop);
+	static void logStatic(String message) {
+		Utils2.logWithPrefix("<280>", message);
 	}
 
 	static void logException(Exception e) {
