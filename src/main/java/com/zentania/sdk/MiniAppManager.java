@@ -154,7 +154,7 @@ class MiniAppManager {
 				long appId = (Long) value;
 				if (miniApps.containsKey(appId) && miniApps.get(appId).started) {
 					log("<217>" + appId);
-					stopApp((Long) value);
+					stopApp(appId);
 				}
 			}
 		});
