@@ -95,7 +95,7 @@ final class MiniAppHost {
     private View heightProbe;
 
     private long appId = 0L;
-    private long contextId;
+    private long requestId;
 
     private Context appContext;
     private View dialogContainer;
@@ -428,7 +428,7 @@ final class MiniAppHost {
     }
 
     /**
-     * appId and contextId stay 0 when the launch intent has no extras. updateLayout later requires
+     * appId and requestId stay 0 when the launch intent has no extras. updateLayout later requires
      * launchExtras.
      */
     void initialize() {
@@ -442,9 +442,9 @@ final class MiniAppHost {
         if (extras != null) {
             launchExtras = extras;
             appId = extras.getLong(SdkConstants.PayloadKeys.appIdKey, 0L);
-            contextId = extras.getLong(SdkConstants.PayloadKeys.requestIdKey, 0L);
+            requestId = extras.getLong(SdkConstants.PayloadKeys.requestIdKey, 0L);
 
-            log("<169>" + contextId);
+            log("<169>" + requestId);
         }
 
         appSession.setSessionToken(appId, startTime);
@@ -827,11 +827,11 @@ final class MiniAppHost {
             notifyFocusChanged();
         }
 
-        log("<198>" + contextId + "<199>" + appSession.isLastRequest(contextId));
+        log("<198>" + requestId + "<199>" + appSession.isLastRequest(requestId));
         log("<200>" + appId + "<199>" + appSession.isActive(appId));
-        // Only proceeds when the app is active and contextId is the latest request. Otherwise the
+        // Only proceeds when the app is active and requestId is the latest request. Otherwise the
         // task goes to the back.
-        if (appSession.isActive(appId) && appSession.isLastRequest(contextId)) {
+        if (appSession.isActive(appId) && appSession.isLastRequest(requestId)) {
             if (!noTransition) {
                 addSizeProbes();
             }
@@ -889,10 +889,10 @@ final class MiniAppHost {
         newIntentPending = true;
 
         appId = intent.getLongExtra(SdkConstants.PayloadKeys.appIdKey, 0L);
-        contextId = intent.getLongExtra(SdkConstants.PayloadKeys.requestIdKey, 0L);
+        requestId = intent.getLongExtra(SdkConstants.PayloadKeys.requestIdKey, 0L);
 
-        log("<203>" + contextId);
-        if (appSession.isActive(appId) && appSession.isLastRequest(contextId)) {
+        log("<203>" + requestId);
+        if (appSession.isActive(appId) && appSession.isLastRequest(requestId)) {
             appSession.setSessionToken(appId, startTime);
 
             initSession();
