@@ -38,8 +38,8 @@ final class MiniAppHost {
 
     /**
      * Holds the host only weakly, so a queued message does not keep it alive. Once the host is
-     * collected, messages are dropped. Only message 4 has an effect; scheduleTimeout registers
-     * this handler for it.
+     * collected, messages are dropped. Only message 4 has an effect; registerDisconnectHandler
+     * registers this handler for it.
      */
     static class WeakHandler extends Handler {
 
@@ -1069,7 +1069,7 @@ final class MiniAppHost {
     }
 
     private void initSession() {
-        scheduleTimeout();
+        registerDisconnectHandler();
     }
 
     private void clearSession(long id) {
@@ -1077,10 +1077,10 @@ final class MiniAppHost {
     }
 
     /**
-     * Registers for message 4 under appId. When it arrives, finishHostActivity sends the task back
-     * only if the app is no longer active.
+     * Registers for message 4, which MiniAppManager.disconnectApp sends, under appId. When it
+     * arrives, finishHostActivity sends the task back only if the app is no longer active.
      */
-    private void scheduleTimeout() {
+    private void registerDisconnectHandler() {
         appSession.setHandler(appId, 4, messageHandler);
     }
 
