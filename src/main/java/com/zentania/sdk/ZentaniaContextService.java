@@ -34,7 +34,7 @@ public final class ZentaniaContextService extends Service {
     private AlarmManager alarmManager;
     private ContextSessionManager sessionManager;
     private Context context;
-    private final Object alarmLock = new Object();
+    private final Object keepAliveToken = new Object();
     private DelayedHandler handler;
 
     @Override
@@ -160,7 +160,7 @@ public final class ZentaniaContextService extends Service {
         };
 
         if (handler != null) {
-            handler.removeAllPostsFromQueue(alarmLock);
+            handler.removeAllPostsFromQueue(keepAliveToken);
         }
 
         cancelOperation.run();
@@ -175,7 +175,7 @@ public final class ZentaniaContextService extends Service {
                 public void run() {
                     postKeepAlive();
                 }
-            }, 4000, alarmLock);
+            }, 4000, keepAliveToken);
         }   
     }
 
