@@ -187,7 +187,7 @@ public final class ZentaniaContextService extends Service {
     }
 
     static boolean hasExpectedProcess(Context context) {
-        boolean running = true;
+        boolean result = true;
 
         if (isEnabled(context)) {
             PackageManager pm = context.getPackageManager();
@@ -204,14 +204,14 @@ public final class ZentaniaContextService extends Service {
             if (serviceInfo != null) {
                 String processName = getProcessName(context);
                 if (!TextUtils.equals(serviceInfo.processName, processName)) {
-                    running = false;
+                    result = false;
                 }
             } else {
-                running = false;
+                result = false;
             }
         }
 
-        return running;
+        return result;
     }
 
     static String getProcessName(Context context) {
