@@ -154,7 +154,7 @@ class BubbleView extends View implements View.OnTouchListener {
         break;
       case MotionEvent.ACTION_UP:
         if (event.getDownTime() >= lastDragEndTime) {
-          boolean playSound = false;
+          boolean clicked = false;
 
           log("<428>" + dragging);
           if (dragging) {
@@ -168,7 +168,7 @@ class BubbleView extends View implements View.OnTouchListener {
           } else {
             log("<429>");
             view.playSoundEffect(SoundEffectConstants.CLICK);
-            playSound = true;
+            clicked = true;
           }
 
           bubbleModel.setTouched(false);
@@ -177,7 +177,7 @@ class BubbleView extends View implements View.OnTouchListener {
           pressed = false;
           dragging = false;
           callback.onRelease();
-          if (playSound) {
+          if (clicked) {
             callback.onClick();
           }
           handled = true;
