@@ -64,8 +64,8 @@ public class ZentaniaMiniApp {
         init(appContext, intent, type);
     }
 
-    ZentaniaMiniApp(Context context, Class<?> targetService, int type) {
-        Intent intent = new Intent(context, targetService);
+    ZentaniaMiniApp(Context context, Class<?> targetActivity, int type) {
+        Intent intent = new Intent(context, targetActivity);
         init(context, intent, type);
     }
 
@@ -73,8 +73,8 @@ public class ZentaniaMiniApp {
         Intent intent;
 
         try {
-            Class<?> targetService = Class.forName(className);
-            intent = new Intent(context, targetService);
+            Class<?> targetActivity = Class.forName(className);
+            intent = new Intent(context, targetActivity);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
