@@ -58,14 +58,14 @@ abstract class OverlayElement
 	{
 		m_screenWidth = p_width;
 		m_screenHeight = p_height;
-		layoutBubble();
+		layoutElement();
 		m_isDirty = true;
 	}
 
 	/**
 	 * Recomputes the element's layout; subclasses with a layout override it.
 	 */
-	protected void layoutBubble()
+	protected void layoutElement()
 	{
 	}
 
@@ -76,7 +76,7 @@ abstract class OverlayElement
 	{
 		if (p_delayMs <= 0)
 		{
-			layoutBubble();
+			layoutElement();
 			m_isDirty = true;
 			return;
 		}

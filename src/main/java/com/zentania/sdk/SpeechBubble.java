@@ -283,7 +283,7 @@ class SpeechBubble extends OverlayElement
 	}
 
 	@Override
-	protected synchronized void layoutBubble()
+	protected synchronized void layoutElement()
 	{
 		// adjust view bounds
 
