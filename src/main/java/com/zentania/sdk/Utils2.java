@@ -754,19 +754,16 @@ public class Utils2 {
 
     static Bitmap scaleBitmapToFit(final Bitmap bitmap, final float width, final float height)
     {
-        Bitmap result;
         final float bitmapHeight = bitmap.getHeight();
         final float bitmapWidth = bitmap.getWidth();
         final float hScale = bitmapHeight / height;
         final float wScale = bitmapWidth / width;
         final float scale = hScale > wScale ? hScale : wScale;
-        result =
-                Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                     bitmap,
                     (int)Math.ceil( bitmapWidth / scale ),
                     (int)Math.ceil( bitmapHeight / scale ),
                     true );
-        return result;
     }
 
     @SuppressWarnings ("static-method")
