@@ -327,7 +327,7 @@ final class MiniAppHost {
         LayoutParams original = (LayoutParams) decorView.getLayoutParams();
         overlayParams = new LayoutParams();
         if (original != null) {
-            overlayParams.copyFrom((LayoutParams) decorView.getLayoutParams());
+            overlayParams.copyFrom(original);
         }
 
         // Captured only on the first call. detachOverlay reuses these params to give the decor
