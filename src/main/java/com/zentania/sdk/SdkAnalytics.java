@@ -22,7 +22,7 @@ class SdkAnalytics {
 
     void record(String category, String action, String label) {
         if (SdkInfo.analyticsEnabled) {
-            DebugLogger.getInstance().log("Analytics2| " + category + "/" + action + "/" + label);
+            DebugLogger.getInstance().log("SdkAnalytics| " + category + "/" + action + "/" + label);
         }
     }
 
