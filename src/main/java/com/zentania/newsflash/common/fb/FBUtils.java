@@ -285,9 +285,9 @@ public class FBUtils {
 							// canRetry is set to false only when Facebook is unsupported. It defaults
 							// to true when read.
 							if (Common.isFbSupported()) {
-								putData("message", activity.getString(com.floaters.b4f.R.string.fb_connect_error));
+								putData("message", activity.getString(R.string.fb_connect_error));
 							} else {
-								putData("message", activity.getString(com.floaters.b4f.R.string.fb_connect_not_supported));
+								putData("message", activity.getString(R.string.fb_connect_not_supported));
 								putData("canRetry", false);
 							}
 							
@@ -301,7 +301,7 @@ public class FBUtils {
 							putData("success", false);
 							
 							String connectMessage = 
-								!TextUtils.isEmpty(message) ? activity.getString(com.floaters.b4f.R.string.facebook_connect_request, message) : activity.getString(com.floaters.b4f.R.string.facebook_general_connect_request); 
+								!TextUtils.isEmpty(message) ? activity.getString(R.string.facebook_connect_request, message) : activity.getString(R.string.facebook_general_connect_request); 
 							
 							putData("message", connectMessage);							
 							
@@ -647,9 +647,9 @@ public class FBUtils {
 								fbPrivacy = dataObj.getString("privacy");
 								
 								if (TextUtils.equals(fbPrivacy, "OPEN")) {
-									result.subtitle = context.getString(com.floaters.b4f.R.string.open_group);
+									result.subtitle = context.getString(R.string.open_group);
 								} else if (TextUtils.equals(fbPrivacy, "CLOSED")) {
-									result.subtitle = context.getString(com.floaters.b4f.R.string.closed_group);
+									result.subtitle = context.getString(R.string.closed_group);
 								}
 							}
 							
